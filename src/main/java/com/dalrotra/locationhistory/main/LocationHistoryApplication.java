@@ -1,0 +1,44 @@
+package com.dalrotra.locationhistory.main;
+
+import android.app.Application;
+
+import task.BackgroundExecutor;
+
+import r3.DataLoader;
+
+import v3.AnalyticsTracker;
+
+/**
+ * Holds lazily created, process-wide singletons shared by activities and services.
+ */
+public class LocationHistoryApplication extends Application {
+    private AnalyticsTracker apiClient;
+    private DataLoader dataLoader;
+    private BackgroundExecutor appState;
+
+    /**
+     * Not synchronized, so it must only be called from the main thread or two instances may be
+     * created.
+     */
+    public AnalyticsTracker getApiClient() {
+        if (apiClient == null) {
+            apiClient = new AnalyticsTracker(this);
+        }
+        return apiClient;
+    }
+
+    public DataLoader getDataLoader() {
+        if (dataLoader == null) {
+            // Uses the application context so the loader never holds on to an activity.
+            dataLoader = new DataLoader(getApplicationContext());
+        }
+        return dataLoader;
+    }
+
+    public BackgroundExecutor getAppState() {
+        if (appState == null) {
+            appState = new BackgroundExecutor();
+        }
+        return appState;
+    }
+}

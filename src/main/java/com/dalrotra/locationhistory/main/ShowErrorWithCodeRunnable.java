@@ -1,0 +1,34 @@
+package com.dalrotra.locationhistory.main;
+
+import androidx.collection.SparseArrayCompat;
+
+import com.dalrotra.locationhistory.R;
+
+import java.util.List;
+
+import o3.LocationPoint;
+
+/**
+ * Shows any partially fetched data, then a retry snackbar that includes the error code.
+ */
+class ShowErrorWithCodeRunnable implements Runnable {
+    final LoadCallback callback;
+    final SparseArrayCompat<List<LocationPoint>> data;
+    final int errorCode;
+
+    ShowErrorWithCodeRunnable(LoadCallback callback, SparseArrayCompat<List<LocationPoint>> data, int errorCode) {
+        this.callback = callback;
+        this.data = data;
+        this.errorCode = errorCode;
+    }
+
+    @Override
+    public void run() {
+        // An empty partial result is skipped so the map keeps what it already shows.
+        if (data.size() != 0) {
+            callback.activity.onDataLoaded(callback.date, data);
+        }
+        callback.activity.showRetrySnackbar(callback.activity.getString(R.string.data_fetch_error, errorCode));
+        callback.activity.hideProgress();
+    }
+}

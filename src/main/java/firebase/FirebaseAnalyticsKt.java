@@ -1,0 +1,42 @@
+package firebase;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import platform.Platform;
+import platform.PlatformKt;
+
+public final class FirebaseAnalyticsKt {
+
+    private static volatile FirebaseAnalytics analyticsInstance;
+
+    private static final Object analyticsLock = new Object();
+
+    /**
+     * Double-checked lazy init on analyticsLock. It uses the application context, so no Activity
+     * is held.
+     */
+    public static final FirebaseAnalytics getOrInitAnalytics(Platform $this$getOrInitAnalytics) {
+        if (analyticsInstance == null) {
+            synchronized (analyticsLock) {
+                if (getAnalyticsInstance() == null) {
+                    setAnalyticsInstance(
+                        FirebaseAnalytics.getInstance(PlatformKt.getApp(Platform.INSTANCE).getApplicationContext())
+                    );
+                }
+            }
+        }
+        return analyticsInstance;
+    }
+
+    public static final FirebaseAnalytics getAnalyticsInstance() {
+        return analyticsInstance;
+    }
+
+    /**
+     * This is not locked. Setting null makes the next getOrInitAnalytics call create a fresh
+     * instance.
+     */
+    public static final void setAnalyticsInstance(FirebaseAnalytics value) {
+        analyticsInstance = value;
+    }
+}

@@ -1,0 +1,37 @@
+package layout;
+
+import app.locationhistory.LocationPoint;
+
+public class ListItem {
+
+    private final LocationPoint source;
+    private final float baseValue;
+    /**
+     * Stays 0 until setScale is called, while baseValue never changes.
+     */
+    private float scale;
+
+    public ListItem(LocationPoint source, float baseValue) {
+        this.source = source;
+        this.baseValue = baseValue;
+    }
+
+    public float getBaseValue() {
+        return baseValue;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    /**
+     * Returns the source point's start time unchanged.
+     */
+    public long getDuration() {
+        return source.getStartTime();
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+}
