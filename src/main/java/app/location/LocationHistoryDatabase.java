@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import model.Account;
-import model.DayEntry;
-import model.Entity;
-import model.LocationPoint;
-import model.MonthlyLog;
+import app.locationhistory.Account;
+import app.locationhistory.DayEntry;
+import app.locationhistory.Entity;
+import app.locationhistory.LocationPoint;
+import app.locationhistory.MonthlyLog;
 
 import util.Logger;
 
@@ -64,25 +64,25 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   private void insertMonthlyLog(SQLiteDatabase db, MonthlyLog monthlyLog) {
     final long time = new Date().getTime();
     ContentValues values = new ContentValues();
-    values.put("homeTime", monthlyLog.getHomeTime());
-    values.put("workTime", monthlyLog.getWorkTime());
-    values.put("otherTime", monthlyLog.getOtherTime());
-    values.put("distance", monthlyLog.getDistance());
-    values.put("locationPoints", monthlyLog.getLocationPoints());
-    values.put("synced", monthlyLog.isSynced() ? 1 : 0);
-    values.put("startMonth", monthlyLog.getStartMonth());
-    values.put("endMonth", monthlyLog.getEndMonth());
+    values.put("homeTime", monthlyLog.getRecordId());
+    values.put("workTime", monthlyLog.getTimestamp());
+    values.put("otherTime", monthlyLog.getStartTime());
+    values.put("distance", monthlyLog.getAccuracy());
+    values.put("locationPoints", monthlyLog.getType());
+    values.put("synced", monthlyLog.isVisible() ? 1 : 0);
+    values.put("startMonth", monthlyLog.getDuration());
+    values.put("endMonth", monthlyLog.getEndTime());
     // On insert, create_time and updateTime get the same timestamp, so a row never updated has
     // both equal.
     values.put("create_time", time);
-    values.put("rel_user_id", monthlyLog.getUserId());
-    values.put("homeLatitude", monthlyLog.getHomeLatitude());
-    values.put("homeLongitude", monthlyLog.getHomeLongitude());
-    values.put("workLatitude", monthlyLog.getWorkLatitude());
-    values.put("workLongitude", monthlyLog.getWorkLongitude());
-    values.put("homeAddress", monthlyLog.getHomeAddress());
-    values.put("workAddress", monthlyLog.getWorkAddress());
-    values.put("amountDays", monthlyLog.getAmountDays());
+    values.put("rel_user_id", monthlyLog.getSource());
+    values.put("homeLatitude", monthlyLog.getLatitude());
+    values.put("homeLongitude", monthlyLog.getLongitude());
+    values.put("workLatitude", monthlyLog.getAltitude());
+    values.put("workLongitude", monthlyLog.getSpeed());
+    values.put("homeAddress", monthlyLog.getLabel());
+    values.put("workAddress", monthlyLog.getNote());
+    values.put("amountDays", monthlyLog.getPriority());
     values.put("updateTime", time);
 
     // insert returns -1 on failure rather than throwing. Here that result is only logged.
@@ -94,12 +94,12 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
     ContentValues values = new ContentValues();
     values.put("latitude", entity.getLatitude());
     values.put("longitude", entity.getLongitude());
-    values.put("address", entity.getAddress());
-    values.put("sample_time", entity.getSampleTime());
-    values.put("start_day_time", entity.getStartDayTime());
-    values.put("end_day_time", entity.getEndDayTime());
+    values.put("address", entity.getNote());
+    values.put("sample_time", entity.getTimestamp());
+    values.put("start_day_time", entity.getStartTime());
+    values.put("end_day_time", entity.getEndTime());
     values.put("create_time", new Date().getTime());
-    values.put("rel_user_id", entity.getUserId());
+    values.put("rel_user_id", entity.getTitle());
 
     db.insert("location", null, values);
   }
@@ -107,29 +107,29 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   private void updateMonthlyLogRow(SQLiteDatabase db, MonthlyLog monthlyLog) {
     ContentValues values = new ContentValues();
     // The id is written back unchanged, since it is also the value the WHERE clause matches.
-    values.put("id", monthlyLog.getId());
-    values.put("homeTime", monthlyLog.getHomeTime());
-    values.put("workTime", monthlyLog.getWorkTime());
-    values.put("otherTime", monthlyLog.getOtherTime());
-    values.put("distance", monthlyLog.getDistance());
-    values.put("locationPoints", monthlyLog.getLocationPoints());
-    values.put("synced", monthlyLog.isSynced() ? 1 : 0);
-    values.put("startMonth", monthlyLog.getStartMonth());
-    values.put("endMonth", monthlyLog.getEndMonth());
-    values.put("homeLatitude", monthlyLog.getHomeLatitude());
-    values.put("homeLongitude", monthlyLog.getHomeLongitude());
-    values.put("workLatitude", monthlyLog.getWorkLatitude());
-    values.put("workLongitude", monthlyLog.getWorkLongitude());
-    values.put("homeAddress", monthlyLog.getHomeAddress());
-    values.put("workAddress", monthlyLog.getWorkAddress());
+    values.put("id", monthlyLog.getStatus());
+    values.put("homeTime", monthlyLog.getRecordId());
+    values.put("workTime", monthlyLog.getTimestamp());
+    values.put("otherTime", monthlyLog.getStartTime());
+    values.put("distance", monthlyLog.getAccuracy());
+    values.put("locationPoints", monthlyLog.getType());
+    values.put("synced", monthlyLog.isVisible() ? 1 : 0);
+    values.put("startMonth", monthlyLog.getDuration());
+    values.put("endMonth", monthlyLog.getEndTime());
+    values.put("homeLatitude", monthlyLog.getLatitude());
+    values.put("homeLongitude", monthlyLog.getLongitude());
+    values.put("workLatitude", monthlyLog.getAltitude());
+    values.put("workLongitude", monthlyLog.getSpeed());
+    values.put("homeAddress", monthlyLog.getLabel());
+    values.put("workAddress", monthlyLog.getNote());
     // create_time is not in these values, so an update keeps the original creation time.
     values.put("updateTime", System.currentTimeMillis());
-    values.put("amountDays", monthlyLog.getAmountDays());
+    values.put("amountDays", monthlyLog.getPriority());
     final int opId = db.update(
         "monthly_logs",
         values,
         "id LIKE ? ",
-        new String[]{String.valueOf(monthlyLog.getId())});
+        new String[]{String.valueOf(monthlyLog.getStatus())});
     Logger.d("updateLogData() transaction result = " + opId);
   }
 
@@ -376,11 +376,11 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   public void saveLocationLog(DayEntry entity) {
     SQLiteDatabase db = getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("distance", entity.getDistance());
-    values.put("location_points", entity.getLocationPoints());
-    values.put("total_time", entity.getTotalTime());
-    values.put("sample_time", entity.getSampleTime());
-    values.put("rel_user_id", entity.getUserId());
+    values.put("distance", entity.getAccuracy());
+    values.put("location_points", entity.getKind());
+    values.put("total_time", entity.getTime());
+    values.put("sample_time", entity.getDuration());
+    values.put("rel_user_id", entity.getName());
     values.put("create_time", new Date().getTime());
 
     final long opId = db.insert("location_logs", null, values);
@@ -393,15 +393,15 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
     SQLiteDatabase db = getWritableDatabase();
     // The lookup matches any stored row whose period falls inside this log's period, not only an
     // exact match. When several rows match, only the first one returned is updated.
-    List<MonthlyLog> check = getMonthlyLogs(monthlyLog.getStartMonth(), monthlyLog.getEndMonth(),
-        monthlyLog.getUserId());
+    List<MonthlyLog> check = getMonthlyLogs(monthlyLog.getDuration(), monthlyLog.getEndTime(),
+        monthlyLog.getSource());
     // getMonthlyLogs obtains and closes its own readable handle before this branch runs.
     if (check.isEmpty()) {
       insertMonthlyLog(db, monthlyLog);
     } else {
       // The stored row's id is carried into the copy, because the update matches on that id. An id
       // from the incoming object would not match.
-      updateMonthlyLogRow(db, new MonthlyLog(monthlyLog, check.get(0).getId()));
+      updateMonthlyLogRow(db, new MonthlyLog(monthlyLog, check.get(0).getStatus()));
     }
     db.close();
   }

@@ -8,8 +8,8 @@ import com.dalrotra.locationhistory.R;
 
 import java.util.Date;
 
-import app.date.DateFormatter;
-import app.logging.Logger;
+import util.DateFormatter;
+import util.Logger;
 
 /**
  * Every method reads or writes the one private preferences file "LOCATION_HISTORY_PREFS". Keys
@@ -58,8 +58,8 @@ public class AccountUtils {
     public static int getMenuItemClicked(Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences("LOCATION_HISTORY_PREFS", Context.MODE_PRIVATE);
-        // Defaults to the maps library's normal id when nothing was saved.
-        return prefs.getInt("MENU_ITEM_CLICKED", com.google.android.gms.maps.R.id.normal);
+        // Defaults to the normal map item's id when nothing was saved.
+        return prefs.getInt("MENU_ITEM_CLICKED", R.id.normal);
     }
 
     public static String getUserId2(Context context) {

@@ -13,14 +13,14 @@ public class LocationPoint extends Entity {
     private final String title;
 
     /**
-     * Parameter order differs from field order. Latitude and longitude come first, timestamp comes
-     * after both times.
+     * Parameter order differs from field order. Latitude and longitude come first, then the sample
+     * time, then the bounds of its day.
      */
     public LocationPoint(double latitude,
                          double longitude,
+                         long timestamp,
                          long startTime,
                          long endTime,
-                         long timestamp,
                          String title) {
 
         this.latitude = latitude;
