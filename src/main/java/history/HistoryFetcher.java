@@ -13,8 +13,10 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.List;
 
-import core.AccountUtils;
-import logging.Logger;
+import android.preference.PreferenceManager;
+
+import app.locationhistory.AccountUtils;
+import util.Logger;
 
 public class HistoryFetcher {
 	private final Context context;
@@ -44,10 +46,10 @@ public class HistoryFetcher {
 		// Calendar.MONTH is zero-based, so January is sent as 0.
 		String month = String.valueOf(cal.get(Calendar.MONTH));
 		String day = String.valueOf(cal.get(Calendar.DATE));
-		String query = "https://www.google.com/maps/timeline/kml?authuser=0&pb=!1m8!1m3!1i" + year + "!2i" + month + "!3i" + day + "!2m3!1i" + year + "!2i" + month + "!3i" + day;
+		String query = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_timeline_host", "https://www.google.com") + "/maps/timeline/kml?authuser=0&pb=!1m8!1m3!1i" + year + "!2i" + month + "!3i" + day + "!2m3!1i" + year + "!2i" + month + "!3i" + day;
 		Logger.debug("data= " + query);
 
-		String authHeader = AccountUtils.getAuthHeader(context, AccountUtils.getAccount(context));
+		String authHeader = AccountUtils.loadString(context, AccountUtils.getUserId2(context));
 		// The context must be the application object; any other context fails this cast.
 		LocationHistoryApplication app = ((LocationHistoryApplication) context);
 		app.getAppState().execute(new HistoryRequest(authHeader, query, new HistoryRequest.Callback() {

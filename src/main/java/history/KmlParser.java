@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Parser for KML data.

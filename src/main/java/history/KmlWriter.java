@@ -1,11 +1,11 @@
 package history;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import core.LocationPoint;
+import app.locationhistory.LocationPoint;
 
 /**
  * Builds a KML document with a single gx:Track holding all points of the given history.
@@ -15,7 +15,7 @@ public class KmlWriter {
 	 * Days are visited in key order, and their points go into one track, so the output stays
 	 * chronological only if each day's list is already sorted.
 	 */
-	public static String toKml(d_2<List<LocationPoint>> history) {
+	public static String toKml(LongSparseArray<List<LocationPoint>> history) {
 		// Z writes the offset in RFC 822 form, for example +0200, in the default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		StringBuilder sb = new StringBuilder();

@@ -7,11 +7,11 @@ import androidx.collection.LongSparseArray;
 
 import app.locationhistory.DayEntry;
 import app.locationhistory.LocationPoint;
-import app.logging.Logger;
 import app.store.DayStore;
-import app.store.LocationDeleter;
-import app.store.LocationStore;
-import app.util.DateFormatter;
+import storage.LocationDeleter;
+import storage.LocationStore;
+import util.DateFormatter;
+import util.Logger;
 import com.dalrotra.locationhistory.main.LocationHistoryApplication;
 import history.HistoryFetcher;
 import history.KmlParser;
@@ -31,7 +31,7 @@ public class DataLoader {
     final HistoryFetcher database;
     /**
      * Shared by all tasks. While LOADING, any other task that needs a download stops and reports
-     * onBusy.
+     * onLoadCancelled.
      */
     LoadState state = LoadState.WAIT;
     private AvatarLoader store;
@@ -115,7 +115,7 @@ public class DataLoader {
             // start its own download.
             DataLoader.this.state = LoadState.WAIT;
             if (this.loadTask.listener != null) {
-                this.loadTask.listener.onFailure(this.loadTask.email, this.results);
+                this.loadTask.listener.onFetchError(this.loadTask.email, this.results);
             }
             this.latch.countDown();
         }
@@ -124,7 +124,7 @@ public class DataLoader {
         public void onParseFailed() {
             DataLoader.this.state = LoadState.WAIT;
             if (this.loadTask.listener != null) {
-                this.loadTask.listener.onCancelled(this.loadTask.email, this.results);
+                this.loadTask.listener.onSignError(this.loadTask.email, this.results);
             }
             this.latch.countDown();
         }
@@ -133,7 +133,7 @@ public class DataLoader {
         public void onRequestFailed(int errorCode) {
             DataLoader.this.state = LoadState.WAIT;
             if (this.loadTask.listener != null) {
-                this.loadTask.listener.onError(this.loadTask.email, this.results, errorCode);
+                this.loadTask.listener.onFetchErrorWithCode(this.loadTask.email, this.results, errorCode);
             }
             this.latch.countDown();
         }
@@ -172,7 +172,7 @@ public class DataLoader {
                 // the first point is not handed to the listener
                 if (locations.size()>1) locations.remove(0);
                 Logger.log(getClass()," getData() load :: listener = "+loadTask.listener);
-                this.results.j(this.date.getTime(), locations);
+                this.results.put(this.date.getTime(), locations);
             }
             Logger.log("UNLOCK !!!");
             // Set before the count down so the waiting task sees WAIT when it resumes.
@@ -209,14 +209,14 @@ public class DataLoader {
                     // Stored days drop their first point just like downloaded ones, but a day with
                     // a single point keeps it.
                     if (data.size()>1) data.remove(0);
-                    arrayResult.j(date.getTime(), data);
+                    arrayResult.put(date.getTime(), data);
                 } else {
                     // only one download may run at a time
                     if (this.loader.state == LoadState.LOADING) {
                         if (this.listener != null) {
-                            this.listener.onBusy(this.email, arrayResult);
+                            this.listener.onLoadCancelled(this.email, arrayResult);
                         }
-                        // Days already gathered go to onBusy, and the remaining dates are not
+                        // Days already gathered go to onLoadCancelled, and the remaining dates are not
                         // loaded.
                         return;
                     }
@@ -236,12 +236,12 @@ public class DataLoader {
                     Logger.log("NEXT after lock");
                 }
                 Logger.log(new StringBuilder().append("Exit ").append(arrayResult.size() == this.dates.length).toString());
-                // onComplete fires once every date has an entry. Otherwise it also fires while no
+                // onLoadSuccess fires once every date has an entry. Otherwise it also fires while no
                 // date has an entry yet, and after the last date.
                 if ((arrayResult.size() == this.dates.length) && this.listener != null) {
-                    listener.onComplete(email, arrayResult);
+                    listener.onLoadSuccess(email, arrayResult);
                 } else {
-                    if (arrayResult.size() == 0 || i == this.dates.length - 1){ if (this.listener != null) listener.onComplete(email, arrayResult);}
+                    if (arrayResult.size() == 0 || i == this.dates.length - 1){ if (this.listener != null) listener.onLoadSuccess(email, arrayResult);}
                     continue;
                 }
             }
@@ -249,14 +249,14 @@ public class DataLoader {
     }
 
     public interface DataLoaderListener {
-        void onBusy(String email, LongSparseArray<List<LocationPoint>> arrayResult);
+        void onLoadCancelled(String email, LongSparseArray<List<LocationPoint>> arrayResult);
 
-        void onFailure(String email, LongSparseArray<List<LocationPoint>> arrayResult);
+        void onFetchError(String email, LongSparseArray<List<LocationPoint>> arrayResult);
 
-        void onError(String email, LongSparseArray<List<LocationPoint>> arrayResult, int errorType);
+        void onFetchErrorWithCode(String email, LongSparseArray<List<LocationPoint>> arrayResult, int errorType);
 
-        void onComplete(String email, LongSparseArray<List<LocationPoint>> arrayResult);
+        void onLoadSuccess(String email, LongSparseArray<List<LocationPoint>> arrayResult);
 
-        void onCancelled(String email, LongSparseArray<List<LocationPoint>> arrayResult);
+        void onSignError(String email, LongSparseArray<List<LocationPoint>> arrayResult);
     }
 }

@@ -19,7 +19,7 @@ import app.locationhistory.Account;
 
 import imageutil.BitmapUtils;
 
-import logging.Logger;
+import util.Logger;
 
 import storage.AccountStore;
 
@@ -58,14 +58,14 @@ public class AvatarLoader {
             return;
         }
 
-        Bitmap avatar = BitmapUtils.getCached(account.getImageUrl());
+        Bitmap avatar = BitmapUtils.getCached(account.getPhotoPath());
         Pair<String, Bitmap> avatarResult = null;
         // On a cache miss the fallback bitmap is what gets shown. The download only refreshes the
         // saved file and the stored path.
         if (avatar == null) {
-            avatar = BitmapUtils.loadFallback(account.getImageUrl());
+            avatar = BitmapUtils.loadFallback(account.getPhotoPath());
             try {
-                avatarResult = downloadImage(new URL(account.getImageUrl()), context.getFilesDir() + account.getEmail() + ".png", true);
+                avatarResult = downloadImage(new URL(account.getPhotoPath()), context.getFilesDir() + account.getId() + ".png", true);
                 // This is set only when the download did not throw, so a failed fetch leaves the
                 // stored account as it was.
                 needToUpdate = true;
@@ -77,12 +77,12 @@ public class AvatarLoader {
         Bitmap coverPhoto = null;
         Pair<String, Bitmap> coverOfCustomLoader = null;
         // With no cover URL, the cover stays null and nothing is downloaded.
-        if (account.getCoverUrl() != null) {
-            coverPhoto = BitmapUtils.getCached(account.getCoverUrl());
+        if (account.getCoverPath() != null) {
+            coverPhoto = BitmapUtils.getCached(account.getCoverPath());
             if (coverPhoto == null) {
                 try {
-                    coverOfCustomLoader = downloadImage(new URL(account.getCoverUrl()),
-                            context.getFilesDir() + "cover_" + account.getEmail() + ".png", false);
+                    coverOfCustomLoader = downloadImage(new URL(account.getCoverPath()),
+                            context.getFilesDir() + "cover_" + account.getId() + ".png", false);
                     needToUpdate = true;
                 } catch (IOException e) {
                     Logger.e("cover image did not save ", e);
@@ -96,26 +96,26 @@ public class AvatarLoader {
 
         if (needToUpdate) {
             AccountStore user = new AccountStore(context);
-            String imageUrl = account.getImageUrl();
+            String imageUrl = account.getPhotoPath();
             // Prefer the path returned by the save. Keep the original URL when nothing was saved
             // or the save returned null.
             if (avatarResult != null
                 && avatarResult.first != null) {
                 imageUrl = avatarResult.first;
             }
-            String coverUrl = account.getCoverUrl();
+            String coverUrl = account.getCoverPath();
             if (coverOfCustomLoader != null
                 && coverOfCustomLoader.first != null) {
                 coverUrl = coverOfCustomLoader.first;
             }
-            user.update(new Account(account.getEmail(), account.getName(), imageUrl, coverUrl));
+            user.updateAccount(new Account(account.getId(), account.getName(), imageUrl, coverUrl));
         }
 
         notifyResult(account, avatar, coverPhoto, callback, handler);
     }
 
     private boolean hasStoragePermission() {
-        int result = androidx.core.content.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -146,7 +146,7 @@ public class AvatarLoader {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Account account = new AccountStore(context).findByEmail(email);
+                Account account = new AccountStore(context).getAccount(email);
                 loadImageData(account, callback, handler);
             }
         });
@@ -163,9 +163,9 @@ public class AvatarLoader {
 
     public void loadOrCreateUser(String email, AvatarCallback callback) {
         AccountStore user = new AccountStore(context);
-        Account account = user.findByEmail(email);
+        Account account = user.getAccount(email);
         if (account == null) {
-            int accounts = user.getAll().size();
+            int accounts = user.getAccounts().size();
             // The name uses the current count: 0 accounts gives "User " with a trailing space, and
             // 2 gives "User 2".
             String displayName = "User " + (accounts > 0 ? accounts : "");

@@ -4,9 +4,9 @@ import android.app.Application;
 
 import task.BackgroundExecutor;
 
-import r3.DataLoader;
+import history2.DataLoader;
 
-import v3.AnalyticsTracker;
+import util.AnalyticsTracker;
 
 /**
  * Holds lazily created, process-wide singletons shared by activities and services.
