@@ -20,28 +20,28 @@ public class LocationAlarmScheduler {
     public void showCollectionNotification(Context context) {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
-                        .g(context.getResources().getColor(R.color.indigo))
-                        .p(R.drawable.ic_track_changes_white_24dp)
-                        .j(context.getString(R.string.gps_data_collection))
-                        .i(context.getString(R.string.battery_consumption))
-                        .n(true);
+                        .setColor(context.getResources().getColor(R.color.indigo))
+                        .setSmallIcon(R.drawable.ic_track_changes_white_24dp)
+                        .setContentTitle(context.getString(R.string.gps_data_collection))
+                        .setContentText(context.getString(R.string.battery_consumption))
+                        .setOngoing(true);
 
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.setAction("com.dalrotra.locationhistory.settings.General");
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.e(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds the parent activities declared for SettingsActivity first, so going back from it
         // leads up through them.
         stackBuilder.addParentStack(SettingsActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, 134217728);
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is fixed, so posting again replaces the notification already shown instead of
         // adding a second one.
-        notificationManager.notify(7777, builder.b());
+        notificationManager.notify(7777, builder.build());
     }
 }

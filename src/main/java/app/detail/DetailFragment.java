@@ -30,19 +30,20 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.dalrotra.locationhistory.R;
-import analytics.AnalyticsTracker;
-import analytics.Logger;
+import util.AnalyticsTracker;
+import util.Logger;
 import com.dalrotra.locationhistory.log.PieChartView;
 import com.dalrotra.locationhistory.log.TabLogActivity;
 import com.dalrotra.locationhistory.main.LocationHistoryApplication;
-import model.AccountUtils;
-import model.DayEntry;
-import model.LocationPoint;
-import model.MonthlyLog;
+import app.locationhistory.AccountUtils;
+import app.locationhistory.DayEntry;
+import app.locationhistory.LocationPoint;
+import app.locationhistory.MonthlyLog;
 import com.dalrotra.locationhistory.settings.MapsActivity;
 import com.dalrotra.locationhistory.settings.SettingsActivity;
 import storage.DailyLogStore;
 import storage.LocationDeleter;
+import storage.LocationStore;
 import util.DateFormatter;
 import util.MapUtils;
 
@@ -62,7 +63,7 @@ public class DetailFragment extends Fragment {
      */
     private void loadData() {
         if (getContext() != null) {
-            String accountId = AccountUtils.getAccountId(getContext());
+            String accountId = AccountUtils.getUserId2(getContext());
             long dateMillis = getArguments().getLong("date_key");
             loader = new DetailLoader(rootView,
                     ((TabLogActivity)getActivity()).getPrefsHelper(),
@@ -78,7 +79,7 @@ public class DetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The address and coordinates are read only for RESULT_OK. Request codes 1010 and 1011
         // match the clicks on the home and work views.
-        String accountId = AccountUtils.getAccountId(this.getActivity());
+        String accountId = AccountUtils.getUserId2(this.getActivity());
         if (resultCode == Activity.RESULT_OK) {
             String address = data.getStringExtra("address_key");
             LatLng latlang = data.getParcelableExtra("latlang_key");
@@ -197,7 +198,7 @@ public class DetailFragment extends Fragment {
             final DayEntry item = items.get(i);
             TextView tv = view.findViewById(R.id.date_tv);
 
-            String n = dateFormat.format(item.getDate());
+            String n = dateFormat.format(item.getDuration());
             // The first letter is upper-cased and the rest lower-cased, so "MON. 05" becomes "Mon.
             // 05".
             tv.setText(n.substring(0, 1).
@@ -205,7 +206,7 @@ public class DetailFragment extends Fragment {
 
             tv = view.findViewById(R.id.distance_tv_value);
             tv.setText(String.format(context.getResources().getString(
-                    R.string.map_distance), MapUtils.convertDistance(item.getDistance(), unitFactor), unitLabel));
+                    R.string.map_distance), MapUtils.convertDistance(item.getAccuracy(), unitFactor), unitLabel));
             return view;
         }
     }
@@ -374,22 +375,22 @@ public class DetailFragment extends Fragment {
             MonthlyLog monthlyStats = dataStore.getMonthlyLog(monthStartMillis);
             MonthlyLog prevMonthlyStats = dataStore.getMonthlyLog(prevMonthStartMillis);
 
-            double homeLatitude = AccountUtils.getPlaceLatitude(
+            double homeLatitude = AccountUtils.getSavedLatitude(
                     context, accountId, "pref_key_places_home");
-            double homeLongitude = AccountUtils.getPlaceLongitude(
+            double homeLongitude = AccountUtils.getSavedLongitude(
                     context, accountId, "pref_key_places_home");
-            double workLatitude = AccountUtils.getPlaceLatitude(
+            double workLatitude = AccountUtils.getSavedLatitude(
                     context, accountId, "pref_key_places_work");
-            double workLongitude = AccountUtils.getPlaceLongitude(
+            double workLongitude = AccountUtils.getSavedLongitude(
                     context, accountId, "pref_key_places_work");
 
             PlacePair places =
                     new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude);
 
             // load this month
-            if (monthlyStats != null && monthlyStats.isValid()) {
-                currentStats = new TravelStats(monthlyStats.getHomeMillis(),
-                        monthlyStats.getWorkMillis(), monthlyStats.getDistance(), monthlyStats.getDayCount());
+            if (monthlyStats != null && monthlyStats.isVisible()) {
+                currentStats = new TravelStats(monthlyStats.getRecordId(),
+                        monthlyStats.getTimestamp(), monthlyStats.getAccuracy(), monthlyStats.getPriority());
             } else {
                 List<LocationPoint> locations =
                         locationRepo.getLocations(monthStartMillis, monthEndMillis, accountId);
@@ -411,24 +412,24 @@ public class DetailFragment extends Fragment {
                     // For an invalid stored log, its own non-zero home or work coordinates
                     // override the preference places before recomputing. The addresses and id are
                     // kept.
-                    if (!monthlyStats.isValid()) {
-                        if (monthlyStats.getHomeLatitude() != 0 || monthlyStats.getHomeLongitude() != 0) {
-                            homeLatitude = monthlyStats.getHomeLatitude();
-                            homeLongitude = monthlyStats.getHomeLongitude();
+                    if (!monthlyStats.isVisible()) {
+                        if (monthlyStats.getLatitude() != 0 || monthlyStats.getLongitude() != 0) {
+                            homeLatitude = monthlyStats.getLatitude();
+                            homeLongitude = monthlyStats.getLongitude();
                         }
-                        if (monthlyStats.getWorkLatitude() != 0 || monthlyStats.getWorkLongitude() != 0) {
-                            workLatitude = monthlyStats.getWorkLatitude();
-                            workLongitude = monthlyStats.getWorkLongitude();
+                        if (monthlyStats.getAltitude() != 0 || monthlyStats.getSpeed() != 0) {
+                            workLatitude = monthlyStats.getAltitude();
+                            workLongitude = monthlyStats.getSpeed();
                         }
 
                         currentStats = computeStats(context, accountId, locations, new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude));
-                        monthlyStats = new MonthlyLog(monthlyStats.getId(), currentStats.homeMillis, currentStats.workMillis,
+                        monthlyStats = new MonthlyLog(monthlyStats.getStatus(), currentStats.homeMillis, currentStats.workMillis,
                                 calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                         - (currentStats.workMillis + currentStats.homeMillis), currentStats.distance,
                                 true, accountId, locations.size(), monthStartMillis, monthEndMillis,
                                 homeLatitude, homeLongitude,
                                 workLatitude, workLongitude,
-                                monthlyStats.getHomeAddress(), monthlyStats.getWorkAddress(),
+                                monthlyStats.getLabel(), monthlyStats.getNote(),
                                 currentStats.dayCount);
                         dataStore.save(monthlyStats);
                     }
@@ -436,10 +437,10 @@ public class DetailFragment extends Fragment {
             }
 
             // load prev month
-            if (prevMonthlyStats != null && prevMonthlyStats.isValid()) {
-                prevStats = new TravelStats(prevMonthlyStats.getHomeMillis(),
-                        prevMonthlyStats.getWorkMillis(), prevMonthlyStats.getDistance(),
-                        prevMonthlyStats.getDayCount());
+            if (prevMonthlyStats != null && prevMonthlyStats.isVisible()) {
+                prevStats = new TravelStats(prevMonthlyStats.getRecordId(),
+                        prevMonthlyStats.getTimestamp(), prevMonthlyStats.getAccuracy(),
+                        prevMonthlyStats.getPriority());
             } else {
                 List<LocationPoint> locations =
                         locationRepo.getLocations(prevMonthStartMillis, prevMonthEndMillis, accountId);
@@ -453,28 +454,28 @@ public class DetailFragment extends Fragment {
                         // The home/work variables may already hold coordinates taken from the
                         // current month's stored log. They carry over here unless this month's log
                         // overrides them.
-                        if (!prevMonthlyStats.isValid()) {
-                            if (prevMonthlyStats.getHomeLatitude() != 0 || prevMonthlyStats.getHomeLongitude() != 0) {
-                                homeLatitude = prevMonthlyStats.getHomeLatitude();
-                                homeLongitude = prevMonthlyStats.getHomeLongitude();
+                        if (!prevMonthlyStats.isVisible()) {
+                            if (prevMonthlyStats.getLatitude() != 0 || prevMonthlyStats.getLongitude() != 0) {
+                                homeLatitude = prevMonthlyStats.getLatitude();
+                                homeLongitude = prevMonthlyStats.getLongitude();
                             }
-                            if (prevMonthlyStats.getWorkLatitude() != 0 || prevMonthlyStats.getWorkLongitude() != 0) {
-                                workLatitude = prevMonthlyStats.getWorkLatitude();
-                                workLongitude = prevMonthlyStats.getWorkLongitude();
+                            if (prevMonthlyStats.getAltitude() != 0 || prevMonthlyStats.getSpeed() != 0) {
+                                workLatitude = prevMonthlyStats.getAltitude();
+                                workLongitude = prevMonthlyStats.getSpeed();
                             }
 
                             prevStats = computeStats(
                                     context, accountId, locations,
                                     new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude));
 
-                            prevMonthlyStats = new MonthlyLog(prevMonthlyStats.getId(), prevStats.homeMillis, prevStats.workMillis,
+                            prevMonthlyStats = new MonthlyLog(prevMonthlyStats.getStatus(), prevStats.homeMillis, prevStats.workMillis,
                                     prevCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                             - (prevStats.workMillis + prevStats.homeMillis), prevStats.distance,
                                     true, accountId, locations.size(),
                                     prevMonthStartMillis, prevMonthEndMillis,
                                     homeLatitude, homeLongitude,
                                     workLatitude, workLongitude,
-                                    prevMonthlyStats.getHomeAddress(), prevMonthlyStats.getWorkAddress(),
+                                    prevMonthlyStats.getLabel(), prevMonthlyStats.getNote(),
                                     prevStats.dayCount);
                             dataStore.save(prevMonthlyStats);
                         }
@@ -546,7 +547,7 @@ public class DetailFragment extends Fragment {
                     Location.distanceBetween(prevPoint.getLatitude(), prevPoint.getLongitude(),
                             point.getLatitude(), point.getLongitude(), dst);
                     distance += dst[0];
-                    calendar.setTimeInMillis(point.getTime());
+                    calendar.setTimeInMillis(point.getTimestamp());
                     // A day is counted whenever the day-of-month changes between consecutive
                     // points. Two points exactly one month apart on the same date would not add a
                     // day.
@@ -554,7 +555,7 @@ public class DetailFragment extends Fragment {
                         daysCount++;
                     }
                 }
-                calendar.setTimeInMillis(point.getTime());
+                calendar.setTimeInMillis(point.getTimestamp());
                 currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
                 // compute time at home or work
@@ -785,13 +786,13 @@ public class DetailFragment extends Fragment {
 
             final Fragment hostFragment = fragment;
             MonthlyLog monthly = result.monthly;
-            String accountName = AccountUtils.getAccountId(context);
+            String accountName = AccountUtils.getUserId2(context);
             TextView atHomeTextView = view.findViewById(R.id.at_home_view);
-            final String homeString = AccountUtils.getPlaceAddress(context, accountName, "pref_key_places_home");
+            final String homeString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_home");
             // The address stored in the month's log takes precedence. The preference address is
             // used when there is no log or its address is null or empty.
-            atHomeTextView.setText(monthly == null || monthly.getHomeAddress() == null || monthly.getHomeAddress().isEmpty() ?
-                    homeString : result.monthly.getHomeAddress());
+            atHomeTextView.setText(monthly == null || monthly.getLabel() == null || monthly.getLabel().isEmpty() ?
+                    homeString : result.monthly.getLabel());
 
             atHomeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -801,8 +802,8 @@ public class DetailFragment extends Fragment {
                     i.putExtra("title_key", context.getString(R.string.home));
                     // With no monthly log the map opens at 0,0. Request code 1010 marks a home
                     // pick when the result comes back.
-                    double home_lat = result.monthly == null ? 0 : result.monthly.getHomeLatitude();
-                    double home_lng = result.monthly == null ? 0 : result.monthly.getHomeLongitude();
+                    double home_lat = result.monthly == null ? 0 : result.monthly.getLatitude();
+                    double home_lng = result.monthly == null ? 0 : result.monthly.getLongitude();
                     i.putExtra("latitude_key", home_lat);
                     i.putExtra("longitude_key", home_lng);
                     i.putExtra("place_data_key", "pref_key_places_home");
@@ -811,11 +812,11 @@ public class DetailFragment extends Fragment {
             });
 
             TextView atWorkTextView = view.findViewById(R.id.at_work_view);
-            final String workString = AccountUtils.getPlaceAddress(context, accountName, "pref_key_places_work");
+            final String workString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_work");
             atWorkTextView.setText(
-                    monthly == null || monthly.getWorkAddress() == null ||
-                            monthly.getWorkAddress().isEmpty() ?
-                            workString : result.monthly.getWorkAddress()
+                    monthly == null || monthly.getNote() == null ||
+                            monthly.getNote().isEmpty() ?
+                            workString : result.monthly.getNote()
             );
 
             atWorkTextView.setOnClickListener(new View.OnClickListener() {
@@ -824,8 +825,8 @@ public class DetailFragment extends Fragment {
                     Intent i = new Intent(context,
                             MapsActivity.class);
                     i.putExtra("title_key", context.getString(R.string.work));
-                    double home_lat = result.monthly == null ? 0 : result.monthly.getWorkLatitude();
-                    double home_lng = result.monthly == null ? 0 : result.monthly.getWorkLongitude();
+                    double home_lat = result.monthly == null ? 0 : result.monthly.getAltitude();
+                    double home_lng = result.monthly == null ? 0 : result.monthly.getSpeed();
                     i.putExtra("latitude_key", home_lat);
                     i.putExtra("longitude_key", home_lng);
                     i.putExtra("place_data_key", "pref_key_places_work");
@@ -941,44 +942,44 @@ public class DetailFragment extends Fragment {
             MonthlyLog storedStats = dataStore.getMonthlyLog(monthStartMillis);
             // coordinates left at zero keep the stored place
             this.locations.homeLatitude = this.locations.homeLatitude == 0 ?
-                    storedStats.getHomeLatitude() : this.locations.homeLatitude;
+                    storedStats.getLatitude() : this.locations.homeLatitude;
             this.locations.homeLongitude = this.locations.homeLongitude == 0 ?
-                    storedStats.getHomeLongitude() : this.locations.homeLongitude;
+                    storedStats.getLongitude() : this.locations.homeLongitude;
             this.locations.workLatitude = this.locations.workLatitude == 0 ?
-                    storedStats.getWorkLatitude() : this.locations.workLatitude;
+                    storedStats.getAltitude() : this.locations.workLatitude;
             this.locations.workLongitude = this.locations.workLongitude == 0 ?
-                    storedStats.getWorkLongitude() : this.locations.workLongitude;
+                    storedStats.getSpeed() : this.locations.workLongitude;
 
             currentStats = computeStats(context, accountId, locations, this.locations);
 
             // An unchanged home position means the work place was picked. Only when work actually
             // differs is the log rewritten, with the new work coordinates and address.
-            if (this.locations.homeLatitude == storedStats.getHomeLatitude() &&
-                    this.locations.homeLongitude == storedStats.getHomeLongitude()) {
-                if (this.locations.workLatitude != storedStats.getWorkLatitude() ||
-                        this.locations.workLongitude != storedStats.getWorkLongitude()) {
-                    monthlyStats = new MonthlyLog(storedStats.getId(),
+            if (this.locations.homeLatitude == storedStats.getLatitude() &&
+                    this.locations.homeLongitude == storedStats.getLongitude()) {
+                if (this.locations.workLatitude != storedStats.getAltitude() ||
+                        this.locations.workLongitude != storedStats.getSpeed()) {
+                    monthlyStats = new MonthlyLog(storedStats.getStatus(),
                             currentStats.homeMillis, currentStats.workMillis,
                             calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                     - (currentStats.workMillis
                                     + currentStats.homeMillis), currentStats.distance,
                             true, accountId, locations.size(), monthStartMillis,
-                            monthEndMillis, storedStats.getHomeLatitude(), storedStats.getHomeLongitude(),
+                            monthEndMillis, storedStats.getLatitude(), storedStats.getLongitude(),
                             this.locations.workLatitude, this.locations.workLongitude,
-                            storedStats.getHomeAddress(), address,
+                            storedStats.getLabel(), address,
                             currentStats.dayCount);
                     dataStore.update(monthlyStats);
                 }
             } else {
-                monthlyStats = new MonthlyLog(storedStats.getId(),
+                monthlyStats = new MonthlyLog(storedStats.getStatus(),
                         currentStats.homeMillis, currentStats.workMillis,
                         calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                 - (currentStats.workMillis
                                 + currentStats.homeMillis), currentStats.distance,
                         true, accountId, locations.size(), monthStartMillis,
                         monthEndMillis, this.locations.homeLatitude,
-                        this.locations.homeLongitude, storedStats.getWorkLatitude(),
-                        storedStats.getWorkLongitude(), address, storedStats.getWorkAddress(),
+                        this.locations.homeLongitude, storedStats.getAltitude(),
+                        storedStats.getSpeed(), address, storedStats.getNote(),
                         currentStats.dayCount);
                 dataStore.update(monthlyStats);
             }

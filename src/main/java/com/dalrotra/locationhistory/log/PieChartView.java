@@ -32,17 +32,17 @@ public class PieChartView extends View {
 
     private void initPaints(Context context) {
         yellowPaint = new Paint();
-        yellowPaint.setColor(ContextCompat.c(getContext(), R.color.yellow));
+        yellowPaint.setColor(ContextCompat.getColor(getContext(), R.color.yellow));
         yellowPaint.setAntiAlias(true);
         yellowPaint.setStyle(Paint.Style.FILL);
 
         tealPaint = new Paint();
-        tealPaint.setColor(ContextCompat.c(getContext(), R.color.teal));
+        tealPaint.setColor(ContextCompat.getColor(getContext(), R.color.teal));
         tealPaint.setAntiAlias(true);
         tealPaint.setStyle(Paint.Style.FILL);
 
         bluePaint = new Paint();
-        bluePaint.setColor(ContextCompat.c(getContext(), R.color.blue));
+        bluePaint.setColor(ContextCompat.getColor(getContext(), R.color.blue));
         bluePaint.setAntiAlias(true);
         bluePaint.setStyle(Paint.Style.FILL);
 

@@ -13,12 +13,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.dalrotra.locationhistory.R;
 import com.dalrotra.locationhistory.main.LocationHistoryApplication;
 
-import account.AccountUtils;
+import app.locationhistory.AccountUtils;
 
-import data.LocationDeleter;
-import data.PagerHelper;
+import storage.LocationDeleter;
+import storage.DailyLogStore;
 
-import history.LocationStore;
+import storage.LocationStore;
 import app.detail.LogPagerAdapter;
 
 import util.AnalyticsTracker;
@@ -29,17 +29,17 @@ import util.Logger;
  */
 public class TabLogActivity extends AppCompatActivity {
 
-    private PagerHelper pagerHelper;
+    private DailyLogStore pagerHelper;
     private LocationDeleter prefsHelper;
     private LocationStore locationStore;
     private AnalyticsTracker tracker;
     private AdView adView;
 
     private void initAdMob() {
-        Logger.debug("initAdMob " + AccountUtils.isPremium(TabLogActivity.this));
+        Logger.debug("initAdMob " + AccountUtils.isAdsDisabled(TabLogActivity.this));
         adView = (AdView) findViewById(R.id.adView);
         // Premium users send no ad request and the banner is hidden.
-        if (!AccountUtils.isPremium(TabLogActivity.this)) {
+        if (!AccountUtils.isAdsDisabled(TabLogActivity.this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
@@ -66,9 +66,9 @@ public class TabLogActivity extends AppCompatActivity {
         return prefsHelper;
     }
 
-    public PagerHelper getPagerHelper() {
+    public DailyLogStore getPagerHelper() {
         if (pagerHelper == null) {
-            pagerHelper = new PagerHelper(getBaseContext());
+            pagerHelper = new DailyLogStore(getBaseContext());
         }
         return pagerHelper;
     }
@@ -83,8 +83,8 @@ public class TabLogActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        A().u(true);
-        A().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,37 +92,37 @@ public class TabLogActivity extends AppCompatActivity {
             }
         });
 
-        LogPagerAdapter sectionsPagerAdapter = new LogPagerAdapter(r(), getApplicationContext());
+        LogPagerAdapter sectionsPagerAdapter = new LogPagerAdapter(getSupportFragmentManager(), getApplicationContext());
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(sectionsPagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        if (sectionsPagerAdapter.c() >= 5) tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        for (int i = 0; i < sectionsPagerAdapter.c(); i++){
-            tabLayout.d(tabLayout.y().r(sectionsPagerAdapter.e(i)));
+        if (sectionsPagerAdapter.getCount() >= 5) tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        for (int i = 0; i < sectionsPagerAdapter.getCount(); i++){
+            tabLayout.addTab(tabLayout.newTab().setText(sectionsPagerAdapter.getPageTitle(i)));
         }
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
         });
         // Links tabs and pages so selecting either one moves the other.
         tabLayout.setupWithViewPager(viewPager);
         // Opens on the last page rather than the first.
-        viewPager.setCurrentItem(sectionsPagerAdapter.c()-1);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.setCurrentItem(sectionsPagerAdapter.getCount()-1);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // The ad is set up last, after the layout and pager are in place.
         initAdMob();
     }

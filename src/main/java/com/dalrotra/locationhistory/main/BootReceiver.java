@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import v3.Logger;
+import util.Logger;
 
-import w3.LocationAlarmScheduler;
+import notification.LocationAlarmScheduler;
 
 /**
  * Restarts background location tracking after the device boots, but only when the user had GPS
@@ -25,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (gpsEnabling) {
             Intent serviceIntent = new Intent(context, LocationService.class);
             context.startService(serviceIntent);
-            new LocationAlarmScheduler().schedule(context);
+            new LocationAlarmScheduler().showCollectionNotification(context);
         }
     }
 }

@@ -2,17 +2,17 @@ package com.dalrotra.locationhistory.main;
 
 import android.widget.Toast;
 
-import androidx.collection.SparseArrayCompat;
+import androidx.collection.LongSparseArray;
 
 import java.util.Date;
 import java.util.List;
 
-import o3.LocationPoint;
-import o3.AccountUtils;
+import app.locationhistory.LocationPoint;
+import app.locationhistory.AccountUtils;
 
-import m3.AdAnalytics;
+import stats.AdAnalytics;
 
-import r3.DataLoader;
+import history2.DataLoader;
 
 /**
  * Callback for loading the location history
@@ -32,10 +32,10 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     }
 
     @Override
-    public void onLoadCancelled(String accountId, SparseArrayCompat<List<LocationPoint>> partialSeries) {
+    public void onLoadCancelled(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         activity.logEvent("Load", "load_cancel");
         // Throws if getAccountId returns null; the accountId argument may be null without harm.
-        if (!AccountUtils.getAccountId(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         // The partial series is ignored on cancel; only a loading toast is shown.
@@ -43,41 +43,41 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     }
 
     @Override
-    public void onFetchError(String accountId, SparseArrayCompat<List<LocationPoint>> partialSeries) {
+    public void onFetchError(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         AdAnalytics.INSTANCE.onFetchError();
         activity.logEvent("Load", "fetch_error");
-        if (!AccountUtils.getAccountId(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowErrorToastRunnable(this, partialSeries));
     }
 
     @Override
-    public void onFetchErrorWithCode(String accountId, SparseArrayCompat<List<LocationPoint>> partialSeries, int errorCode) {
+    public void onFetchErrorWithCode(String accountId, LongSparseArray<List<LocationPoint>> partialSeries, int errorCode) {
         AdAnalytics.INSTANCE.onLoadError();
         // The error code is attached as a label such as "error_code-403".
         activity.trackEvent("Load", "fetch_error", "error_code-" + errorCode);
-        if (!AccountUtils.getAccountId(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowErrorWithCodeRunnable(this, partialSeries, errorCode));
     }
 
     @Override
-    public void onLoadSuccess(String accountId, SparseArrayCompat<List<LocationPoint>> series) {
+    public void onLoadSuccess(String accountId, LongSparseArray<List<LocationPoint>> series) {
         AdAnalytics.INSTANCE.onLoadSuccess();
         activity.logEvent("Load", "load_successful");
-        if (!AccountUtils.getAccountId(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowDataRunnable(this, series));
     }
 
     @Override
-    public void onSignError(String accountId, SparseArrayCompat<List<LocationPoint>> partialSeries) {
+    public void onSignError(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         AdAnalytics.INSTANCE.onSignError();
         activity.logEvent("Load", "load_sign_error");
-        if (!AccountUtils.getAccountId(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         // A sign error prompts the user to sign in again instead of showing data.

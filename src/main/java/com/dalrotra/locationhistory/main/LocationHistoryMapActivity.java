@@ -104,25 +104,25 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import avatar.AvatarLoader;
+import imageloader.AvatarLoader;
 
 import calendar.CalendarFragment;
 import calendar.CalendarListener;
 
-import data.Account;
-import data.AccountUtils;
-import data.DayEntry;
-import data.LocationPoint;
+import app.locationhistory.Account;
+import app.locationhistory.AccountUtils;
+import app.locationhistory.DayEntry;
+import app.locationhistory.LocationPoint;
 
 import helper.ActivityHelper;
 import helper.PlaceholderCallback;
 
 import history.KmlWriter;
 
-import loader.DataLoader;
+import history2.DataLoader;
 
-import logging.AnalyticsTracker;
-import logging.Logger;
+import util.AnalyticsTracker;
+import util.Logger;
 
 import stats.AdAnalytics;
 
@@ -261,9 +261,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      * cookie clearing, this returns false even if the id is still set.
      */
     private boolean hasSelectedAccount() {
-        String selectedAccount = AccountUtils.getSelectedAccount(getBaseContext());
+        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
         return !selectedAccount.isEmpty()
-                && !AccountUtils.getCookies(getBaseContext(), selectedAccount).isEmpty();
+                && !AccountUtils.loadString(getBaseContext(), selectedAccount).isEmpty();
     }
 
     private boolean isOptimizePointsEnabled() {
@@ -310,9 +310,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 + new SimpleDateFormat("dd:MM: yyyy HH:mm").format(toCalendar
                 .getTime()));
         Logger.debug("date size = " + dates.length);
-        drawerLayout.d(Gravity.START);
-        dataManager.load(
-                AccountUtils.getSelectedAccount(getBaseContext()),
+        drawerLayout.closeDrawer(Gravity.START);
+        dataManager.loadLocations(
+                AccountUtils.getUserId2(getBaseContext()),
                 new LoadCallback(LocationHistoryMapActivity.this, date),
                 dates
         );
@@ -322,18 +322,18 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         trackEvent("Menu", "clicked", "LogList");
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
-            String selectedAccountId = AccountUtils.getSelectedAccount(getBaseContext());
+            String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
             List<DayEntry> dayEntries = local.getDayEntries(selectedAccountId);
             if (dayEntries.isEmpty()) {
                 Toast.makeText(getBaseContext(), R.string.load_data_more, Toast.LENGTH_LONG)
                         .show();
-                drawerLayout.K(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 return;
             }
             // A stored value of 0.0 for both home and work counts as "no places configured". In
             // that case the user is offered the Places settings before the log list opens.
-            if (AccountUtils.getFloatPref(getBaseContext(), selectedAccountId, "pref_key_places_home") == 0.0f
-                    && AccountUtils.getFloatPref(getBaseContext(), selectedAccountId,
+            if (AccountUtils.getSavedLatitude(getBaseContext(), selectedAccountId, "pref_key_places_home") == 0.0f
+                    && AccountUtils.getSavedLatitude(getBaseContext(), selectedAccountId,
                     "pref_key_places_work") == 0.0f) {
                 showPlacesDialog();
             } else {
@@ -354,14 +354,14 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         retryCount = 0;
         markCalendarDates(new Date(), R.color.caldroid_white);
         clearCookies();
-        AccountUtils.setSelectedAccount(getBaseContext(), "");
-        drawerLayout.h();
+        AccountUtils.saveUserId(getBaseContext(), "");
+        drawerLayout.closeDrawers();
         setMenuVisibility(true);
-        dataManager.cancel();
+        dataManager.reset();
         if (map != null) {
             map.clear();
         }
-        dataCache.b();
+        dataCache.clear();
         removeSelectedMarker();
         graphButton.setVisibility(View.INVISIBLE);
         loginWebView.setWebViewClient(new WebViewClient());
@@ -466,7 +466,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             double scaleFactor = MapUtils.getScaleFactor(getBaseContext());
             // the first point is the starting reference
             LocationPoint firstPoint = iterator.next();
-            long startTime = firstPoint.getTime();
+            long startTime = firstPoint.getTimestamp();
             double currentLatitude = firstPoint.getLatitude();
             double currentLongitude = firstPoint.getLongitude();
             while (iterator.hasNext()) {
@@ -475,7 +475,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         locationPoint.getLatitude(), locationPoint.getLongitude(),
                         distanceResults);
                 distanceResults[0] = MapUtils.convertDistance(distanceResults[0], scaleFactor);
-                long currentTime = locationPoint.getTime();
+                long currentTime = locationPoint.getTimestamp();
                 long timeDiff = 0;
                 // previousTime starts at 0, so this branch only matches when a kept point has
                 // reset both values to the same time.
@@ -495,13 +495,13 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     previousSpeed = distanceResults[0];
                 } else {
                     previousSpeed = -1;
-                    previousTime = locationPoint.getTime();
+                    previousTime = locationPoint.getTimestamp();
                     startTime = previousTime;
                     currentLatitude = locationPoint.getLatitude();
                     currentLongitude = locationPoint.getLongitude();
                     continue;
                 }
-                previousTime = locationPoint.getTime();
+                previousTime = locationPoint.getTimestamp();
                 iterator.remove();
             }
         }
@@ -540,10 +540,10 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
             List<DayEntry> dayEntries = local
-                    .getDayEntries(AccountUtils.getSelectedAccount(getBaseContext()));
+                    .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(markedEntryColor, new Date(dayEntry
-                        .getTimestamp()));
+                        .getDuration()));
             }
         }
         calendarFragment.refresh();
@@ -560,7 +560,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private void clearAccountCookies(String accountId) {
-        AccountUtils.setCookies(getBaseContext(), accountId, "");
+        AccountUtils.saveString(getBaseContext(), accountId, "");
     }
 
     final void logEvent(String category, String action) {
@@ -568,7 +568,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     final void trackEvent(String category, String action, String label) {
-        tracker.send(category, action, label);
+        tracker.trackEvent(category, action, label);
     }
 
     private void sendFeedbackEmail() {
@@ -581,8 +581,8 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
     private void initMapFragment() {
         if (map == null) {
-            SupportMapFragment mapFragment = (SupportMapFragment) r()
-                    .h0(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
         }
     }
@@ -591,13 +591,13 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (isFinishing()) {
             return;
         }
-        FragmentTransaction ft = r().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A fresh CalendarFragment is built each time and replaces the one in R.id.calendar.
         // Before any date has been picked, it starts on the last saved date.
-        initCalendar2(selectedDate == null ? new Date(AccountUtils.getLastDate(getBaseContext())) : selectedDate);
-        ft.q(R.id.calendar, calendarFragment, CalendarFragment.class
+        initCalendar2(selectedDate == null ? new Date(AccountUtils.getSavedDate(getBaseContext())) : selectedDate);
+        ft.replace(R.id.calendar, calendarFragment, CalendarFragment.class
                 .getSimpleName());
-        ft.h();
+        ft.commit();
         calendarSpinner.setVisibility(View.VISIBLE);
         progressView.setVisibility(View.GONE);
         // Building the spinner sets numberOfDays back to 1 every time the calendar opens.
@@ -612,7 +612,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      */
     final void onDataLoaded(Date date, LongSparseArray<List<LocationPoint>> dataList) {
         dataCache = dataList;
-        Logger.info(getClass(), " onDataLoad() " + dataList.m());
+        Logger.info(getClass(), " onDataLoad() " + dataList.size());
         String dateText = null;
         long fromDate = 0;
         long toDate = 0;
@@ -622,44 +622,44 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         }
         DateFormat dateTimeFormat = DateFormat.getDateInstance(DateFormat.MEDIUM,
                 Locale.getDefault());
-        if (dataList.m() == 0) {
+        if (dataList.size() == 0) {
             dateText = dateTimeFormat.format(date);
             calendarFragment.clearDates();
             calendarFragment.refresh();
-        } else if (dataList.m() > 1) {
-            fromDate = dataList.i(0);
-            toDate = dataList.i(dataList.m() - 1);
+        } else if (dataList.size() > 1) {
+            fromDate = dataList.keyAt(0);
+            toDate = dataList.keyAt(dataList.size() - 1);
             progressView.setVisibility(View.GONE);
             progressView.setEnabled(false);
             progressView.setAlpha(0f);
             dateText = DateFormatter.formatDate(getBaseContext(),
                     fromDate) + "~" + DateFormatter.formatDate(getBaseContext(), toDate);
-        } else if (dataList.m() != 0) {
-            fromDate = dataList.i(0);
-            toDate = dataList.i(0);
+        } else if (dataList.size() != 0) {
+            fromDate = dataList.keyAt(0);
+            toDate = dataList.keyAt(0);
             progressView.setVisibility(View.VISIBLE);
             progressView.setEnabled(true);
             progressView.setAlpha(1f);
             dateText = dateTimeFormat.format(date);
         }
-        A().x(dateText);
+        getSupportActionBar().setTitle(dateText);
         // The title is set even before the map is ready. Drawing waits until a later onResume,
         // which goes through this method again with the cached data.
         if (map == null) {
             return;
         }
-        if (dataList.m() == 0) {
+        if (dataList.size() == 0) {
             // The "no data" toast is skipped while a snackbar, such as the retry or relogin one,
             // is showing, so the two messages don't stack up.
-            if (snackbar == null || !snackbar.G()) {
+            if (snackbar == null || !snackbar.isShown()) {
                 Toast.makeText(this, R.string.no_data_for_this_date,
                         Toast.LENGTH_SHORT).show();
             }
         } else {
             map.clear();
             calendarFragment.setDateRange(new Date(fromDate), new Date(toDate));
-            for (int i = 0; i < dataList.m(); i++) {
-                calendarFragment.setDateBackground(R.drawable.grey_border_bg, new Date(dataList.i(i)));
+            for (int i = 0; i < dataList.size(); i++) {
+                calendarFragment.setDateBackground(R.drawable.grey_border_bg, new Date(dataList.keyAt(i)));
             }
 
             long timeMillis = System.currentTimeMillis();
@@ -716,7 +716,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                                        MenuItem.OnMenuItemClickListener clickListener) {
         MenuItem addAccountMenuItem = navigationView.getMenu()
                 .add(R.id.users, Menu.NONE, Menu.NONE, menuTitle);
-        addAccountMenuItem.setIcon(ContextCompat.e(this, menuIcon));
+        addAccountMenuItem.setIcon(ContextCompat.getDrawable(this, menuIcon));
         addAccountMenuItem.setOnMenuItemClickListener(clickListener);
         return addAccountMenuItem;
     }
@@ -736,8 +736,8 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     public void onClick(DialogInterface dialog, int id) {
                         Account acc =
                                 new Account(account.getId(),
-                                        editText.getText().toString(), account.getPhotoUrl(),
-                                        account.getAuthToken());
+                                        editText.getText().toString(), account.getPhotoPath(),
+                                        account.getCoverPath());
                         store.updateAccount(acc);
                         initDrawer();
                         dialog.dismiss();
@@ -793,7 +793,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            AdAnalytics.instance.onInterstitialShow();
+            AdAnalytics.INSTANCE.onInterstitialShow();
             interstitialAd.show(this);
         }
     }
@@ -847,7 +847,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         AccountStore local = new AccountStore(getBaseContext());
         local.removeAccount(accountId);
         new LocationDeleter(getBaseContext()).deleteLocations(0, accountId);
-        dataManager.cancel();
+        dataManager.reset();
     }
 
     final void showLogoutDialog() {
@@ -859,7 +859,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         trackEvent("Dialog", "logout", "ok_clicked");
                         // The id is read before resetAccountState() empties the selection. Only
                         // then can the right account's stored cookies be cleared.
-                        String selectedAccount = AccountUtils.getSelectedAccount(getBaseContext());
+                        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
                         LocationHistoryMapActivity.this.resetAccountState();
                         LocationHistoryMapActivity.this.clearAccountCookies(selectedAccount);
                         LocationHistoryMapActivity.this.setupAccountSwitcher();
@@ -884,7 +884,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (map != null) {
             map.clear();
         }
-        dataCache.b();
+        dataCache.clear();
         numberOfDays = 1;
         removeSelectedMarker();
         hideCalendar();
@@ -996,25 +996,25 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         snackbar.setAction(R.string.login, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String selectedAccountId = AccountUtils.getSelectedAccount(getBaseContext());
+                String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
                 resetAccountState();
                 clearAccountCookies(selectedAccountId);
                 // resetAccountState() emptied the selection. Restoring it makes the next login
                 // reuse the same account id.
-                AccountUtils.setSelectedAccount(getBaseContext(), selectedAccountId);
+                AccountUtils.saveUserId(getBaseContext(), selectedAccountId);
                 LocationHistoryMapActivity.this.setupAccountSwitcher();
                 LocationHistoryMapActivity.this.startLogin();
                 trackEvent("Snackbar", "relogin", "clicked");
             }
         });
-        snackbar.Q();
+        snackbar.show();
     }
 
     private void openSettings() {
         Intent intent = new Intent(LocationHistoryMapActivity.this, SettingsActivity.class);
         intent.setAction("com.dalrotra.locationhistory.settings.General");
         startActivity(intent);
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         trackEvent("Menu", "clicked", "Settings");
         removeSelectedMarker();
     }
@@ -1026,7 +1026,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
                     public void onClick(DialogInterface dialog, int id) {
                         trackEvent("Dialog", "remove_account", "ok_clicked");
-                        String selectedAccount = AccountUtils.getSelectedAccount(getBaseContext());
+                        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
                         LocationHistoryMapActivity.this.resetAccountState();
                         LocationHistoryMapActivity.this.clearAccountCookies(selectedAccount);
                         LocationHistoryMapActivity.this.removeAccountData(selectedAccount);
@@ -1043,7 +1043,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     final void closeDrawer() {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     trackEvent("Snackbar", "retry", "clicked");
                 }
             });
-            snackbar.Q();
+            snackbar.show();
         }
     }
 
@@ -1094,21 +1094,21 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         webView.setOnAuthCodeLoadListener(new CustomWebView.AuthCodeListener() {
             @Override
             public void onAuthCodeLoaded() {
-                AdAnalytics.instance.onLoginLoaded();
+                AdAnalytics.INSTANCE.onLoginLoaded();
                 trackEvent("Login", "show_webview", "load_successful");
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 toolbar.setVisibility(View.VISIBLE);
                 // When no account is selected (adding an account), a new random UUID becomes the
                 // id for this login.
                 String accountId = getCurrentAccountId();
-                dataManager.getAvatarLoader().load(accountId, new AvatarLoader.AvatarCallback() {
+                dataManager.getStore().loadOrCreateUser(accountId, new AvatarLoader.AvatarCallback() {
                     @Override
-                    public void onAvatarLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
+                    public void onImageLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
                         // Cookies are saved per account at this point. restoreCookies later splits
                         // them on ';' to put them back into the WebView.
-                        AccountUtils.setCookies(getBaseContext(), account.getId(),
+                        AccountUtils.saveString(getBaseContext(), account.getId(),
                                 CookieManager.getInstance().getCookie("https://accounts.google.com/"));
-                        AccountUtils.setSelectedAccount(getBaseContext(), account.getId());
+                        AccountUtils.saveUserId(getBaseContext(), account.getId());
                         setupAccountSwitcher();
                         updateAccountHeader(account, avatar, bluredAvatar);
                         markCalendarDates(selectedDate, R.drawable.grey_border_bg);
@@ -1126,7 +1126,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
             @Override
             public void onAuthCodeError(int code) {
-                AdAnalytics.instance.onLoginFailed();
+                AdAnalytics.INSTANCE.onLoginFailed();
                 // Only host lookup and timeout errors clear the page and bring back the toolbar.
                 // With other errors the web view stays as it is.
                 if (code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_TIMEOUT) {
@@ -1156,7 +1156,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         polyOptions.width(polyLineWidth);
         polyOptions.geodesic(true);
 
-        if (dataSet.m() == 0) {
+        if (dataSet.size() == 0) {
             return;
         }
 
@@ -1172,8 +1172,8 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         int optimizeValue;
         // Multi-day views use a coarser minimum spacing: 300 m for 14 or more days, otherwise 100
         // m. A single day uses the user's accuracy-step preference, 5 m by default.
-        if (dataSet.m() > 1) {
-            int preset = dataSet.m() >= 14 ? 300 : 100;
+        if (dataSet.size() > 1) {
+            int preset = dataSet.size() >= 14 ? 300 : 100;
             optimizeValue = preset;
         } else {
             SharedPreferences defaultSharedPreferences = PreferenceManager
@@ -1182,12 +1182,12 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         }
 
         final List<LocationPoint> allPoints = new ArrayList<>();
-        for (int dateIndex = 0; dateIndex < dataSet.m(); dateIndex++) {
-            List<LocationPoint> currentDateEntryList = dataSet.f(dataSet.i(dateIndex));
+        for (int dateIndex = 0; dateIndex < dataSet.size(); dateIndex++) {
+            List<LocationPoint> currentDateEntryList = dataSet.get(dataSet.keyAt(dateIndex));
             Logger.info(getClass(), " before opt size = " + currentDateEntryList.size());
             currentDateEntryList = optimizePoints(currentDateEntryList, optimizeValue);
             Logger.info(getClass(), " after opt size = " + currentDateEntryList.size());
-            dataSet.j(dataSet.i(dateIndex), currentDateEntryList);
+            dataSet.put(dataSet.keyAt(dateIndex), currentDateEntryList);
             allPoints.addAll(currentDateEntryList);
 
             for (LocationPoint locationPoint : currentDateEntryList) {
@@ -1199,7 +1199,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 markerOptions.position(latLng);
                 boundsBuilder.include(latLng);
 
-                markerOptions.title(dateFormat.format(locationPoint.getTime()));
+                markerOptions.title(dateFormat.format(locationPoint.getTimestamp()));
                 map.addMarker(markerOptions);
             }
         }
@@ -1258,7 +1258,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 selectedMarker = map.addMarker(new MarkerOptions().position(new LatLng(
                         allPoints.get(index).getLatitude(), allPoints.get(index)
                         .getLongitude())));
-                selectedMarker.setTitle(dateFormat.format(allPoints.get(index).getTime()));
+                selectedMarker.setTitle(dateFormat.format(allPoints.get(index).getTimestamp()));
                 selectedMarker.showInfoWindow();
             }
 
@@ -1270,7 +1270,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.point));
                 for (int i = 0; i < index + 1; i++) {
                     options.position(points.get(i));
-                    options.title(dateFormat.format(allPoints.get(i).getTime()));
+                    options.title(dateFormat.format(allPoints.get(i).getTimestamp()));
                     map.addMarker(options);
                 }
             }
@@ -1288,7 +1288,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private String getCurrentAccountId() {
-        String accountId = AccountUtils.getSelectedAccount(this);
+        String accountId = AccountUtils.getUserId2(this);
         if (accountId.isEmpty()) {
             accountId = UUID.randomUUID().toString();
         }
@@ -1349,18 +1349,18 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        FragmentTransaction ft = r().m();
-        ft.o(calendarFragment);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.remove(calendarFragment);
+        ft.commitAllowingStateLoss();
         calendarSpinner.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         if (selectedDate != null) {
-            A().x(
+            getSupportActionBar().setTitle(
                     DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(
                             selectedDate.getTime()));
         }
-        if (snackbar != null && snackbar.G()) {
-            snackbar.s();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -1369,7 +1369,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      * store gives one empty entry.
      */
     private void restoreCookies(String accountId) {
-        String cookie = AccountUtils.getCookies(getBaseContext(), accountId);
+        String cookie = AccountUtils.loadString(getBaseContext(), accountId);
         CookieManager cookieManager = CookieManager.getInstance();
         clearCookies();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1384,9 +1384,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private void initAdMob() {
-        Logger.debug("initAdMob " + AccountUtils.isAdFree(getBaseContext()));
+        Logger.debug("initAdMob " + AccountUtils.isAdsDisabled(getBaseContext()));
         adView = (AdView) findViewById(R.id.adView);
-        if (!AccountUtils.isAdFree(getBaseContext())) {
+        if (!AccountUtils.isAdsDisabled(getBaseContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setVisibility(View.VISIBLE);
@@ -1435,10 +1435,10 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
             List<DayEntry> dayEntries = local
-                    .getDayEntries(AccountUtils.getSelectedAccount(getBaseContext()));
+                    .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(R.drawable.grey_border_bg, new Date(dayEntry
-                        .getTimestamp()));
+                        .getDuration()));
             }
         }
 
@@ -1455,7 +1455,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 Logger.info(getClass(), "onSelectedDate() ");
                 // The call on drawerLayout is repeated on purpose with the same name. The map is
                 // cleared both before and after the marker is removed.
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 if (map != null) {
                     map.clear();
                 }
@@ -1471,7 +1471,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
             @Override
             public void onMonthYearChanged(int month, int year) {
-                A().x(
+                getSupportActionBar().setTitle(
                         DateFormatter.getMonthName(getBaseContext(), month) + " "
                                 + year);
             }
@@ -1534,7 +1534,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setStatusBarBackgroundColor(getResources().getColor(
                 R.color.indigo_700));
-        drawerLayout.U(R.drawable.drawer_shadow,
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                 Gravity.START);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, (Toolbar) findViewById(R.id.toolbar),
                 R.string.app_name, R.string.app_name);
@@ -1545,15 +1545,15 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
          */
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        headerView = navigationView.f(0);
+        headerView = navigationView.getHeaderView(0);
         itemIconTint = navigationView.getItemIconTintList();
 
         if (hasAccounts()) {
             if (hasSelectedAccount()) {
-                String accountId = AccountUtils.getSelectedAccount(getBaseContext());
-                dataManager.getAvatarLoader().load(accountId, new AvatarLoader.AvatarCallback() {
+                String accountId = AccountUtils.getUserId2(getBaseContext());
+                dataManager.getStore().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
                     @Override
-                    public void onAvatarLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
+                    public void onImageLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
                         updateAccountHeader(account, avatar, bluredAvatar);
                     }
                 }, new Handler());
@@ -1567,7 +1567,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     private void initAnalytics() {
         LocationHistoryApplication application = (LocationHistoryApplication) getApplication();
         tracker = application.getApiClient();
-        tracker.setScreenName(LocationHistoryMapActivity.class.getSimpleName());
+        tracker.trackScreen(LocationHistoryMapActivity.class.getSimpleName());
     }
 
     /**
@@ -1595,7 +1595,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      * showInterstitialAd then does nothing.
      */
     private void loadInterstitialAd() {
-        if (!AccountUtils.isAdFree(getBaseContext())) {
+        if (!AccountUtils.isAdsDisabled(getBaseContext())) {
             AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(this, getString(R.string.admob_interstitial_unit_id), adRequest, new InterstitialAdLoadCallback() {
                 @Override
@@ -1641,7 +1641,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 return handleToolbarItem(item);
             }
         });
-        toolbar.x(R.menu.toolbar_menu);
+        toolbar.inflateMenu(R.menu.toolbar_menu);
     }
 
     private void showChooseUserText() {
@@ -1716,7 +1716,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                             // loads that day again from the network.
                             LocationDeleter deleter = new LocationDeleter(getApplicationContext());
                             deleter.deleteLocations(DateFormatter.formatDateKey(selectedDate),
-                                    AccountUtils.getSelectedAccount(getBaseContext()));
+                                    AccountUtils.getUserId2(getBaseContext()));
 
                             if (map != null) {
                                 map.clear();
@@ -1749,7 +1749,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             }
         });
 
-        initCalendar2(new Date(AccountUtils.getLastDate(getBaseContext())));
+        initCalendar2(new Date(AccountUtils.getSavedDate(getBaseContext())));
         initToolbarMenu();
     }
 
@@ -1772,7 +1772,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     --mode;
                 } else {
                     setMenuVisibility(false);
-                    modeButton.setImageDrawable(ContextCompat.e(getBaseContext(), R.drawable.ic_arrow_drop_up_white_24dp));
+                    modeButton.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_arrow_drop_up_white_24dp));
                     ++mode;
                 }
             }
@@ -1782,13 +1782,13 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private void populateAccountMenu() {
-        final String selectedAccountId = AccountUtils.getSelectedAccount(getBaseContext());
+        final String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
         AccountStore accountStore = new AccountStore(getBaseContext());
         List<Account> accountList = accountStore.getAccounts();
         // The menu is cleared and inflated again so account items are not added twice on repeated
         // calls.
         navigationView.getMenu().clear();
-        navigationView.i(R.menu.activity_main_drawer);
+        navigationView.inflateMenu(R.menu.activity_main_drawer);
         for (int accountNumber = 0; accountNumber < accountList.size(); accountNumber++) {
             final Account account = accountList.get(accountNumber);
             MenuItem menuItem = addDrawerMenuItem(account.getName(),
@@ -1814,12 +1814,12 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                             ++switchCount;
                             resetMap();
                             AccountUtils
-                                    .setSelectedAccount(getBaseContext(), accountId);
+                                    .saveUserId(getBaseContext(), accountId);
                             LocationHistoryMapActivity.this.restoreCookies(accountId);
 
-                            dataManager.getAvatarLoader().load(accountId, new AvatarLoader.AvatarCallback() {
+                            dataManager.getStore().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
                                 @Override
-                                public void onAvatarLoaded(Account account, Bitmap avatar,
+                                public void onImageLoaded(Account account, Bitmap avatar,
                                                            Bitmap bluredAvatar) {
                                     setupAccountSwitcher();
                                     updateAccountHeader(account, avatar, bluredAvatar);
@@ -1880,7 +1880,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private boolean isCalendarShown() {
-        return r().i0(CalendarFragment.class
+        return getSupportFragmentManager().findFragmentByTag(CalendarFragment.class
                 .getSimpleName()) != null;
     }
 
@@ -1902,7 +1902,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             case R.id.nav_rate: {
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 trackEvent("Menu", "clicked", "Rate");
             }
             break;
@@ -1912,14 +1912,14 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             case R.id.nav_terrain: {
                 // The saved preference records the map type and item id before the toggle. The map
                 // turns normal again when the item is unchecked.
-                AccountUtils.saveMapTypePref(getBaseContext(), GoogleMap.MAP_TYPE_TERRAIN, R.id.terrain);
+                AccountUtils.saveMapSettings(getBaseContext(), GoogleMap.MAP_TYPE_TERRAIN, R.id.terrain);
                 item.setChecked(!item.isChecked());
                 map.setMapType(item.isChecked() ? GoogleMap.MAP_TYPE_TERRAIN
                         : GoogleMap.MAP_TYPE_NORMAL);
             }
             break;
             case R.id.nav_satellite: {
-                AccountUtils.saveMapTypePref(getBaseContext(), GoogleMap.MAP_TYPE_SATELLITE, R.id.satellite);
+                AccountUtils.saveMapSettings(getBaseContext(), GoogleMap.MAP_TYPE_SATELLITE, R.id.satellite);
                 item.setChecked(!item.isChecked());
                 // The satellite item shows the hybrid map, with satellite imagery plus labels.
                 map.setMapType(item.isChecked() ? GoogleMap.MAP_TYPE_HYBRID
@@ -1955,7 +1955,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             closeDrawer();
             return;
         }
@@ -1982,9 +1982,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             addressLookupTask.cancel(true);
         }
 
-        dataManager.cancel();
-        AccountUtils.setLastDate(this, DateFormatter.formatDateKey(new Date(System.currentTimeMillis())));
-        AccountUtils.saveNumberOfDays(getBaseContext(), 0);
+        dataManager.reset();
+        AccountUtils.saveDate(this, DateFormatter.formatDateKey(new Date(System.currentTimeMillis())));
+        AccountUtils.saveRangeId(getBaseContext(), 0);
         super.onBackPressed();
     }
 
@@ -2009,7 +2009,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         initDrawer();
         new ActivityHelper(this).init();
         initAdMob();
-        Logger.debug("onCreate() " + AccountUtils.isAdFree(getBaseContext()));
+        Logger.debug("onCreate() " + AccountUtils.isAdsDisabled(getBaseContext()));
         initGraphLayout();
         deleteTempFiles();
         initWebView();
@@ -2020,7 +2020,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.toolbar_menu, menu);
 
-        int checkedItem = AccountUtils.getMenuItemId(getBaseContext());
+        int checkedItem = AccountUtils.getMenuItemClicked(getBaseContext());
         for (int i = 0; i < menu.size(); i++) {
             SubMenu subMenu = menu.getItem(i).getSubMenu();
             if (subMenu != null) {
@@ -2043,7 +2043,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (graphLayout != null) {
             graphLayout.setOnCompleteListener(null);
         }
-        dataCache.b();
+        dataCache.clear();
         super.onDestroy();
         Logger.debug(" onDestroy() ");
     }
@@ -2088,16 +2088,16 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             if (isFinishing()) {
                 return;
             }
-            Date date = selectedDate == null ? new Date(AccountUtils.getLastDate(this)) : selectedDate;
-            AccountUtils.setLastDate(this, date.getTime());
+            Date date = selectedDate == null ? new Date(AccountUtils.getSavedDate(this)) : selectedDate;
+            AccountUtils.saveDate(this, date.getTime());
         }
-        AccountUtils.saveNumberOfDays(getBaseContext(), numberOfDays);
+        AccountUtils.saveRangeId(getBaseContext(), numberOfDays);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -2105,7 +2105,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         Logger.info(getClass(), "onResume() ");
         super.onResume();
         if (adView != null) {
-            if (AccountUtils.isAdFree(this)) {
+            if (AccountUtils.isAdsDisabled(this)) {
                 adView.setVisibility(View.GONE);
             } else {
                 adView.resume();
@@ -2116,22 +2116,22 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
         // The selected date is always reloaded from the saved last date. The cache is redrawn if
         // it has data, otherwise a load starts.
-        selectedDate = new Date(AccountUtils.getLastDate(this));
-        A().x(
+        selectedDate = new Date(AccountUtils.getSavedDate(this));
+        getSupportActionBar().setTitle(
                 DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(
                         selectedDate.getTime()));
         if (hasSelectedAccount()) {
             if (isDataLoading()) {
                 startLoadingAnimation();
             }
-            if (dataCache.m() == 0) {
+            if (dataCache.size() == 0) {
                 loadDataForDate(selectedDate);
             } else {
                 onDataLoaded(selectedDate, dataCache);
             }
         } else {
             // Sign-in isn't asked for while the login view or the drawer is open.
-            if (loginWebView.getVisibility() == View.VISIBLE || drawerLayout.C
+            if (loginWebView.getVisibility() == View.VISIBLE || drawerLayout.isDrawerOpen
                     (Gravity.START)) {
                 // skip showSignInDialog()
             } else {
@@ -2183,9 +2183,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             hideCalendar();
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             boolean points = false;
-            for (int dateIndex = 0; dateIndex < dataCache.m(); dateIndex++) {
+            for (int dateIndex = 0; dateIndex < dataCache.size(); dateIndex++) {
                 List<LocationPoint> currentDateEntryList = dataCache
-                        .f(dataCache.i(dateIndex));
+                        .get(dataCache.keyAt(dateIndex));
                 for (LocationPoint locationPoint : currentDateEntryList) {
                     LatLng latLng = new LatLng(locationPoint.getLatitude(),
                             locationPoint.getLongitude());

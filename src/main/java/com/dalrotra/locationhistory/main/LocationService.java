@@ -13,7 +13,7 @@ import android.os.IBinder;
 
 import androidx.core.content.ContextCompat;
 
-import v3.Logger;
+import util.Logger;
 
 /**
  * Keeps GPS updates registered while it runs; received locations are only logged here.

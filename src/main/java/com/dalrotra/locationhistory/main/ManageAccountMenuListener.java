@@ -8,20 +8,20 @@ import android.widget.TextView;
 
 import com.dalrotra.locationhistory.R;
 
-import p3.Account;
+import storage.AccountStore;
 
 /**
  * OnMenuItemClickListener that shows the manage account dialog (edit name, logout, remove)
  */
 class ManageAccountMenuListener implements MenuItem.OnMenuItemClickListener {
     final LocationHistoryMapActivity activity;
-    final Account account;
+    final AccountStore account;
     final String accountName;
 
     /**
      * The account and name are passed on to the edit-name dialog when that option is chosen.
      */
-    ManageAccountMenuListener(LocationHistoryMapActivity activity, Account account, String accountName) {
+    ManageAccountMenuListener(LocationHistoryMapActivity activity, AccountStore account, String accountName) {
         this.activity = activity;
         this.account = account;
         this.accountName = accountName;

@@ -1,19 +1,19 @@
 package com.dalrotra.locationhistory.main;
 
-import androidx.collection.SparseArrayCompat;
+import androidx.collection.LongSparseArray;
 
 import java.util.List;
 
-import o3.LocationPoint;
+import app.locationhistory.LocationPoint;
 
 /**
  * Passes the full loaded series to the activity for the requested date.
  */
 class ShowDataRunnable implements Runnable {
     final LoadCallback callback;
-    final SparseArrayCompat<List<LocationPoint>> data;
+    final LongSparseArray<List<LocationPoint>> data;
 
-    ShowDataRunnable(LoadCallback callback, SparseArrayCompat<List<LocationPoint>> data) {
+    ShowDataRunnable(LoadCallback callback, LongSparseArray<List<LocationPoint>> data) {
         this.callback = callback;
         this.data = data;
     }

@@ -3,22 +3,22 @@ package com.dalrotra.locationhistory.main;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.collection.SparseArrayCompat;
+import androidx.collection.LongSparseArray;
 
 import com.dalrotra.locationhistory.R;
 
 import java.util.List;
 
-import o3.LocationPoint;
+import app.locationhistory.LocationPoint;
 
 /**
  * Shows any partially fetched data, then a short error toast, and restores the toolbar.
  */
 class ShowErrorToastRunnable implements Runnable {
     final LoadCallback callback;
-    final SparseArrayCompat<List<LocationPoint>> data;
+    final LongSparseArray<List<LocationPoint>> data;
 
-    ShowErrorToastRunnable(LoadCallback callback, SparseArrayCompat<List<LocationPoint>> data) {
+    ShowErrorToastRunnable(LoadCallback callback, LongSparseArray<List<LocationPoint>> data) {
         this.callback = callback;
         this.data = data;
     }

@@ -1,22 +1,22 @@
 package com.dalrotra.locationhistory.main;
 
-import androidx.collection.SparseArrayCompat;
+import androidx.collection.LongSparseArray;
 
 import com.dalrotra.locationhistory.R;
 
 import java.util.List;
 
-import o3.LocationPoint;
+import app.locationhistory.LocationPoint;
 
 /**
  * Shows any partially fetched data, then a retry snackbar that includes the error code.
  */
 class ShowErrorWithCodeRunnable implements Runnable {
     final LoadCallback callback;
-    final SparseArrayCompat<List<LocationPoint>> data;
+    final LongSparseArray<List<LocationPoint>> data;
     final int errorCode;
 
-    ShowErrorWithCodeRunnable(LoadCallback callback, SparseArrayCompat<List<LocationPoint>> data, int errorCode) {
+    ShowErrorWithCodeRunnable(LoadCallback callback, LongSparseArray<List<LocationPoint>> data, int errorCode) {
         this.callback = callback;
         this.data = data;
         this.errorCode = errorCode;

@@ -29,11 +29,11 @@ import ads.AdListener;
 import ads.AdManager;
 import ads.PurchaseListener;
 
-import account.AccountUtils;
+import app.locationhistory.AccountUtils;
 import places.PlaceRecorder;
 import util.AnalyticsTracker;
 import util.Logger;
-import alarm.LocationAlarmScheduler;
+import notification.LocationAlarmScheduler;
 
 /**
  * Hosts either the places or the general settings fragment, picked by the intent action, and
@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (on) {
                 activity.startService(serviceIntent);
                 LocationAlarmScheduler scheduler = new LocationAlarmScheduler();
-                scheduler.schedule(getActivity());
+                scheduler.showCollectionNotification(getActivity());
             } else {
                 activity.stopService(serviceIntent);
                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
             adsPreference = findPreference("pref_key_disable_ads");
 			// Users who are ad-free do not see the disable-ads entry, so it is removed from its
 			// category.
-			if (!AccountUtils.isAdFree(getActivity())) {
+			if (!AccountUtils.isAdsDisabled(getActivity())) {
                 final AdManager adManager = new AdManager(getActivity().getBaseContext());
                 adManager.load();
                 adsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -238,19 +238,19 @@ public class SettingsActivity extends AppCompatActivity {
             if (resultCode == -1) {
                 String address = data.getStringExtra("address_key");
                 LatLng location = data.getParcelableExtra("latlang_key");
-                final String accountKey = AccountUtils.getAccountKey(getActivity());
+                final String accountKey = AccountUtils.getUserId2(getActivity());
                 PlaceRecorder recorder = new PlaceRecorder(getActivity());
                 // The recorder runs for any OK result, before the request code is checked.
                 recorder.record(accountKey);
                 if (requestCode == 1010) {
                     homePreference.setSummary(address);
-                    AccountUtils.savePlace(getActivity(), accountKey, "pref_key_places_home", address, location);
-                    tracker.sendEvent("Preference", "saved", "home");
+                    AccountUtils.saveLocation(getActivity(), accountKey, "pref_key_places_home", address, location);
+                    tracker.trackEvent("Preference", "saved", "home");
                     return;
                 } else if (requestCode == 1011) {
                     workPreference.setSummary(address);
-                    AccountUtils.savePlace(getActivity(), accountKey, "pref_key_places_work", address, location);
-                    tracker.sendEvent("Preference", "saved", "work");
+                    AccountUtils.saveLocation(getActivity(), accountKey, "pref_key_places_work", address, location);
+                    tracker.trackEvent("Preference", "saved", "work");
                     return;
                 }
             }
@@ -262,40 +262,40 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.places_settings);
             tracker = ((LocationHistoryApplication) getActivity().getApplication()).getApiClient();
             tracker.trackScreen(PlacesSettingsFragment.class.getSimpleName());
-            final String accountKey = AccountUtils.getAccountKey(getActivity());
+            final String accountKey = AccountUtils.getUserId2(getActivity());
             homePreference = (Preference) findPreference("pref_key_places_home");
-            homePreference.setSummary(AccountUtils.loadPlaceAddress(getActivity(), accountKey, "pref_key_places_home"));
+            homePreference.setSummary(AccountUtils.getSavedAddress(getActivity(), accountKey, "pref_key_places_home"));
             homePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The coordinates loaded here are passed as extras, and MapsActivity treats a
                     // 0 in either one as no saved place.
-                    double lat = AccountUtils.loadPlaceLatitude(getActivity(), accountKey, "pref_key_places_home");
-                    double lng = AccountUtils.loadPlaceLongitude(getActivity(), accountKey, "pref_key_places_home");
+                    double lat = AccountUtils.getSavedLatitude(getActivity(), accountKey, "pref_key_places_home");
+                    double lng = AccountUtils.getSavedLongitude(getActivity(), accountKey, "pref_key_places_home");
                     Intent intent = new Intent(getActivity(), MapsActivity.class);
                     intent.putExtra("title_key", getActivity().getString(R.string.home));
                     intent.putExtra("latitude_key", lat);
                     intent.putExtra("longitude_key", lng);
                     intent.putExtra("place_data_key", "pref_key_places_home");
                     startActivityForResult(intent, 1010);
-                    tracker.sendEvent("Preference", "clicked", "home");
+                    tracker.trackEvent("Preference", "clicked", "home");
                     return false;
                 }
             });
             workPreference = (Preference) findPreference("pref_key_places_work");
-            workPreference.setSummary(AccountUtils.loadPlaceAddress(getActivity(), accountKey, "pref_key_places_work"));
+            workPreference.setSummary(AccountUtils.getSavedAddress(getActivity(), accountKey, "pref_key_places_work"));
             workPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    double lat = AccountUtils.loadPlaceLatitude(getActivity(), accountKey, "pref_key_places_work");
-                    double lng = AccountUtils.loadPlaceLongitude(getActivity(), accountKey, "pref_key_places_work");
+                    double lat = AccountUtils.getSavedLatitude(getActivity(), accountKey, "pref_key_places_work");
+                    double lng = AccountUtils.getSavedLongitude(getActivity(), accountKey, "pref_key_places_work");
                     Intent intent = new Intent(getActivity(), MapsActivity.class);
                     intent.putExtra("title_key", getActivity().getString(R.string.work));
                     intent.putExtra("latitude_key", lat);
                     intent.putExtra("longitude_key", lng);
                     intent.putExtra("place_data_key", "pref_key_places_work");
                     startActivityForResult(intent, 1011);
-                    tracker.sendEvent("Preference", "clicked", "work");
+                    tracker.trackEvent("Preference", "clicked", "work");
                     return false;
                 }
             });

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.dalrotra.locationhistory.R;
 import com.dalrotra.locationhistory.settings.SettingsActivity;
@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import o3.LocationPoint;
-import v3.Logger;
+import app.locationhistory.LocationPoint;
+import util.Logger;
 import y3.GraphData;
 import y3.GraphModel;
 import y3.GraphPoint;
-import z3.DateFormatter;
-import z3.MapUtils;
+import util.DateFormatter;
+import util.MapUtils;
 
 /**
  * Custom graph
@@ -40,7 +40,7 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
         void onSeekMove(int position);
         void onSeekEnd(int position);
     }
-    private d_2<List<GraphData>> dataList = new d_2<>();
+    private LongSparseArray<List<GraphData>> dataList = new LongSparseArray<>();
     private List<GraphPoint> points = new ArrayList<>();
 
     private final CustomGraphView graphView;
@@ -85,12 +85,12 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
      * computes distance for each location point comparing it to the start location point
      * @param locationList source
      */
-    private void computeDistances(d_2<List<LocationPoint>> locationList) {
+    private void computeDistances(LongSparseArray<List<LocationPoint>> locationList) {
         // One-element array because Location.distanceBetween writes its result into the first
         // slot; reused for every pair.
         float[] distance = new float[1];
-        for (int j = 0; j < locationList.m(); j++) {
-            List<LocationPoint> points = locationList.f(locationList.i(j));
+        for (int j = 0; j < locationList.size(); j++) {
+            List<LocationPoint> points = locationList.get(locationList.keyAt(j));
             // Every distance in a day is measured from that day's first point, so an empty day
             // list would throw here.
             LocationPoint base = points.get(0);
@@ -109,11 +109,11 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
             }
             // Results are stored under the same key as the source day, so both collections keep
             // matching keys.
-            dataList.j(locationList.i(j), infos);
+            dataList.put(locationList.keyAt(j), infos);
         }
 
-        for (int i = 0; i < dataList.m(); i++) {
-            List<GraphData> infos = dataList.f(dataList.i(i));
+        for (int i = 0; i < dataList.size(); i++) {
+            List<GraphData> infos = dataList.get(dataList.keyAt(i));
             float dst = maxDistance(infos);
             Logger.debug( " dst=" + dst + ' ' + infos.size());
             for (int j = 0; j < infos.size(); j++) {
@@ -163,8 +163,8 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
     private int getHours() {
         int hours = 24;
         // Several days are always drawn as full 24-hour columns.
-        if (dataList.m() > 1) return hours;
-        if (DateFormatter.isToday(dataList.f(dataList.i(0)).get(0).getTime())) {
+        if (dataList.size() > 1) return hours;
+        if (DateFormatter.isToday(dataList.get(dataList.keyAt(0)).get(0).getTime())) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             hours = calendar.get(Calendar.HOUR_OF_DAY);
@@ -208,7 +208,7 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
     }
 
     @Override
-    public d_2<List<GraphData>> getList() {
+    public LongSparseArray<List<GraphData>> getList() {
         return dataList;
     }
 
@@ -216,10 +216,10 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
      * sets list data
      * @param locationList
      */
-    public void setDataList(d_2<List<LocationPoint>> locationList) {
+    public void setDataList(LongSparseArray<List<LocationPoint>> locationList) {
         // Old data, picker and snapped points are cleared before recomputing so stale points
         // cannot answer pointAt.
-        dataList.b();
+        dataList.clear();
         pickerView.reset();
         points.clear();
         computeDistances(locationList);
@@ -237,10 +237,10 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
         graphView.setHours(getHours());
         float max = 0;
         float distance;
-        for (int i = 0; i < dataList.m(); i++) {
+        for (int i = 0; i < dataList.size(); i++) {
             // Every entry of a day holds the same total, so the first one stands for the whole
             // day.
-            distance = dataList.f(dataList.i(i)).get(0).getTotal();
+            distance = dataList.get(dataList.keyAt(i)).get(0).getTotal();
             if (max < distance) {
                 max = distance;
             }
@@ -265,7 +265,7 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
                 unitText = getResources().getString(R.string.km);
             } else {
                 unitText = getResources().getString(R.string.ml);
-                convertFactor = MapUtils.milesFactor;
+                convertFactor = MapUtils.MILES_FACTOR;
             }
         } catch (NumberFormatException e) {
             Logger.error(" ", e);
@@ -274,11 +274,11 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
                 unitText = getResources().getString(R.string.km);
             } else {
                 unitText = getResources().getString(R.string.ml);
-                convertFactor = MapUtils.milesFactor;
+                convertFactor = MapUtils.MILES_FACTOR;
             }
         }
 
-        distance = MapUtils.convert(max, convertFactor);
+        distance = MapUtils.convertDistance(max, convertFactor);
         String distanceText = getResources().getString(R.string.graph_layout_text_distance);
         distanceText = String.format(distanceText, distance, unitText);
         this.distanceText.setText(distanceText);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.dalrotra.locationhistory.R;
 
@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import v3.Logger;
+import util.Logger;
 import y3.GraphData;
 import y3.GraphModel;
 import y3.GraphPoint;
-import z3.DateFormatter;
+import util.DateFormatter;
 
 /**
  * Custom graph
@@ -57,7 +57,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
      * @param canvas
      * @param dataList
      */
-    private void drawData(Canvas canvas, d_2<List<GraphData>> dataList) {
+    private void drawData(Canvas canvas, LongSparseArray<List<GraphData>> dataList) {
 
         Paint paint = new Paint();
         paint.setColor(0xff90caf9);
@@ -65,7 +65,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         Path path = new Path();
 
         // Each day gets an equal column; a single day fills the whole width.
-        float columnWidth = getWidth() / (float)dataList.m();
+        float columnWidth = getWidth() / (float)dataList.size();
         // Width of one minute within a column, since x positions are computed from minutes of the
         // day.
         float hourWidth = columnWidth / (hours * 60);
@@ -91,8 +91,8 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         float hourPercentage;
         List<GraphPoint> points = new ArrayList<>();
         //creates a path with points
-        for (int i = 0; i < dataList.m(); i++) {
-            List<GraphData> infos = dataList.f(dataList.i(i));
+        for (int i = 0; i < dataList.size(); i++) {
+            List<GraphData> infos = dataList.get(dataList.keyAt(i));
             float lastPoint = 0;
             for (int j = 0; j < infos.size(); j++) {
                 GraphData graphData = infos.get(j);
@@ -119,9 +119,9 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
         //returns to bottom of the page
-        path.lineTo(minutesActual * hourWidth + columnWidth * (dataList.m() - 1), baseline);
+        path.lineTo(minutesActual * hourWidth + columnWidth * (dataList.size() - 1), baseline);
         //returns to the start
-        path.lineTo(points.get(0).x - (columnWidth * (dataList.m() - 1)), baseline);
+        path.lineTo(points.get(0).x - (columnWidth * (dataList.size() - 1)), baseline);
         // Hands the screen points to the layout so touches can snap to them.
         if (drawListener != null) drawListener.onPointsReady(points);
         canvas.drawPath(path, paint);
@@ -132,8 +132,8 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
      * @param canvas
      * @param dataList
      */
-    private void drawTemplate2(Canvas canvas, d_2<List<GraphData>> dataList) {
-        Logger.debug("drawTemplate() size = " + dataList.m());
+    private void drawTemplate2(Canvas canvas, LongSparseArray<List<GraphData>> dataList) {
+        Logger.debug("drawTemplate() size = " + dataList.size());
         Paint paint = new Paint();
         paint.setStrokeWidth(getResources().getInteger(R.integer.graph_time_line_width));
         paint.setColor(Color.GRAY);
@@ -153,14 +153,14 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         int days = 7;
         //draws date text from list of dates in millis
         //splits list of dates in date(x) intervals
-        if (dataList.m() > 1 && dataList.m() <= days) {
+        if (dataList.size() > 1 && dataList.size() <= days) {
             //width of column separator
-            float columnWidth = getWidth() / dataList.m();
+            float columnWidth = getWidth() / dataList.size();
             // Computed for the day layout but unused in this branch.
-            int hourDivisor = Math.round(hours / (float)dataList.m());
+            int hourDivisor = Math.round(hours / (float)dataList.size());
             long interval;
-            for (int i = 0; i < dataList.m(); i++) {
-                interval = dataList.i(i);
+            for (int i = 0; i < dataList.size(); i++) {
+                interval = dataList.keyAt(i);
                 xPosition = columnWidth * (float)i;
                 // The negative end extends the separator past the top edge.
                 canvas.drawLine(xPosition, baseline, xPosition, -this.getHeight(), paint);
@@ -171,7 +171,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
                 xPosition += (columnWidth - bounds.width()) / 2;
                 canvas.drawText(hour, xPosition, baseline + textMarginBottom, textPaint);
             }
-        } else if (dataList.m() <= days) {//draws hours
+        } else if (dataList.size() <= days) {//draws hours
             //width of column separator
             float columnWidth = getWidth() / hours;
             // Aims at about six hour labels; with 24 hours every fourth hour is labelled.
@@ -190,15 +190,15 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         } else { //draws a list of dates
             int points = 5;
             // Two weeks get four labels so the interval is a whole 3.5 split into fewer marks.
-            if (dataList.m() == 14) points = 4;
-            float interval = dataList.m() / ((float)points);
+            if (dataList.size() == 14) points = 4;
+            float interval = dataList.size() / ((float)points);
             //width of column separator
             float columnWidth = getWidth() / (float)points;
 
-            for (int i = 0; i < dataList.m(); i++) {
+            for (int i = 0; i < dataList.size(); i++) {
                 // Interval is truncated, so with 30 days and 5 labels every sixth day is marked.
                 if (i % ((int)interval) != 0) continue;
-                hour = DateFormatter.formatDate(getContext(), dataList.i(i));
+                hour = DateFormatter.formatDate(getContext(), dataList.keyAt(i));
                 Rect bounds = new Rect();
                 textPaint.getTextBounds(hour, 0, hour.length(), bounds);
                 xPosition = columnWidth * (i / interval);
@@ -218,7 +218,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         if (graphModel == null) return;
         // Baseline is recomputed every draw so it follows size changes.
         baseline = getHeight() - getContext().getResources().getDimension(R.dimen.graph_view_margin_bottom);
-        d_2<List<GraphData>> list = graphModel.getList();
+        LongSparseArray<List<GraphData>> list = graphModel.getList();
         // Data is drawn before the template so grid lines and labels sit on top of the curve.
         drawData(canvas, list);
         drawTemplate2(canvas, list);

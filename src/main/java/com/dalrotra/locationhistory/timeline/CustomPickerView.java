@@ -14,7 +14,7 @@ import com.dalrotra.locationhistory.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import v3.Logger;
+import util.Logger;
 import y3.GraphModel;
 import y3.GraphPoint;
 

@@ -1,0 +1,7 @@
+package ads;
+
+/**
+ * What the settings screen hears of the "disable ads" purchase.
+ */
+public interface PurchaseListener {
+}

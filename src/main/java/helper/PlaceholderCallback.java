@@ -1,0 +1,7 @@
+package helper;
+
+/**
+ * A callback the map screen holds with nothing to answer yet.
+ */
+public interface PlaceholderCallback {
+}

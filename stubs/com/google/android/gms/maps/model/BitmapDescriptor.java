@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps (the Maps SDK draws its map on the Play services host, which is not
+ * here). It draws no tiles; it keeps what the app adds so that a run can read it.
+ */
+package com.google.android.gms.maps.model;
+
+/** A marker icon: the app's drawable. */
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
