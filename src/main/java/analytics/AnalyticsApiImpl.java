@@ -3,16 +3,14 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import appcore.AppInstance;
-import appcore.DataCollectionChange;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.VisibleForTesting;
-import com.google.android.gms.internal.measurement.zzee;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
-
-import events.EventSubscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,14 +31,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
     /**
      * Returns the shared instance, creating it on first use.
      *
-     * @param app The {@link AppInstance}.
+     * @param app The {@link FirebaseApp}.
      * @param context Android {@link Context}.
      * @param publisher Used to follow changes of the default data collection setting.
      * @return The shared {@link AnalyticsApi} instance.
      */
     @KeepForSdk
     public static AnalyticsApi getInstance(
-            AppInstance app, Context context, EventSubscriber publisher) {
+            FirebaseApp app, Context context, Subscriber publisher) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(publisher);
@@ -56,17 +54,17 @@ public class AnalyticsApiImpl implements AnalyticsApi {
                     // setting. Other apps get an empty bundle.
                     if (app.isDefaultApp()) {
                         publisher.subscribe(
-                                DataCollectionChange.class,
+                                DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 (event) -> {
-                                    boolean enabled = ((DataCollectionChange) event.getPayload()).enabled;
+                                    boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                                     // Taking the class lock makes an event from another thread
                                     // wait until the outer block has assigned instance. The new
                                     // flag is then forwarded to that instance's sdk.
                                     synchronized (AnalyticsApiImpl.class) {
                                             ((AnalyticsApiImpl)
                                                             Preconditions.checkNotNull(instance))
-                                                    .sdk.zza(enabled);
+                                                    .sdk.setMeasurementEnabled(enabled);
                                     }
                                 });
                         bundle.putBoolean(
@@ -74,8 +72,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
                     }
                     instance =
                             new AnalyticsApiImpl(
-                                    zzee.zzg(context, null, null, null, bundle)
-                                            .zzd());
+                                    AppMeasurementSdk.getInstance(context, null, null, null, bundle));
                 }
             }
         }

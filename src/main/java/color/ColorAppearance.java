@@ -1,6 +1,6 @@
 package color;
 
-import graphicsutil.ColorConversion;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * CAM16 appearance of one color, plus CAM16-UCS coordinates used for distances. Instances are
@@ -384,7 +384,7 @@ class ColorAppearance {
         float y = matrix[1][0] * rF + matrix[1][1] * gF + matrix[1][2] * bF;
         float z = rF * matrix[2][0] + gF * matrix[2][1] + bF * matrix[2][2];
 
-        return ColorConversion.xyzToArgb(x, y, z);
+        return ColorUtils.XYZToColor(x, y, z);
     }
     /** Create an ARGB color from this color appearance model color and assumed viewing conditions */
     int toArgb() {

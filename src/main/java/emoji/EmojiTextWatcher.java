@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Handles every edit of one EditText. Edits that shrink the text are ignored, and other edits are
- * processed when d() returns 1.
+ * processed when getLoadState() returns 1 (loaded).
  */
 final class EmojiTextWatcher implements TextWatcher {
     private final EditText editText;
@@ -33,7 +33,7 @@ final class EmojiTextWatcher implements TextWatcher {
     }
 
     /**
-     * Created once and reused, so every call to s gets the same callback instance.
+     * Created once and reused, so every call to registerInitCallback gets the same callback instance.
      */
     private EmojiCompat.InitCallback getInitCallback() {
         if (this.spanWatcher == null) {
@@ -73,15 +73,15 @@ final class EmojiTextWatcher implements TextWatcher {
 
     public void setEnabled(boolean enabled) {
         // Acts only on an actual change. Re-enabling reprocesses the whole text, but updateEmojis
-        // does that only when d() returns 1.
+        // does that only when getLoadState() returns 1.
         if (this.enabled != enabled) {
             if (this.spanWatcher != null) {
-                EmojiCompat.get().t(this.spanWatcher);
+                EmojiCompat.get().unregisterInitCallback(this.spanWatcher);
             }
 
             this.enabled = enabled;
             if (enabled) {
-                updateEmojis(this.editText, EmojiCompat.get().d());
+                updateEmojis(this.editText, EmojiCompat.get().getLoadState());
             }
         }
 
@@ -96,7 +96,7 @@ final class EmojiTextWatcher implements TextWatcher {
                 if (before <= count) {
                     if (charSequence instanceof Spannable) {
                         // state 1: process the changed range now; states 0 and 3: wait for initialization
-                        int state = EmojiCompat.get().d();
+                        int state = EmojiCompat.get().getLoadState();
                         if (state != 0) {
                             if (state != 1) {
                                 if (state != 3) {
@@ -108,7 +108,7 @@ final class EmojiTextWatcher implements TextWatcher {
                             }
                         }
 
-                        EmojiCompat.get().s(this.getInitCallback());
+                        EmojiCompat.get().registerInitCallback(this.getInitCallback());
                     }
                 }
             }

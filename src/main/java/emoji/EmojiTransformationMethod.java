@@ -25,8 +25,8 @@ class EmojiTransformationMethod implements TransformationMethod {
         } else {
             source = this.wrapped != null ? this.wrapped.getTransformation(source, view) : source;
             // The wrapped transformation runs first. Emoji processing applies to its result, and
-            // only when that result is non-null and d() returns 1.
-            return source != null && EmojiCompat.get().d() == 1 ? EmojiCompat.get().process(source) : source;
+            // only when that result is non-null and getLoadState() returns 1.
+            return source != null && EmojiCompat.get().getLoadState() == 1 ? EmojiCompat.get().process(source) : source;
         }
     }
 

@@ -2,8 +2,8 @@ package firebase;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import platform.Platform;
-import platform.PlatformKt;
+import com.google.firebase.ktx.Firebase;
+import com.google.firebase.ktx.FirebaseKt;
 
 public final class FirebaseAnalyticsKt {
 
@@ -15,12 +15,12 @@ public final class FirebaseAnalyticsKt {
      * Double-checked lazy init on analyticsLock. It uses the application context, so no Activity
      * is held.
      */
-    public static final FirebaseAnalytics getOrInitAnalytics(Platform $this$getOrInitAnalytics) {
+    public static final FirebaseAnalytics getOrInitAnalytics(Firebase $this$getOrInitAnalytics) {
         if (analyticsInstance == null) {
             synchronized (analyticsLock) {
                 if (getAnalyticsInstance() == null) {
                     setAnalyticsInstance(
-                        FirebaseAnalytics.getInstance(PlatformKt.getApp(Platform.INSTANCE).getApplicationContext())
+                        FirebaseAnalytics.getInstance(FirebaseKt.getApp(Firebase.INSTANCE).getApplicationContext())
                     );
                 }
             }

@@ -1,6 +1,6 @@
 package layout;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import java.util.List;
 
@@ -11,5 +11,5 @@ public interface PlacementProvider {
      */
     ItemPlacement getPlacement(float y);
 
-    d_2<List<ListItem>> getList();
+    LongSparseArray<List<ListItem>> getList();
 }

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.g_2;
+import androidx.collection.SimpleArrayMap;
 
-public class ExtendableSavedState extends customview.SavedStateBase {
+public class ExtendableSavedState extends androidx.customview.view.AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         @Override // android.os.Parcelable.Creator
         public ExtendableSavedState createFromParcel(Parcel parcel) {
@@ -26,7 +26,7 @@ public class ExtendableSavedState extends customview.SavedStateBase {
     /**
      * Stored in the parcel as two parallel arrays, so key i always pairs with bundle i.
      */
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     private ExtendableSavedState(Parcel parcel, ClassLoader classLoader) {
         super(parcel, classLoader);
@@ -38,7 +38,7 @@ public class ExtendableSavedState extends customview.SavedStateBase {
         parcel.readStringArray(keys);
         Bundle[] bundles = new Bundle[count];
         parcel.readTypedArray(bundles, Bundle.CREATOR);
-        this.states = new g_2<>(count);
+        this.states = new SimpleArrayMap<>(count);
         for (int i = 0; i < count; i++) {
             this.states.put(keys[i], bundles[i]);
         }
@@ -47,7 +47,7 @@ public class ExtendableSavedState extends customview.SavedStateBase {
     public ExtendableSavedState(Parcelable parcelable) {
         super(parcelable);
         // Starts with no entries.
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ExtendableSavedState extends customview.SavedStateBase {
         for (int index = 0; index < size; index++) {
             // Keys and bundles are taken by the same index to keep each pair aligned.
             keys[index] = this.states.keyAt(index);
-            bundles[index] = this.states.m(index);
+            bundles[index] = this.states.valueAt(index);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray(bundles, 0);

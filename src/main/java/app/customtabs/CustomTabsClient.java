@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.support.customtabs.ICustomTabsCallback;
+import android.support.customtabs.ICustomTabsService;
 import android.text.TextUtils;
 
 /**
@@ -19,10 +21,10 @@ public class CustomTabsClient {
     /**
      * Held for the client's lifetime. Every call below goes through it.
      */
-    private final a.b_2 service;
+    private final ICustomTabsService service;
     private final ComponentName componentName;
 
-    /* package */ CustomTabsClient(a.b_2 service, ComponentName componentName) {
+    /* package */ CustomTabsClient(ICustomTabsService service, ComponentName componentName) {
         this.service = service;
         this.componentName = componentName;
     }
@@ -34,7 +36,7 @@ public class CustomTabsClient {
     public boolean warmUp(long flags) {
         try {
             // Flags are passed through unchanged.
-            return service.t(flags);
+            return service.warmup(flags);
         } catch (RemoteException e) {
             return false;
         }
@@ -46,31 +48,31 @@ public class CustomTabsClient {
      */
     public CustomTabsSession newSession(CustomTabsCallback callback) {
         // Every callback from the provider is ignored by this session.
-        a.a_2.a_3 wrapper = new a.a_2.a_3() {
+        ICustomTabsCallback.Stub wrapper = new ICustomTabsCallback.Stub() {
             private Handler handler = new Handler(Looper.getMainLooper());
 
             @Override
-            public void s(Bundle extras) {
+            public void onMessageChannelReady(Bundle extras) {
 
             }
 
             @Override
-            public void m(final int navigationEvent, final Bundle extras) {
+            public void onNavigationEvent(final int navigationEvent, final Bundle extras) {
 
             }
 
             @Override
-            public void p(String relation, Bundle extras) {
+            public void extraCallback(String relation, Bundle extras) {
 
             }
 
             @Override
-            public void i(String messageChannelUri, Bundle extras) {
+            public void onPostMessage(String messageChannelUri, Bundle extras) {
 
             }
 
             @Override
-            public void u(int originType, Uri origin, boolean savePreference, Bundle extras) {
+            public void onRelationshipValidationResult(int originType, Uri origin, boolean savePreference, Bundle extras) {
 
             }
         };
@@ -78,7 +80,7 @@ public class CustomTabsClient {
         try {
             // Returns null, with no session built, when the provider rejects the wrapper or the
             // remote call fails.
-            if (!service.o(wrapper)) return null;
+            if (!service.newSession(wrapper)) return null;
         } catch (RemoteException e) {
             return null;
         }

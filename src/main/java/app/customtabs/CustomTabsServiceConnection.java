@@ -3,6 +3,7 @@ package app.customtabs;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.customtabs.ICustomTabsService;
 
 /**
  * Callbacks for service connection.
@@ -22,7 +23,7 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        a.b_2 serviceBinder =  a.b_2.a_2.A(service);
+        ICustomTabsService serviceBinder =  ICustomTabsService.Stub.asInterface(service);
         // The client is built from the same component name that is passed on to the callback.
         CustomTabsClient client = new CustomTabsClient(serviceBinder, name) {
         };

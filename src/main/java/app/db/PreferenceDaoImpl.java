@@ -4,35 +4,35 @@ import android.database.Cursor;
 
 public final class PreferenceDaoImpl implements PreferenceDao {
 
-    private final androidx.room.h_2 database;
+    private final androidx.room.RoomDatabase database;
 
-    private final z0.a_2<Preference> insertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<Preference> insertionAdapter;
 
-    public PreferenceDaoImpl(final androidx.room.h_2 database) {
+    public PreferenceDaoImpl(final androidx.room.RoomDatabase database) {
 
         this.database = database;
-        this.insertionAdapter = new z0.a_2<Preference>(database) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<Preference>(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE means inserting an existing key overwrites its long_value, so each
                 // key keeps one row.
                 return "INSERT OR REPLACE INTO `Preference` (`key`,`long_value`) VALUES (?,?)";
             }
 
             @Override
-            public void g(final c1.f_2 statement, final Preference value) {
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final Preference value) {
                 // Null fields are bound as SQL NULL rather than skipped.
                 if (value.key == null) {
-                    statement.n(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.f(1, value.key);
+                    statement.bindString(1, value.key);
                 }
 
                 if (value.longValue == null) {
-                    statement.n(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.v(2, value.longValue);
+                    statement.bindLong(2, value.longValue);
                 }
             }
         };
@@ -41,30 +41,30 @@ public final class PreferenceDaoImpl implements PreferenceDao {
     @Override
     public void insert(final Preference preference) {
 
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            // r() is reached only if the insert does not throw. g() runs in every case.
-            this.insertionAdapter.h(preference);
-            this.database.r();
+            // setTransactionSuccessful() is reached only if the insert does not throw. endTransaction() runs in every case.
+            this.insertionAdapter.insert(preference);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public Long getLongValue(String key) {
 
-        final z0.c_2 _statement = z0.c_2.i("SELECT long_value FROM Preference where `key`=?", 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1);
         // A null key is bound as NULL. In SQL, key=NULL is never true, so the lookup returns no
         // row.
         if (key == null) {
-            _statement.n(1);
+            _statement.bindNull(1);
         } else {
-            _statement.f(1, key);
+            _statement.bindString(1, key);
         }
-        this.database.b();
-        final Cursor _cursor = b1.c_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
         try {
 
             final Long _result;

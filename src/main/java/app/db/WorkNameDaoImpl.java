@@ -7,34 +7,34 @@ import java.util.List;
 
 public final class WorkNameDaoImpl implements WorkNameDao {
 
-    private final androidx.room.h_2 database;
+    private final androidx.room.RoomDatabase database;
 
-    private final z0.a_2<WorkName> insertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<WorkName> insertionAdapter;
 
-    public WorkNameDaoImpl(final androidx.room.h_2 database) {
+    public WorkNameDaoImpl(final androidx.room.RoomDatabase database) {
 
         this.database = database;
-        this.insertionAdapter = new z0.a_2<WorkName>(database) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<WorkName>(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR IGNORE silently skips a row that conflicts with an existing one. The stored
                 // row is kept and no error is raised.
                 return "INSERT OR IGNORE INTO `WorkName` (`name`,`work_spec_id`) VALUES (?,?)";
             }
 
             @Override
-            public void g(final c1.f_2 statement, final WorkName value) {
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final WorkName value) {
                 if (value.name == null) {
-                    statement.n(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.f(1, value.name);
+                    statement.bindString(1, value.name);
                 }
 
                 if (value.workSpecId == null) {
-                    statement.n(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.f(2, value.workSpecId);
+                    statement.bindString(2, value.workSpecId);
                 }
             }
         };
@@ -43,14 +43,14 @@ public final class WorkNameDaoImpl implements WorkNameDao {
     @Override
     public void insert(final WorkName workName) {
 
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            // r() is reached only if the insert does not throw. g() runs in every case.
-            this.insertionAdapter.h(workName);
-            this.database.r();
+            // setTransactionSuccessful() is reached only if the insert does not throw. endTransaction() runs in every case.
+            this.insertionAdapter.insert(workName);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -59,14 +59,14 @@ public final class WorkNameDaoImpl implements WorkNameDao {
 
         // SQLite table names are case-insensitive, so "workname" matches `WorkName`. A null id is
         // bound as NULL, which matches no row.
-        final z0.c_2 _statement = z0.c_2.i("SELECT name FROM workname WHERE work_spec_id=?", 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT name FROM workname WHERE work_spec_id=?", 1);
         if (workSpecId == null) {
-            _statement.n(1);
+            _statement.bindNull(1);
         } else {
-            _statement.f(1, workSpecId);
+            _statement.bindString(1, workSpecId);
         }
-        this.database.b();
-        final Cursor _cursor = b1.c_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
         try {
 
             // Sized from the row count. No rows gives an empty list, never null.

@@ -2,55 +2,55 @@ package app.db;
 
 public final class WorkProgressDaoImpl implements WorkProgressDao {
 
-    private final z0.a_2<WorkProgress> insertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<WorkProgress> insertionAdapter;
 
-    private final z0.d_2 deleteByIdStatement;
+    private final androidx.room.SharedSQLiteStatement deleteByIdStatement;
 
-    private final z0.d_2 deleteAllStatement;
+    private final androidx.room.SharedSQLiteStatement deleteAllStatement;
 
-    private final androidx.room.h_2 database;
+    private final androidx.room.RoomDatabase database;
 
-    public WorkProgressDaoImpl(final androidx.room.h_2 database) {
+    public WorkProgressDaoImpl(final androidx.room.RoomDatabase database) {
 
         this.database = database;
-        this.insertionAdapter = new z0.a_2<WorkProgress>(database) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<WorkProgress>(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE keeps one progress row per work_spec_id. A new insert overwrites the
                 // old value.
                 return "INSERT OR REPLACE INTO `WorkProgress` (`work_spec_id`,`progress`) VALUES (?,?)";
             }
 
             @Override
-            public void g(final c1.f_2 statement, final WorkProgress value) {
+            public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final WorkProgress value) {
                 if (value.workSpecId == null) {
-                    statement.n(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.f(1, value.workSpecId);
+                    statement.bindString(1, value.workSpecId);
                 }
 
                 final byte[] _tmp;
                 // progress is converted before binding. A null result is stored as SQL NULL.
-                _tmp = androidx.work.e_2.k(value.progress);
+                _tmp = androidx.work.Data.toByteArrayInternal(value.progress);
                 if (_tmp == null) {
-                    statement.n(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.y(2, _tmp);
+                    statement.bindBlob(2, _tmp);
                 }
             }
         };
-        this.deleteByIdStatement = new z0.d_2(database) {
+        this.deleteByIdStatement = new androidx.room.SharedSQLiteStatement(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE from WorkProgress where work_spec_id=?";
             }
         };
-        this.deleteAllStatement = new z0.d_2(database) {
+        this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(database) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM WorkProgress";
             }
         };
@@ -59,53 +59,53 @@ public final class WorkProgressDaoImpl implements WorkProgressDao {
     @Override
     public void insert(final WorkProgress progress) {
 
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.h(progress);
-            this.database.r();
+            this.insertionAdapter.insert(progress);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteByWorkSpecId(String workSpecId) {
 
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         // The statement is obtained before the try, and f(_stmt) in the finally hands it back
         // after every run, including a failed one.
-        final c1.f_2 _stmt = this.deleteByIdStatement.a();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByIdStatement.acquire();
         // A null id is bound as NULL. work_spec_id=NULL matches nothing, so no rows are deleted.
         if (workSpecId == null) {
-            _stmt.n(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.f(1, workSpecId);
+            _stmt.bindString(1, workSpecId);
         }
-        this.database.c();
+        this.database.beginTransaction();
         try {
-            _stmt.j();
-            // r() is reached only if the delete does not throw.
-            this.database.r();
+            _stmt.executeUpdateDelete();
+            // setTransactionSuccessful() is reached only if the delete does not throw.
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            this.deleteByIdStatement.f(_stmt);
+            this.database.endTransaction();
+            this.deleteByIdStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
 
-        this.database.b();
-        final c1.f_2 _stmt = this.deleteAllStatement.a();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
             // Removes every row in the table. It takes no argument and has no filter.
-            _stmt.j();
-            this.database.r();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            this.deleteAllStatement.f(_stmt);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(_stmt);
         }
     }
 }

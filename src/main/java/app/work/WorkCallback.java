@@ -1,11 +1,11 @@
 package app.work;
 
-import androidx.work.g_2;
+import androidx.work.ListenableWorker;
 
 /**
  * Both callbacks identify the work by the same workSpecId string.
  */
 public interface WorkCallback {
     void onWorkStarted(String workSpecId);
-    void onWorkFinished(String workSpecId, g_2 workResult);
+    void onWorkFinished(String workSpecId, ListenableWorker.Result workResult);
 }

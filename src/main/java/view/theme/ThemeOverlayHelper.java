@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import styles.StyleAttrs;
+import com.google.android.material.R;
 
-import wrapper.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlayHelper {
 	private static final int[] themeAttrs = new int[] {
 		android.R.attr.theme,
-		StyleAttrs.theme
+		R.attr.theme
 	};
 	private static final int[] styleAttrs = new int[] {
-		StyleAttrs.themeOverlay
+		R.attr.materialThemeOverlay
 	};
 
 	/**
@@ -48,12 +48,12 @@ public class ThemeOverlayHelper {
 		int styleResId = resolveStyleResourceId(context, attrs, defStyleAttr, defStyleRes);
 
 		// Skips wrapping twice with the same style when a parent has already applied it.
-		boolean alreadyThemed = context instanceof ThemeContextWrapper && ((ThemeContextWrapper) context).getThemeResId() == styleResId;
+		boolean alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == styleResId;
 		if (styleResId == 0 || alreadyThemed) {
 			return context;
 		}
 
-		Context themedContext = new ThemeContextWrapper(context, styleResId);
+		Context themedContext = new ContextThemeWrapper(context, styleResId);
 		int themeOverlay = resolveThemeOverlay(context, attrs);
 		if (themeOverlay != 0) {
 			// The overlay is applied with force=true so its values replace those from the base
