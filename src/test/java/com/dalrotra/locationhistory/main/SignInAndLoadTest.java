@@ -1,0 +1,119 @@
+package com.dalrotra.locationhistory.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalrotra.locationhistory.CustomWebView;
+import com.dalrotra.locationhistory.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.locationhistory.Account;
+import app.locationhistory.AccountUtils;
+import storage.AccountStore;
+import timeline.SignInPage;
+import timeline.TimelineServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInAndLoadTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private TimelineServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TimelineServer(Paths.get("stubs/timeline/points.csv"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_key_timeline_host", server.url()).commit();
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static GoogleMap mapOf(LocationHistoryMapActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment).getMapAsync(ready -> map[0] = ready);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    static long december(int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2026, Calendar.DECEMBER, day, 12, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    @Test
+    public void signingInStoresTheAccountAndLoadsTheDay() throws Exception {
+        AccountUtils.saveDate(context, december(1));
+        LocationHistoryMapActivity activity = Robolectric.buildActivity(LocationHistoryMapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        CustomWebView login = activity.findViewById(R.id.webview_login);
+        assertEquals(View.VISIBLE, login.getVisibility());
+
+        SignInPage.signIn(login);
+        List<Account> accounts = new AccountStore(context).getAccounts();
+        assertEquals(1, accounts.size());
+        assertEquals("User ", accounts.get(0).getName());
+        assertEquals(accounts.get(0).getId(), AccountUtils.getUserId2(context));
+        assertTrue(AccountUtils.loadString(context, accounts.get(0).getId()).startsWith("SID="));
+
+        GoogleMap map = mapOf(activity);
+        waitFor(() -> map.polylines.size() == 1);
+        assertEquals(1, server.requests());
+        assertTrue(map.markers.size() > 0);
+    }
+
+    @Test
+    public void aDayWithoutPointsShowsTheFetchError() throws Exception {
+        AccountUtils.saveDate(context, december(20));
+        AccountUtils.saveUserId(context, "acc");
+        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
+        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.data_fetch_error)));
+    }
+}
