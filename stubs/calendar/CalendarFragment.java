@@ -38,6 +38,7 @@ public class CalendarFragment extends Fragment {
     private long rangeEnd = -1;
     private final Calendar month = Calendar.getInstance();
     private LinearLayout grid;
+    private android.content.Context context;
     private TextView title;
 
     /** A colour or drawable resource as the day's background. */
@@ -75,6 +76,7 @@ public class CalendarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = inflater.getContext();
         Bundle args = getArguments() == null ? new Bundle() : getArguments();
         month.set(Calendar.DAY_OF_MONTH, 1);
         month.set(Calendar.MONTH, args.getInt("month", month.get(Calendar.MONTH) + 1) - 1);
@@ -106,7 +108,7 @@ public class CalendarFragment extends Fragment {
     }
 
     private TextView cell(String text, View.OnClickListener click) {
-        TextView view = new TextView(getContext());
+        TextView view = new TextView(context);
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setPadding(4, 8, 4, 8);
@@ -125,7 +127,7 @@ public class CalendarFragment extends Fragment {
         Calendar day = (Calendar) month.clone();
         day.add(Calendar.DAY_OF_MONTH, -((day.get(Calendar.DAY_OF_WEEK) - month.getFirstDayOfWeek() + 7) % 7));
         for (int week = 0; week < 6; week++) {
-            LinearLayout row = new LinearLayout(getContext());
+            LinearLayout row = new LinearLayout(context);
             for (int i = 0; i < 7; i++) {
                 final Date date = day.getTime();
                 long key = DateFormatter.startOfDay(date);
@@ -138,7 +140,7 @@ public class CalendarFragment extends Fragment {
                 if (backgrounds.containsKey(key)) {
                     view.setBackgroundResource(backgrounds.get(key));
                 }
-                int color = textColors.containsKey(key) ? ContextCompat.getColor(getContext(), textColors.get(key))
+                int color = textColors.containsKey(key) ? ContextCompat.getColor(context, textColors.get(key))
                         : day.get(Calendar.MONTH) == month.get(Calendar.MONTH) ? 0xFF212121 : 0xFF9E9E9E;
                 view.setTextColor(color);
                 if (key == today || (key >= rangeStart && key <= rangeEnd)) {
