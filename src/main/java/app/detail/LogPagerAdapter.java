@@ -26,7 +26,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
     private final int count;
 
     public LogPagerAdapter(FragmentManager fragmentManager, Context context) {
-        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.context = context;
         List<DayEntry> days = new LocationStore(context).getDayEntries(AccountUtils.getUserId2(context));
         Calendar now = Calendar.getInstance();

@@ -59,7 +59,7 @@ public class SignInAndLoadTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -68,7 +68,7 @@ public class SignInAndLoadTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static GoogleMap mapOf(LocationHistoryMapActivity activity) {
+    public static GoogleMap mapOf(LocationHistoryMapActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.map);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) fragment).getMapAsync(ready -> map[0] = ready);
@@ -76,7 +76,7 @@ public class SignInAndLoadTest {
         return map[0];
     }
 
-    static long december(int day) {
+    public static long december(int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.DECEMBER, day, 12, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
