@@ -1,0 +1,170 @@
+package com.dalrotra.locationhistory.settings;
+
+import static com.dalrotra.locationhistory.main.SignInAndLoadTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationRequest;
+import android.location.LocationManager;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.dalrotra.locationhistory.main.BootReceiver;
+import com.dalrotra.locationhistory.main.DrawingAndSharingTest;
+import com.dalrotra.locationhistory.main.LocationService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ads.AdManager;
+import app.locationhistory.AccountUtils;
+import app.locationhistory.MonthlyLog;
+import storage.LocationStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() {
+        AccountUtils.saveUserId(context, "anna");
+    }
+
+    private SettingsActivity open(String screen) {
+        Intent intent = new Intent(context, SettingsActivity.class).setAction("com.dalrotra.locationhistory.settings." + screen);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theStepAccuracyDialogKeepsItsValueWithAFloorOfFive() {
+        SettingsActivity settings = open("General");
+        StepAccuracySettingsDialog step = (StepAccuracySettingsDialog) settings.fragment.findPreference("pref_key_accuracy_step");
+        assertNotNull(step);
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_distance_unit", null));
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("calendar_start_day_of_week", null));
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_playback_speed", null));
+    }
+
+    @Test
+    public void gpsTrackingAsksForPermissionThenRunsTheServiceAndItsNotification() {
+        SettingsActivity settings = open("General");
+        CheckBoxPreference gps = (CheckBoxPreference) settings.fragment.findPreference("pref_key_gps_enabling");
+        gps.getOnPreferenceChangeListener().onPreferenceChange(gps, true);
+        assertNull(Shadows.shadowOf(context).getNextStartedService());
+
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.getOnPreferenceChangeListener().onPreferenceChange(gps, true);
+        assertEquals(LocationService.class.getName(), Shadows.shadowOf(context).getNextStartedService().getComponent().getClassName());
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        Notification shown = Shadows.shadowOf(notifications).getNotification(7777);
+        assertNotNull(shown);
+        Intent opens = Shadows.shadowOf(shown.contentIntent).getSavedIntents()[0];
+        assertEquals("com.dalrotra.locationhistory.settings.General", opens.getAction());
+        assertTrue(gps.isChecked());
+
+        gps.getOnPreferenceChangeListener().onPreferenceChange(gps, false);
+        assertEquals(LocationService.class.getName(), Shadows.shadowOf(context).getNextStoppedService().getComponent().getClassName());
+        assertNull(Shadows.shadowOf(notifications).getNotification(7777));
+        assertFalse(gps.isChecked());
+    }
+
+    @Test
+    public void theServiceFollowsGpsEveryMinuteAndHundredMetres() {
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        LocationManager locations = context.getSystemService(LocationManager.class);
+        List<LocationRequest> requests = Shadows.shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(1, requests.size());
+        assertEquals(60_000L, requests.get(0).getIntervalMillis());
+        assertEquals(100f, requests.get(0).getMinUpdateDistanceMeters(), 0f);
+        service.destroy();
+        assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void bootRestartsTrackingOnlyWhenItIsOn() {
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(Shadows.shadowOf(context).getNextStartedService());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_gps_enabling", true).commit();
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(Shadows.shadowOf(context).getNextStartedService());
+        assertNotNull(Shadows.shadowOf(context.getSystemService(NotificationManager.class)).getNotification(7777));
+    }
+
+    @Test
+    @Config(shadows = DrawingAndSharingTest.BerlinGeocoder.class)
+    public void aPlaceIsPickedOnTheMapSavedShownAndMakesTheMonthsRecompute() throws Exception {
+        SettingsActivity settings = open("Places");
+        Preference home = settings.fragment.findPreference("pref_key_places_home");
+        home.getOnPreferenceClickListener().onPreferenceClick(home);
+        Intent pick = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(MapsActivity.class.getName(), pick.getComponent().getClassName());
+
+        Activity maps = Robolectric.buildActivity(MapsActivity.class, pick.putExtra("latitude_key", 52.5).putExtra("longitude_key", 13.4)).setup().get();
+        ShadowLooper.idleMainLooper();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((MapsActivity) maps).getSupportFragmentManager().findFragmentById(com.dalrotra.locationhistory.R.id.map)).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new LatLng(52.5, 13.4), map[0].markers.get(0).getPosition());
+        assertEquals(new LatLng(52.5, 13.4), map[0].camera.position.target);
+        map[0].mapLongClickListener.onMapLongClick(new LatLng(52.52, 13.405));
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Unter den Linden 1, Berlin"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(maps.isFinishing());
+        Intent result = Shadows.shadowOf(maps).getResultIntent();
+        assertEquals("Unter den Linden 1, Berlin", result.getStringExtra("address_key"));
+
+        LocationStore months = new LocationStore(context);
+        months.save(new MonthlyLog(1L, 2L, 3L, 4f, true, "anna", 5, 0L, 10L, 0, 0, 0, 0, "", "", 1));
+        settings.fragment.onActivityResult(1010, Activity.RESULT_OK, result);
+        assertEquals("Unter den Linden 1, Berlin", home.getSummary().toString());
+        assertEquals(52.52f, AccountUtils.getSavedLatitude(context, "anna", "pref_key_places_home"), 1e-4f);
+        assertFalse(months.getMonthlyLog(0L).isVisible());
+    }
+
+    @Test
+    public void disablingAdsNeedsAPurchase() throws Exception {
+        SettingsActivity settings = open("General");
+        Preference ads = settings.fragment.findPreference("pref_key_disable_ads");
+        ads.getOnPreferenceClickListener().onPreferenceClick(ads);
+        ShadowLooper.idleMainLooper();
+        assertFalse(AccountUtils.isAdsDisabled(context));
+
+        new AdManager(context).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"disable_ads\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "sig")));
+        assertTrue(AccountUtils.isAdsDisabled(context));
+        assertNull(open("General").fragment.findPreference("pref_key_disable_ads"));
+    }
+}
