@@ -13,7 +13,8 @@ class ApplyPendingRunnable implements Runnable {
     @Override
     public void run() {
         callback.activity.selectedDate = callback.activity.lastDate;
-        callback.activity.showSignInDialog();
+        // The progress dialog goes first: the sign-in dialog is not shown over it.
         callback.activity.hideProgress();
+        callback.activity.showSignInDialog();
     }
 }

@@ -116,4 +116,36 @@ public class SignInAndLoadTest {
         Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
         waitFor(() -> ShadowToast.showedToast(context.getString(R.string.data_fetch_error)));
     }
+
+    private static String snackbarText(LocationHistoryMapActivity activity) {
+        android.widget.TextView text = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void aFailedRequestOffersRetryThenRelogin() throws Exception {
+        AccountUtils.saveDate(context, december(2));
+        AccountUtils.saveUserId(context, "acc");
+        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
+        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        server.stop();
+        LocationHistoryMapActivity activity = Robolectric.buildActivity(LocationHistoryMapActivity.class).setup().get();
+        String retry = context.getString(R.string.data_fetch_error, 1);
+        waitFor(() -> retry.equals(snackbarText(activity)));
+        activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> context.getString(R.string.expired_session_msg).equals(snackbarText(activity)));
+    }
+
+    @Test
+    public void aLapsedSessionAsksToSignInAgain() throws Exception {
+        AccountUtils.saveDate(context, december(2));
+        AccountUtils.saveUserId(context, "acc");
+        AccountUtils.saveString(context, "acc", "NID=old");
+        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, server.requests());
+    }
 }
