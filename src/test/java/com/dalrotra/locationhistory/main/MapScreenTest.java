@@ -174,6 +174,33 @@ public class MapScreenTest {
         assertEquals(View.GONE, days.getVisibility());
     }
 
+    private static View dayCell(View view, String day) {
+        if (view instanceof android.widget.TextView && day.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = dayCell(((android.view.ViewGroup) view).getChildAt(i), day);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aDatePickedInTheCalendarLoads() throws Exception {
+        LocationHistoryMapActivity activity = signedIn();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_calendar));
+        ShadowLooper.idleMainLooper();
+        dayCell(activity.findViewById(R.id.calendar), "2").performClick();
+        GoogleMap map = mapOf(activity);
+        waitFor(() -> server.requests() == 2 && map.polylines.size() == 1);
+        assertEquals(2, map.polylines.get(0).points.size());
+    }
+
     @Test
     public void refreshLoadsTheDayAgain() throws Exception {
         LocationHistoryMapActivity activity = signedIn();
