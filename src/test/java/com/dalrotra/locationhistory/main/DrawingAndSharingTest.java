@@ -2,6 +2,7 @@ package com.dalrotra.locationhistory.main;
 
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.december;
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.mapOf;
+import static com.dalrotra.locationhistory.main.SignInAndLoadTest.startTimeline;
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.List;
@@ -57,11 +56,7 @@ public class DrawingAndSharingTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new TimelineServer(Paths.get("stubs/timeline/points.csv"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_key_timeline_host", server.url()).commit();
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        server = startTimeline(context);
         AccountUtils.saveDate(context, december(1));
         new AccountStore(context).add(new Account("anna", "Anna", "", ""));
         AccountUtils.saveUserId(context, "anna");

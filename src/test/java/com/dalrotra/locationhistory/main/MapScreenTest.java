@@ -2,6 +2,7 @@ package com.dalrotra.locationhistory.main;
 
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.december;
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.mapOf;
+import static com.dalrotra.locationhistory.main.SignInAndLoadTest.startTimeline;
 import static com.dalrotra.locationhistory.main.SignInAndLoadTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.navigation.NavigationView;
 
-import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -59,11 +57,7 @@ public class MapScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new TimelineServer(Paths.get("stubs/timeline/points.csv"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_key_timeline_host", server.url()).commit();
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        server = startTimeline(context);
         AccountUtils.saveDate(context, december(1));
     }
 

@@ -47,16 +47,22 @@ public class SignInAndLoadTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new TimelineServer(Paths.get("stubs/timeline/points.csv"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_key_timeline_host", server.url()).commit();
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        server = startTimeline(context);
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The timeline stand-in, with the app's host setting pointed at it and location on. */
+    public static TimelineServer startTimeline(Context context) throws java.io.IOException {
+        TimelineServer server = new TimelineServer(Paths.get("stubs/timeline/points.csv"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_key_timeline_host", server.url()).commit();
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        return server;
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
