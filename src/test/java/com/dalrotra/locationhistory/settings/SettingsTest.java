@@ -69,10 +69,27 @@ public class SettingsTest {
     public void theStepAccuracyDialogKeepsItsValueWithAFloorOfFive() {
         SettingsActivity settings = open("General");
         StepAccuracySettingsDialog step = (StepAccuracySettingsDialog) settings.fragment.findPreference("pref_key_accuracy_step");
-        assertNotNull(step);
-        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_distance_unit", null));
-        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("calendar_start_day_of_week", null));
-        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_playback_speed", null));
+        android.view.View dialog = step.onCreateDialogView();
+        android.widget.SeekBar bar = dialog.findViewById(com.dalrotra.locationhistory.R.id.seek_bar);
+        bar.setProgress(2);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        step.onDialogClosed(true);
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_accuracy_step", 0));
+        bar.setProgress(40);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        step.onDialogClosed(true);
+        assertEquals(40, PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_key_accuracy_step", 0));
+    }
+
+    @Test
+    public void theWeekStartReachesTheCalendar() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("calendar_start_day_of_week", "1").commit();
+        com.dalrotra.locationhistory.main.LocationHistoryMapActivity map =
+                Robolectric.buildActivity(com.dalrotra.locationhistory.main.LocationHistoryMapActivity.class).setup().get();
+        map.findViewById(com.dalrotra.locationhistory.R.id.calendar_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment calendarPage = map.getSupportFragmentManager().findFragmentByTag("CalendarFragment");
+        assertEquals(calendar.CalendarFragment.START_MONDAY, calendarPage.getArguments().getInt("startDayOfWeek"));
     }
 
     @Test
