@@ -174,4 +174,56 @@ public class DrawingAndSharingTest {
         View timeline = activity.findViewById(R.id.customGraphLayout);
         assertEquals(-timeline.getHeight() - activity.findViewById(R.id.adView).getHeight(), timeline.getTranslationY(), 1f);
     }
+
+    /** Slides the timeline up with the graph button and draws it, which places its points. */
+    private View showTimeline(LocationHistoryMapActivity activity) {
+        View button = activity.findViewById(R.id.graph_btn);
+        button.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return button;
+    }
+
+    @Test
+    public void playRunsTheTimelineToItsEndAtTheChosenSpeed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_playback_speed", "2000").commit();
+        LocationHistoryMapActivity activity = loaded();
+        GoogleMap map = mapOf(activity);
+        showTimeline(activity).performClick();
+        // At the end the whole track is drawn again with its point markers and the moving one.
+        waitFor(() -> map.markers.size() == 7);
+        assertEquals(6, map.polylines.get(map.polylines.size() - 1).points.size());
+    }
+
+    @Test
+    public void aSeekDrawsTheTrackUpToThatPointAndStopHaltsPlayback() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_playback_speed", "1").commit();
+        LocationHistoryMapActivity activity = loaded();
+        GoogleMap map = mapOf(activity);
+        View play = showTimeline(activity);
+        View picker = activity.findViewById(R.id.customPickerView);
+        float last = 0;
+        for (int x = 0; x < picker.getWidth(); x += 4) {
+            picker.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, x, 10, 0));
+            if (map.polylines.size() == 1 && map.polylines.get(0).points.size() == 3) {
+                break;
+            }
+        }
+        assertEquals(3, map.polylines.get(0).points.size());
+        assertEquals(1, map.markers.size());
+        assertTrue(map.markers.get(0).infoWindowShown);
+        assertEquals(map.polylines.get(0).points.get(2), map.markers.get(0).getPosition());
+
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        play.performClick();
+        int stoppedAt = map.markers.size();
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(stoppedAt, map.markers.size());
+    }
 }
