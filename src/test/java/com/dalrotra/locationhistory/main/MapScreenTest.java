@@ -119,6 +119,7 @@ public class MapScreenTest {
         server.stop();
         click(activity, "Ben");
         assertEquals("ben", AccountUtils.getUserId2(context));
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://accounts.google.com/").contains("SID=ben"));
 
         click(activity, context.getString(R.string.manage_account));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_name).performClick();
@@ -201,6 +202,11 @@ public class MapScreenTest {
         assertEquals(1, server.requests());
         activity.findViewById(R.id.toolbar_progress_view).performClick();
         waitFor(() -> server.requests() == 2);
+
+        android.net.ConnectivityManager network = context.getSystemService(android.net.ConnectivityManager.class);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.toolbar_progress_view).performClick();
+        assertEquals(context.getString(R.string.network_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

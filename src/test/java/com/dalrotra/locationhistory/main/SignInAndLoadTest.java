@@ -154,4 +154,19 @@ public class SignInAndLoadTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(1, server.requests());
     }
+
+    @Test
+    public void aLoadWhileAnotherDownloadsShowsTheLoadingToast() throws Exception {
+        AccountUtils.saveDate(context, december(2));
+        AccountUtils.saveUserId(context, "acc");
+        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
+        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        history2.DataLoader loader = ((LocationHistoryApplication) context).getDataLoader();
+        java.lang.reflect.Field state = history2.DataLoader.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.set(loader, history2.DataLoader.LoadState.LOADING);
+        Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
+        waitFor(() -> ShadowToast.showedToast(context.getString(R.string.loading_task_message)));
+        assertEquals(0, server.requests());
+    }
 }
