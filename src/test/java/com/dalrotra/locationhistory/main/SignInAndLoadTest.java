@@ -65,6 +65,13 @@ public class SignInAndLoadTest {
         return server;
     }
 
+    /** Account "acc" stored and selected, with these cookies. */
+    static void signedIn(Context context, String cookies) {
+        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        AccountUtils.saveUserId(context, "acc");
+        AccountUtils.saveString(context, "acc", cookies);
+    }
+
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -116,9 +123,7 @@ public class SignInAndLoadTest {
     @Test
     public void aDayWithoutPointsShowsTheFetchError() throws Exception {
         AccountUtils.saveDate(context, december(20));
-        AccountUtils.saveUserId(context, "acc");
-        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
-        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        signedIn(context, TimelineServer.SESSION_COOKIE + "=1");
         Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
         waitFor(() -> ShadowToast.showedToast(context.getString(R.string.data_fetch_error)));
     }
@@ -132,9 +137,7 @@ public class SignInAndLoadTest {
     @Test
     public void aFailedRequestOffersRetryThenRelogin() throws Exception {
         AccountUtils.saveDate(context, december(2));
-        AccountUtils.saveUserId(context, "acc");
-        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
-        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        signedIn(context, TimelineServer.SESSION_COOKIE + "=1");
         server.stop();
         LocationHistoryMapActivity activity = Robolectric.buildActivity(LocationHistoryMapActivity.class).setup().get();
         String retry = context.getString(R.string.data_fetch_error, 1);
@@ -146,9 +149,7 @@ public class SignInAndLoadTest {
     @Test
     public void aLapsedSessionAsksToSignInAgain() throws Exception {
         AccountUtils.saveDate(context, december(2));
-        AccountUtils.saveUserId(context, "acc");
-        AccountUtils.saveString(context, "acc", "NID=old");
-        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        signedIn(context, "NID=old");
         Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -158,9 +159,7 @@ public class SignInAndLoadTest {
     @Test
     public void aLoadWhileAnotherDownloadsShowsTheLoadingToast() throws Exception {
         AccountUtils.saveDate(context, december(2));
-        AccountUtils.saveUserId(context, "acc");
-        AccountUtils.saveString(context, "acc", TimelineServer.SESSION_COOKIE + "=1");
-        new AccountStore(context).add(new Account("acc", "Anna", "", ""));
+        signedIn(context, TimelineServer.SESSION_COOKIE + "=1");
         history2.DataLoader loader = ((LocationHistoryApplication) context).getDataLoader();
         java.lang.reflect.Field state = history2.DataLoader.class.getDeclaredField("state");
         state.setAccessible(true);
