@@ -24,8 +24,13 @@ public class PlaceRecorder {
      * computed again with the new place when the log is next shown.
      */
     public void record(String accountId) {
+        invalidate(0, Long.MAX_VALUE, accountId);
+    }
+
+    /** Marks the account's stored logs of the months within [begin, end] invalid. */
+    public void invalidate(long begin, long end, String accountId) {
         List<MonthlyLog> invalid = new ArrayList<>();
-        for (MonthlyLog log : database.getMonthlyLogs(0, Long.MAX_VALUE, accountId)) {
+        for (MonthlyLog log : database.getMonthlyLogs(begin, end, accountId)) {
             invalid.add(new MonthlyLog(log, false));
         }
         database.updateMonthlyLogs(invalid);

@@ -2,12 +2,9 @@ package app.store;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
-import app.location.LocationHistoryDatabase;
-import app.locationhistory.MonthlyLog;
+import places.PlaceRecorder;
 import util.DateFormatter;
 
 /**
@@ -15,10 +12,10 @@ import util.DateFormatter;
  */
 public class DayStore {
 
-    private final LocationHistoryDatabase<MonthlyLog> database;
+    private final PlaceRecorder recorder;
 
     public DayStore(Context context) {
-        this.database = new LocationHistoryDatabase<>(context);
+        this.recorder = new PlaceRecorder(context);
     }
 
     /**
@@ -27,11 +24,6 @@ public class DayStore {
      */
     public void markLoaded(long day, String accountId) {
         Date date = new Date(day);
-        List<MonthlyLog> invalid = new ArrayList<>();
-        for (MonthlyLog log : database.getMonthlyLogs(DateFormatter.getMonthStart(date),
-                DateFormatter.getMonthEnd(date), accountId)) {
-            invalid.add(new MonthlyLog(log, false));
-        }
-        database.updateMonthlyLogs(invalid);
+        recorder.invalidate(DateFormatter.getMonthStart(date), DateFormatter.getMonthEnd(date), accountId);
     }
 }
