@@ -1,6 +1,7 @@
 package com.dalrotra.locationhistory.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -126,6 +127,7 @@ public class SignInAndLoadTest {
         signedIn(context, TimelineServer.SESSION_COOKIE + "=1");
         Robolectric.buildActivity(LocationHistoryMapActivity.class).setup();
         waitFor(() -> ShadowToast.showedToast(context.getString(R.string.data_fetch_error)));
+        assertFalse(context.getString(R.string.data_fetch_error).contains("%"));
     }
 
     private static String snackbarText(LocationHistoryMapActivity activity) {
