@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrotra.locationhistory.R;
@@ -91,6 +92,9 @@ public class DrawingAndSharingTest {
                 DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).parse(title))));
         assertNotNull(map.camera.bounds);
         assertTrue(distanceText(activity).endsWith(context.getString(R.string.km)));
+        View graph = activity.findViewById(R.id.customGraphView);
+        ViewGroup layout = (ViewGroup) graph.getParent();
+        assertTrue(layout.indexOfChild(activity.findViewById(R.id.graph_layout_tv)) > layout.indexOfChild(graph));
     }
 
     @Test
