@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationRequest;
 import android.location.LocationManager;
+import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -105,6 +106,8 @@ public class SettingsTest {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         Notification shown = Shadows.shadowOf(notifications).getNotification(7777);
         assertNotNull(shown);
+        // The notification has no channel: it only shows for a pre-Oreo target.
+        assertTrue(context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
         Intent opens = Shadows.shadowOf(shown.contentIntent).getSavedIntents()[0];
         assertEquals("com.dalrotra.locationhistory.settings.General", opens.getAction());
         assertTrue(gps.isChecked());
