@@ -650,10 +650,8 @@ public class DetailFragment extends Fragment {
             long workTime = stats.workMillis;
             Logger.debug("Max days of month= " + calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             Logger.debug("month to millis = " + (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L));
-            calendar.set(Calendar.YEAR, 0);
             Logger.debug("month to millis = " + (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L));
-            // This runs after the calendar's year field has been set to 0, so the month length is
-            // taken from that calendar state.
+            // The month length is taken from the month's own year, so February has 28 or 29 days.
             long otherTime = (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L)
                     - (workTime + homeTime);
             String userDistanceUnit = PreferenceManager.getDefaultSharedPreferences(context).
@@ -856,7 +854,7 @@ public class DetailFragment extends Fragment {
 
                     if (extraDays) {
                         extraDays = false;
-                        tracker.trackEvent("LogList", "clicked", "more");
+                        tracker.trackEvent("LogList", "clicked", "collapse");
                         // Collapsing animates the list to height 0 and restores the "more details"
                         // hint.
                         animateHeight(dailyView, 300, 0);
@@ -880,7 +878,7 @@ public class DetailFragment extends Fragment {
                             totalHeight += height;
                         }
                         extraDays = true;
-                        tracker.trackEvent("LogList", "clicked", "collapse");
+                        tracker.trackEvent("LogList", "clicked", "more");
                         // The height is measured from the adapter rows at click time. Here the
                         // divider term uses the full count rather than count - 1.
                         expandListView(dailyView,300,
@@ -950,7 +948,12 @@ public class DetailFragment extends Fragment {
             this.locations.workLongitude = this.locations.workLongitude == 0 ?
                     storedStats.getSpeed() : this.locations.workLongitude;
 
-            currentStats = computeStats(context, accountId, locations, this.locations);
+            // a place still at zero, as in a log computed fresh, is the preference place
+            currentStats = computeStats(context, accountId, locations, new PlacePair(
+                    this.locations.homeLatitude == 0 ? AccountUtils.getSavedLatitude(context, accountId, "pref_key_places_home") : this.locations.homeLatitude,
+                    this.locations.homeLongitude == 0 ? AccountUtils.getSavedLongitude(context, accountId, "pref_key_places_home") : this.locations.homeLongitude,
+                    this.locations.workLatitude == 0 ? AccountUtils.getSavedLatitude(context, accountId, "pref_key_places_work") : this.locations.workLatitude,
+                    this.locations.workLongitude == 0 ? AccountUtils.getSavedLongitude(context, accountId, "pref_key_places_work") : this.locations.workLongitude));
 
             // An unchanged home position means the work place was picked. Only when work actually
             // differs is the log rewritten, with the new work coordinates and address.

@@ -15,12 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dalrotra.locationhistory.R;
 import com.dalrotra.locationhistory.main.LocationHistoryMapActivity;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.locationhistory.Account;
 import app.locationhistory.AccountUtils;
@@ -127,12 +131,39 @@ public class MonthlyLogTest {
         waitFor(() -> log.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         long monthStart = DateFormatter.getMonthStart(new Date(december(1)));
         long before = new LocationStore(context).getMonthlyLog(monthStart).getRecordId();
+        long atWork = new LocationStore(context).getMonthlyLog(monthStart).getTimestamp();
+        assertTrue(atWork > 0);
 
         Fragment page = log.getSupportFragmentManager().getFragments().get(0);
         Intent picked = new Intent().putExtra("address_key", "Far Away").putExtra("latlang_key", new LatLng(48.0, 11.0));
         page.onActivityResult(1010, Activity.RESULT_OK, picked);
         waitFor(() -> new LocationStore(context).getMonthlyLog(monthStart).getRecordId() < before);
         assertEquals("Far Away", new LocationStore(context).getMonthlyLog(monthStart).getLabel());
+        assertEquals(atWork, new LocationStore(context).getMonthlyLog(monthStart).getTimestamp());
+    }
+
+    @Test
+    public void theFebruaryPieSharesTheHoursOfItsTwentyEightDays() throws Exception {
+        Calendar february = Calendar.getInstance();
+        february.set(2026, Calendar.FEBRUARY, 10, 12, 0, 0);
+        long start = DateFormatter.startOfDay(february.getTime());
+        new LocationStore(context).saveDayEntry(new DayEntry(3000f, 2, 0, start, "anna"));
+        new LocationDeleter(context).saveLocations(Arrays.asList(
+                new LocationPoint(HOME.latitude, HOME.longitude, start, start, start + 86_399_999L, "anna"),
+                new LocationPoint(HOME.latitude, HOME.longitude, start + 3_600_000L, start, start + 86_399_999L, "anna")));
+        AccountUtils.saveLocation(context, "anna", "pref_key_places_home", "Home St", HOME);
+        Activity log = openLog();
+        ((ViewPager) log.findViewById(R.id.container)).setCurrentItem(0);
+        View page = ((TabLogActivity) log).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getArguments().getLong("date_key") == DateFormatter.getMonthStart(february.getTime()))
+                .findFirst().get().getView();
+        waitFor(() -> page.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        PieChartView pie = page.findViewById(R.id.piechart);
+        float hours = 0;
+        for (String share : new String[] {"workValue", "homeValue", "otherValue"}) {
+            hours += (float) ReflectionHelpers.getField(pie, share);
+        }
+        assertEquals(28 * 24, hours, 0.01f);
     }
 
     @Test
