@@ -68,9 +68,9 @@ public class CustomWebView extends WebView {
             // untouched.
             if (url != null && url.contains("pli")) {
                 // the last character of the url tells whether the login succeeded
-                int index = Integer.valueOf(url.substring(url.length() - 1));
-                // A final "1" counts as success and hides the view; any other digit reports error
-                // code 0 and leaves the view shown.
+                int index = Character.getNumericValue(url.charAt(url.length() - 1));
+                // A final "1" counts as success and hides the view; any other last character
+                // reports error code 0 and leaves the view shown.
                 if (index == 1) {
                     if (authCodeListener != null) authCodeListener.onAuthCodeLoaded();
                     setVisibility(GONE);

@@ -107,6 +107,8 @@ public class SignInAndLoadTest {
         ShadowLooper.idleMainLooper();
         CustomWebView login = activity.findViewById(R.id.webview_login);
         assertEquals(View.VISIBLE, login.getVisibility());
+        login.getWebViewClient().onPageFinished(login, "https://accounts.google.com/CheckCookie?pli=1&continue=https://www.google.com/maps");
+        assertEquals(View.VISIBLE, login.getVisibility());
 
         SignInPage.signIn(login);
         List<Account> accounts = new AccountStore(context).getAccounts();
