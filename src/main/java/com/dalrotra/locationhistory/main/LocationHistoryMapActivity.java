@@ -378,9 +378,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         public void onSnapshotReady(Bitmap bitmap) {
                             Logger.debug("onSnapshotReady");
                             String fileName = System.currentTimeMillis() + ".jpeg";
-                            // The MIME type is passed with literal quote characters included in
-                            // the string.
-                            String fileUri = "\"image/jpeg\"";
+                            String fileUri = "image/jpeg";
                             File dir = new File(getFilesDir(), "tmp");
                             if (!dir.exists()) {
                                 dir.mkdir();
@@ -413,9 +411,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 if (hasSelectedAccount()) {
                     Logger.debug("onKMLFileReady");
                     String fileName = System.currentTimeMillis() + ".kml";
-                    // The MIME type is passed with literal quote characters included in the
-                    // string.
-                    String fileUri = "\"text/\"";
+                    String fileUri = "application/vnd.google-earth.kml+xml";
                     File dir = new File(getFilesDir(), "tmp");
                     if (!dir.exists()) {
                         dir.mkdir();
@@ -789,12 +785,14 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     /**
-     * Does nothing until an interstitial has loaded. The same loaded ad is reused for each call.
+     * Does nothing until an interstitial has loaded. A shown ad is used up, so the next one loads.
      */
     private void showInterstitialAd() {
         if (interstitialAd != null) {
             AdAnalytics.INSTANCE.onInterstitialShow();
             interstitialAd.show(this);
+            interstitialAd = null;
+            loadInterstitialAd();
         }
     }
 

@@ -147,6 +147,7 @@ public class DrawingAndSharingTest {
         LocationHistoryMapActivity activity = loaded();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.as_kml_file));
         Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.google-earth.kml+xml", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri kml = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dalrotra.locationhistory", kml.getAuthority());
         File tmp = new File(activity.getFilesDir(), "tmp");
@@ -157,6 +158,7 @@ public class DrawingAndSharingTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.as_image));
         Intent image = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("image/jpeg", ((Intent) image.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri jpeg = ((Intent) image.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(jpeg.getLastPathSegment().endsWith(".jpeg"));
         assertTrue(new File(tmp, jpeg.getLastPathSegment()).length() > 0);
