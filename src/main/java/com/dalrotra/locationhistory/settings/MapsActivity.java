@@ -54,6 +54,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private ProgressDialog progressDialog;
     private Marker mMarker;
     private AnalyticsTracker tracker;
+    private LocationListener locationListener;
+    private GeocodeTask geocodeTask;
     private void setupInitialLocation() {
         double latitude = getIntent().getDoubleExtra("latitude_key", 0);
         double longitude = getIntent().getDoubleExtra("longitude_key", 0);
@@ -64,9 +66,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
-                // Two permission requests go out here with codes 8 and 5, but
-                // onRequestPermissionsResult only handles 5, so centering after a grant depends on
-                // the request made with code 5.
+                // Two permission requests go out here with codes 8 and 5. While the first is
+                // pending the second is cancelled, so the grant may come under either code.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5);
             } else  centerOnLastLocation();
@@ -91,18 +92,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMap.setMyLocationEnabled(true);
      LocationManager locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
-            // getBestProvider with enabled-only set may return null when no provider is enabled,
-            // and the result is passed straight to getLastKnownLocation.
-            Location location = locationManager
-                    .getLastKnownLocation(locationManager
-                            .getBestProvider(new Criteria(), true));
+            // getBestProvider with enabled-only set returns null when no provider is enabled,
+            // and then there is no last known location.
+            String provider = locationManager.getBestProvider(new Criteria(), true);
+            Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
  
             if (location == null) {
                 // The listener's callbacks are empty, so this request moves nothing on the map;
                 // the camera stays where it was until a later call to this method finds a last
-                // known location.
+                // known location. The updates are removed in onDestroy.
                 locationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+                        LocationManager.NETWORK_PROVIDER, 0, 0, locationListener = new LocationListener() {
                             @Override
                             public void onLocationChanged(Location location) {
  
@@ -188,14 +188,29 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             
                 // The task gets this activity and a new progress dialog. The dialog is shown in
                 // onPreExecute and dismissed in onPostExecute.
-                new GeocodeTask(MapsActivity.this, progressDialog, location).execute();
+                geocodeTask = new GeocodeTask(MapsActivity.this, progressDialog, location);
+                geocodeTask.execute();
             }
         });
+    }
+
+    /**
+     * A lookup still running is cancelled, so its dialogs never go to the finished window.
+     */
+    @Override
+    protected void onDestroy() {
+        if (geocodeTask != null) geocodeTask.cancel(true);
+        if (progressDialog != null) progressDialog.dismiss();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
+            case 8:
             case 5:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -231,7 +246,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 return "";
             }
             try {
-                // An IOException is only logged, so the task falls through to the null result just
+                // An IOException is only logged, so the task falls through to the coordinates just
                 // as when no address matches.
                 addresses = geoCoder.getFromLocation(location.latitude, location.longitude, 1);
             } catch (IOException e) {
@@ -244,9 +259,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 address.append(addresses.get(0).getAddressLine(0));
                 return address.toString();
             } else {
-                // A null result reaches onPostExecute as is, so the dialog formats null into the
-                // address text and may return a null address.
-                return null;
+                // Without an address the point is named by its coordinates.
+                return location.latitude + " : " + location.longitude;
             }
         }
 

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationRequest;
 import android.location.LocationManager;
 import android.os.Build;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -172,6 +177,51 @@ public class SettingsTest {
         assertEquals("Unter den Linden 1, Berlin", home.getSummary().toString());
         assertEquals(52.52f, AccountUtils.getSavedLatitude(context, "anna", "pref_key_places_home"), 1e-4f);
         assertFalse(months.getMonthlyLog(0L).isVisible());
+    }
+
+    private static GoogleMap mapOf(MapsActivity maps) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(com.dalrotra.locationhistory.R.id.map)).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    @Test
+    public void withoutASavedPlaceTheGrantFollowsTheDeviceUntilTheMapCloses() {
+        LocationManager locations = context.getSystemService(LocationManager.class);
+        Shadows.shadowOf(locations).setLocationEnabled(false);
+        ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(mapOf(maps.get()));
+        // the platform cancels the second of two pending requests, so the grant comes under the first
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        maps.get().onRequestPermissionsResult(8, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, Shadows.shadowOf(locations).getLocationUpdateListeners().size());
+        maps.pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aPointWithoutAnAddressIsOfferedByItsCoordinatesAndLeavingCancelsTheLookup() throws Exception {
+        Intent place = new Intent().putExtra("latitude_key", 52.5).putExtra("longitude_key", 13.4);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, place).setup().get();
+        mapOf(maps).mapLongClickListener.onMapLongClick(new LatLng(52.52, 13.405));
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Save 52.52 : 13.405 as this place?",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("52.52 : 13.405", Shadows.shadowOf(maps).getResultIntent().getStringExtra("address_key"));
+
+        ActivityController<MapsActivity> left = Robolectric.buildActivity(MapsActivity.class, place).setup();
+        mapOf(left.get()).mapLongClickListener.onMapLongClick(new LatLng(52.52, 13.405));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        left.pause().stop().destroy();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(progress.isShowing());
     }
 
     @Test
