@@ -56,8 +56,8 @@ public class KmlParser {
 	private static final String namespace = null;
 
 	// Parses the tag's date and shifts it by the zone's raw offset, plus DST savings when in daylight time
-	private Date parseDate(SimpleDateFormat sdf, XmlPullParser parser, String tag, TimeZone timeZone) {
-		// Returns null if the text cannot be read or parsed; the error is only logged.
+	private Date parseDate(SimpleDateFormat sdf, XmlPullParser parser, String tag, TimeZone timeZone) throws IOException, XmlPullParserException {
+		// A date that cannot be read fails the whole parse, as unreadable XML does.
 		Date d = null;
 		try {
 			d = sdf.parse(readTagText(parser, tag));
@@ -68,8 +68,8 @@ public class KmlParser {
 				timeZoneOffset += timeZone.getDSTSavings();
 			}
 			d.setTime(d.getTime() + timeZoneOffset);
-		} catch (ParseException | IOException | XmlPullParserException e) {
-			Logger.error("", e);
+		} catch (ParseException e) {
+			throw new XmlPullParserException(e.getMessage(), parser, e);
 		}
 		return d;
 	}
@@ -104,10 +104,13 @@ public class KmlParser {
 			String name = parser.getName();
 			if (name.equals("Point") || name.equals("LineString")) {
 				while (parser.next() != XmlPullParser.END_TAG) {
+					if (parser.getEventType() != XmlPullParser.START_TAG) {
+						continue;
+					}
 					if (parser.getName().equals("coordinates")) {
 						String coordinates = readTagText(parser, "coordinates");
-						// Points are separated by spaces; each one is written as lon,lat[,alt].
-						String[] rawCoordinates = coordinates.split(" ");
+						// Points are separated by white space; each one is written as lon,lat[,alt].
+						String[] rawCoordinates = coordinates.trim().split("\\s+");
 						for (String raw : rawCoordinates) {
 							String[] splitted = raw.split(",");
 							// Index 1 is latitude and index 0 is longitude, following KML order.
@@ -119,6 +122,9 @@ public class KmlParser {
 				}
 			} else if (name.equals("TimeSpan")) {
 				while (parser.next() != XmlPullParser.END_TAG) {
+					if (parser.getEventType() != XmlPullParser.START_TAG) {
+						continue;
+					}
 					String nn = parser.getName();
 					if (nn.equals("begin")) {
 						begin = parseDate(sdf, parser, "begin", timeZone);
@@ -134,9 +140,9 @@ public class KmlParser {
 							} else if (i == (timeSpanCoordinates.size() - 1)) {
 								timedCoordinates.add(new TimedLocation(end.getTime(), timeSpanCoordinates.get(i).latitude, timeSpanCoordinates.get(i).longitude));
 							} else {
-								// The spacing divides by the point count, not count minus 1.
-								// Example: 4 points over 1200 ms give 0, 300, 600, 1200.
-								timedCoordinates.add(new TimedLocation(begin.getTime() + ((milliseconds / timeSpanCoordinates.size()) * i), timeSpanCoordinates.get(i).latitude, timeSpanCoordinates.get(i).longitude));
+								// The spacing divides by the point count minus 1.
+								// Example: 4 points over 1200 ms give 0, 400, 800, 1200.
+								timedCoordinates.add(new TimedLocation(begin.getTime() + ((milliseconds / (timeSpanCoordinates.size() - 1)) * i), timeSpanCoordinates.get(i).latitude, timeSpanCoordinates.get(i).longitude));
 							}
 						}
 						// After the reset, the next batch of points needs its own TimeSpan.
