@@ -16,7 +16,8 @@ public class KmlWriter {
 	 * chronological only if each day's list is already sorted.
 	 */
 	public static String toKml(LongSparseArray<List<LocationPoint>> history) {
-		// Z writes the offset in RFC 822 form, for example +0200, in the default time zone.
+		// Z writes the offset in RFC 822 form, for example +0200, in the default time zone; a colon
+		// goes into it below, as KML's dateTime reads +02:00.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -35,7 +36,9 @@ public class KmlWriter {
 		for (int i = 0; i < history.size(); i++) {
 			List<LocationPoint> dailyPoints = history.get(history.keyAt(i));
 			for (LocationPoint p : dailyPoints) {
-				sb.append(openTag("when")).append(sdf.format(p.getTimestamp())).append(closeTag("when"));
+				String when = sdf.format(p.getTimestamp());
+				sb.append(openTag("when")).append(when, 0, when.length() - 2).append(':')
+						.append(when.substring(when.length() - 2)).append(closeTag("when"));
 				// KML coordinate order is longitude, latitude, altitude; the altitude is always 0
 				// here.
 				sb.append(openTag("gx:coord")).append(p.getLongitude() + " " + p.getLatitude() + " 0").append(closeTag("gx:coord"));

@@ -155,6 +155,7 @@ public class DrawingAndSharingTest {
         String text = new String(Files.readAllBytes(kmlFile.toPath()));
         assertEquals(6, text.split("<gx:coord>").length - 1);
         assertTrue(text.contains("<gx:coord>13.3777041 52.5162746 0</gx:coord>"));
+        assertTrue(text.matches(".*<when>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d\\d:\\d\\d</when>.*"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.as_image));
         Intent image = Shadows.shadowOf(activity).getNextStartedActivity();
