@@ -65,7 +65,7 @@ public class AvatarLoader {
         if (avatar == null) {
             avatar = BitmapUtils.loadFallback(account.getPhotoPath());
             try {
-                avatarResult = downloadImage(new URL(account.getPhotoPath()), context.getFilesDir() + account.getId() + ".png", true);
+                avatarResult = downloadImage(new URL(account.getPhotoPath()), context.getFilesDir() + "/" + account.getId() + ".png", true);
                 // This is set only when the download did not throw, so a failed fetch leaves the
                 // stored account as it was.
                 needToUpdate = true;
@@ -82,7 +82,7 @@ public class AvatarLoader {
             if (coverPhoto == null) {
                 try {
                     coverOfCustomLoader = downloadImage(new URL(account.getCoverPath()),
-                            context.getFilesDir() + "cover_" + account.getId() + ".png", false);
+                            context.getFilesDir() + "/cover_" + account.getId() + ".png", false);
                     needToUpdate = true;
                 } catch (IOException e) {
                     Logger.e("cover image did not save ", e);
@@ -132,9 +132,10 @@ public class AvatarLoader {
     }
 
     private Pair<String, Bitmap> downloadImage(URL url, String filePath, boolean isRound) throws IOException {
-        InputStream is = url.openConnection().getInputStream();
-
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        Bitmap bitmap;
+        try (InputStream is = url.openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(is);
+        }
         // Rounding happens before saving, so the stored avatar file is already round.
         if (isRound) {
             bitmap = BitmapUtils.toRound(bitmap);
@@ -147,6 +148,11 @@ public class AvatarLoader {
             @Override
             public void run() {
                 Account account = new AccountStore(context).getAccount(email);
+                // An email with no stored account is answered with no account and no images.
+                if (account == null) {
+                    notifyResult(null, null, null, callback, handler);
+                    return;
+                }
                 loadImageData(account, callback, handler);
             }
         });

@@ -148,6 +148,18 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aSelectedIdWithoutAStoredAccountShowsTheDefaultHeader() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addAccount("ben", "Ben");
+        AccountUtils.saveUserId(context, "anna");
+        AccountUtils.saveString(context, "anna", TimelineServer.SESSION_COOKIE + "=anna");
+        LocationHistoryMapActivity activity = Robolectric.buildActivity(LocationHistoryMapActivity.class).setup().get();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        waitFor(() -> ((android.widget.ImageView) drawer.getHeaderView(0).findViewById(R.id.user_img)).getDrawable() != null);
+        assertEquals("", ((android.widget.TextView) drawer.getHeaderView(0).findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
     public void theCalendarPicksTheDayAndTheNumberOfDays() throws Exception {
         AccountUtils.saveDate(context, december(3));
         LocationHistoryMapActivity activity = signedIn();
