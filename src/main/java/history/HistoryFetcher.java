@@ -55,7 +55,7 @@ public class HistoryFetcher {
 		app.getAppState().execute(new HistoryRequest(authHeader, query, new HistoryRequest.Callback() {
 			@Override
 			public void onResponse(InputStream data, HistoryRequest.Status status) {
-				Logger.info(HistoryFetcher.class.getClass(), status.toString());
+				Logger.info(HistoryFetcher.class, status.toString());
 				// Any other status goes straight to onRequestFailed with the status ordinal.
 				if (status == HistoryRequest.Status.SUCCESSFUL) {
 					KmlParser parser = new KmlParser();

@@ -40,11 +40,10 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
 
   // Reads the schema script from the assets; the argument is not used.
   private String readAssetScript(String v) {
-    try {
+    // The script is always read from this one asset, whatever argument is passed.
+    try (InputStream sqlStream = context.getAssets().open("db/LocationHistory.db");
+         BufferedReader b = new BufferedReader(new InputStreamReader(sqlStream))) {
       StringBuilder buf = new StringBuilder();
-      // The script is always read from this one asset, whatever argument is passed.
-      InputStream sqlStream = context.getAssets().open("db/LocationHistory.db");
-      BufferedReader b = new BufferedReader(new InputStreamReader(sqlStream));
       String line;
       while ((line = b.readLine()) != null) {
         // Lines are joined with no separator, so a statement split over lines depends on the
@@ -303,7 +302,7 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
         null,
         null);
 
-    // When no row matches, the cursor and database stay open and null is returned.
+    // When no row matches, the cursor is closed, the database stays open and null is returned.
     if (cursor != null && cursor.moveToFirst()) {
       String id = cursor.getString(
           cursor.getColumnIndexOrThrow("id"));
@@ -318,6 +317,8 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
       // Email is queried but not passed to Account.
       res = new Account(id, name, photoPath, coverPath);
       Logger.d("getUserData() " + res.toString());
+    } else if (cursor != null) {
+      cursor.close();
     }
     return res;
   }
