@@ -191,7 +191,7 @@ public class CustomGraphLayout extends RelativeLayout implements GraphModel {
             if (x >= g1.x && x <= g2.x) {
                 return g1;
             } else if (i == 1 && x < g1.x) {
-                return g2;
+                return g1;
             } else if (i == points.size() - 1 && x > g2.x) {
                 return g2;
             }

@@ -45,6 +45,8 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
 
     public CustomGraphView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A surface view skips onDraw unless drawing is turned on.
+        setWillNotDraw(false);
         getHolder().addCallback(this);
     }
 
@@ -106,7 +108,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
                 // Distance as a percentage of the day's total, mapped onto the available height
                 // above the baseline.
                 hourPercentage = (graphData.getDistance() / locationTotal) * 100f;
-                distanceYPosition = baseline - ((maxInScreenCoordinates / 100) * hourPercentage);
+                distanceYPosition = baseline - ((maxSpaceAvailable / 100) * hourPercentage);
 
                 //if last point is very far away pull line to the baseline
                 if (Math.abs(lastPoint - distanceYPosition) > (getHeight() - baseline) / 2 ) {
@@ -145,7 +147,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         int textSize = getResources().getInteger(R.integer.graph_text_size);
         int textMarginBottom = getResources().getInteger(R.integer.graph_text_margin_bottom);
         Paint textPaint = new Paint();
-        paint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
+        textPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
         textPaint.setTextSize(textSize);
 
         String hour;

@@ -32,9 +32,10 @@ public class CustomPickerView extends View {
     }
     private Paint circlePaint = new Paint();
     private Paint linePaint;
-    private float position;
+    // Written by the playback timer and by touches on the main thread.
+    private volatile float position;
     private float speed;
-    private float value;
+    private volatile float value;
     private Timer timer;
     private TouchListener touchListener;
     private GraphModel graphModel;
@@ -90,7 +91,8 @@ public class CustomPickerView extends View {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         //loads user chosen speed or default
         this.speed = Integer.parseInt(prefs.getString("pref_key_playback_speed", "3"));
-        //playback timer
+        //playback timer; an earlier one is stopped first
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // Runs every 200 ms on the timer thread, so view changes are posted to the main thread.
@@ -111,7 +113,7 @@ public class CustomPickerView extends View {
                             position = 0;
                         }
                     });
-                    cancel();
+                    timer.cancel();
                     Logger.debug("timer cancel() !!!");
                 } else {
                     // Speed is in pixels per tick, parsed from a string preference that defaults
