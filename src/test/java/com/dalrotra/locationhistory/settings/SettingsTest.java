@@ -157,12 +157,10 @@ public class SettingsTest {
 
         Activity maps = Robolectric.buildActivity(MapsActivity.class, pick.putExtra("latitude_key", 52.5).putExtra("longitude_key", 13.4)).setup().get();
         ShadowLooper.idleMainLooper();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((MapsActivity) maps).getSupportFragmentManager().findFragmentById(com.dalrotra.locationhistory.R.id.map)).getMapAsync(m -> map[0] = m);
-        ShadowLooper.idleMainLooper();
-        assertEquals(new LatLng(52.5, 13.4), map[0].markers.get(0).getPosition());
-        assertEquals(new LatLng(52.5, 13.4), map[0].camera.position.target);
-        map[0].mapLongClickListener.onMapLongClick(new LatLng(52.52, 13.405));
+        GoogleMap map = mapOf((MapsActivity) maps);
+        assertEquals(new LatLng(52.5, 13.4), map.markers.get(0).getPosition());
+        assertEquals(new LatLng(52.5, 13.4), map.camera.position.target);
+        map.mapLongClickListener.onMapLongClick(new LatLng(52.52, 13.405));
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Unter den Linden 1, Berlin"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
