@@ -28,7 +28,7 @@ public class ListItem {
      * Returns the source point's start time unchanged.
      */
     public long getDuration() {
-        return source.getStartTime();
+        return source.getStartDayTime();
     }
 
     public void setScale(float scale) {

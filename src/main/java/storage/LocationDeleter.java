@@ -35,7 +35,7 @@ public class LocationDeleter {
     public void deleteLocations(long dayKey, String accountId) {
         if (dayKey == 0) {
             for (DayEntry day : database.getLocationLogsInRange(0, Long.MAX_VALUE, accountId)) {
-                deleteLocations(day.getDuration(), accountId);
+                deleteLocations(day.getDate(), accountId);
             }
             return;
         }

@@ -98,7 +98,7 @@ public class DataLoaderTest {
         assertEquals(6, shown.size());
         assertEquals(52.5162746, shown.get(0).getLatitude(), 0);
         assertEquals(1, new LocationStore(context).getDayEntries("acc").size());
-        assertEquals(7, new LocationStore(context).getDayEntries("acc").get(0).getKind());
+        assertEquals(7, new LocationStore(context).getDayEntries("acc").get(0).getLocationPoints());
 
         Recorder again = load(day(1));
         assertEquals(6, again.days.get(day(1).getTime()).size());

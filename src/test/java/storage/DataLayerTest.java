@@ -63,17 +63,17 @@ public class DataLayerTest {
         List<LocationPoint> first = deleter.getLocations(day1, day2 - 1, "a");
         assertEquals(2, first.size());
         assertEquals(day1 + 5, first.get(0).getTimestamp());
-        assertEquals(day1, first.get(0).getStartTime());
-        assertEquals(day2 - 1, first.get(0).getEndTime());
-        assertEquals("a", first.get(0).getTitle());
+        assertEquals(day1, first.get(0).getStartDayTime());
+        assertEquals(day2 - 1, first.get(0).getEndDayTime());
+        assertEquals("a", first.get(0).getUserId());
         assertEquals(3, deleter.getLocations(day1, day2 + DAY, "a").size());
         assertEquals(2, new DailyLogStore(context).getEntries(day1, day2, "a").size());
         assertEquals(1, new DailyLogStore(context).getEntries(day2, day2, "a").size());
-        assertEquals(1500f, store.getDayEntries("a").get(0).getAccuracy(), 0f);
+        assertEquals(1500f, store.getDayEntries("a").get(0).getDistance(), 0f);
 
         deleter.deleteLocations(day1, "a");
         assertTrue(deleter.getLocations(day1, day2 - 1, "a").isEmpty());
-        assertEquals(day2, store.getDayEntries("a").get(0).getDuration());
+        assertEquals(day2, store.getDayEntries("a").get(0).getDate());
         assertEquals(1, store.getDayEntries("a").size());
 
         deleter.deleteLocations(0, "a");
@@ -91,17 +91,17 @@ public class DataLayerTest {
         store.save(new MonthlyLog(3600_000L, 7200_000L, 100L, 12.5f, true, "a", 40, start, end,
                 1, 2, 3, 4, "home", "work", 5));
         MonthlyLog saved = store.getMonthlyLog(start);
-        assertEquals(3600_000L, saved.getRecordId());
-        assertEquals("work", saved.getNote());
-        assertTrue(saved.isVisible());
+        assertEquals(3600_000L, saved.getHomeTime());
+        assertEquals("work", saved.getWorkAddress());
+        assertTrue(saved.isValid());
 
         store.save(new MonthlyLog(1L, 2L, 3L, 4f, true, "a", 41, start, end, 1, 2, 3, 4, "h", "w", 6));
         MonthlyLog updated = store.getMonthlyLog(start);
-        assertEquals(saved.getStatus(), updated.getStatus());
-        assertEquals(6, updated.getPriority());
+        assertEquals(saved.getId(), updated.getId());
+        assertEquals(6, updated.getDayCount());
 
         new PlaceRecorder(context).record("a");
-        assertFalse(store.getMonthlyLog(start).isVisible());
+        assertFalse(store.getMonthlyLog(start).isValid());
         assertNull(store.getMonthlyLog(start + 40 * DAY));
     }
 

@@ -198,7 +198,7 @@ public class DetailFragment extends Fragment {
             final DayEntry item = items.get(i);
             TextView tv = view.findViewById(R.id.date_tv);
 
-            String n = dateFormat.format(item.getDuration());
+            String n = dateFormat.format(item.getDate());
             // The first letter is upper-cased and the rest lower-cased, so "MON. 05" becomes "Mon.
             // 05".
             tv.setText(n.substring(0, 1).
@@ -206,7 +206,7 @@ public class DetailFragment extends Fragment {
 
             tv = view.findViewById(R.id.distance_tv_value);
             tv.setText(String.format(context.getResources().getString(
-                    R.string.map_distance), MapUtils.convertDistance(item.getAccuracy(), unitFactor), unitLabel));
+                    R.string.map_distance), MapUtils.convertDistance(item.getDistance(), unitFactor), unitLabel));
             return view;
         }
     }
@@ -388,9 +388,9 @@ public class DetailFragment extends Fragment {
                     new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude);
 
             // load this month
-            if (monthlyStats != null && monthlyStats.isVisible()) {
-                currentStats = new TravelStats(monthlyStats.getRecordId(),
-                        monthlyStats.getTimestamp(), monthlyStats.getAccuracy(), monthlyStats.getPriority());
+            if (monthlyStats != null && monthlyStats.isValid()) {
+                currentStats = new TravelStats(monthlyStats.getHomeTime(),
+                        monthlyStats.getWorkTime(), monthlyStats.getDistance(), monthlyStats.getDayCount());
             } else {
                 List<LocationPoint> locations =
                         locationRepo.getLocations(monthStartMillis, monthEndMillis, accountId);
@@ -412,24 +412,24 @@ public class DetailFragment extends Fragment {
                     // For an invalid stored log, its own non-zero home or work coordinates
                     // override the preference places before recomputing. The addresses and id are
                     // kept.
-                    if (!monthlyStats.isVisible()) {
-                        if (monthlyStats.getLatitude() != 0 || monthlyStats.getLongitude() != 0) {
-                            homeLatitude = monthlyStats.getLatitude();
-                            homeLongitude = monthlyStats.getLongitude();
+                    if (!monthlyStats.isValid()) {
+                        if (monthlyStats.getHomeLatitude() != 0 || monthlyStats.getHomeLongitude() != 0) {
+                            homeLatitude = monthlyStats.getHomeLatitude();
+                            homeLongitude = monthlyStats.getHomeLongitude();
                         }
-                        if (monthlyStats.getAltitude() != 0 || monthlyStats.getSpeed() != 0) {
-                            workLatitude = monthlyStats.getAltitude();
-                            workLongitude = monthlyStats.getSpeed();
+                        if (monthlyStats.getWorkLatitude() != 0 || monthlyStats.getWorkLongitude() != 0) {
+                            workLatitude = monthlyStats.getWorkLatitude();
+                            workLongitude = monthlyStats.getWorkLongitude();
                         }
 
                         currentStats = computeStats(context, accountId, locations, new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude));
-                        monthlyStats = new MonthlyLog(monthlyStats.getStatus(), currentStats.homeMillis, currentStats.workMillis,
+                        monthlyStats = new MonthlyLog(monthlyStats.getId(), currentStats.homeMillis, currentStats.workMillis,
                                 calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                         - (currentStats.workMillis + currentStats.homeMillis), currentStats.distance,
                                 true, accountId, locations.size(), monthStartMillis, monthEndMillis,
                                 homeLatitude, homeLongitude,
                                 workLatitude, workLongitude,
-                                monthlyStats.getLabel(), monthlyStats.getNote(),
+                                monthlyStats.getHomeAddress(), monthlyStats.getWorkAddress(),
                                 currentStats.dayCount);
                         dataStore.save(monthlyStats);
                     }
@@ -437,10 +437,10 @@ public class DetailFragment extends Fragment {
             }
 
             // load prev month
-            if (prevMonthlyStats != null && prevMonthlyStats.isVisible()) {
-                prevStats = new TravelStats(prevMonthlyStats.getRecordId(),
-                        prevMonthlyStats.getTimestamp(), prevMonthlyStats.getAccuracy(),
-                        prevMonthlyStats.getPriority());
+            if (prevMonthlyStats != null && prevMonthlyStats.isValid()) {
+                prevStats = new TravelStats(prevMonthlyStats.getHomeTime(),
+                        prevMonthlyStats.getWorkTime(), prevMonthlyStats.getDistance(),
+                        prevMonthlyStats.getDayCount());
             } else {
                 List<LocationPoint> locations =
                         locationRepo.getLocations(prevMonthStartMillis, prevMonthEndMillis, accountId);
@@ -454,28 +454,28 @@ public class DetailFragment extends Fragment {
                         // The home/work variables may already hold coordinates taken from the
                         // current month's stored log. They carry over here unless this month's log
                         // overrides them.
-                        if (!prevMonthlyStats.isVisible()) {
-                            if (prevMonthlyStats.getLatitude() != 0 || prevMonthlyStats.getLongitude() != 0) {
-                                homeLatitude = prevMonthlyStats.getLatitude();
-                                homeLongitude = prevMonthlyStats.getLongitude();
+                        if (!prevMonthlyStats.isValid()) {
+                            if (prevMonthlyStats.getHomeLatitude() != 0 || prevMonthlyStats.getHomeLongitude() != 0) {
+                                homeLatitude = prevMonthlyStats.getHomeLatitude();
+                                homeLongitude = prevMonthlyStats.getHomeLongitude();
                             }
-                            if (prevMonthlyStats.getAltitude() != 0 || prevMonthlyStats.getSpeed() != 0) {
-                                workLatitude = prevMonthlyStats.getAltitude();
-                                workLongitude = prevMonthlyStats.getSpeed();
+                            if (prevMonthlyStats.getWorkLatitude() != 0 || prevMonthlyStats.getWorkLongitude() != 0) {
+                                workLatitude = prevMonthlyStats.getWorkLatitude();
+                                workLongitude = prevMonthlyStats.getWorkLongitude();
                             }
 
                             prevStats = computeStats(
                                     context, accountId, locations,
                                     new PlacePair(homeLatitude, homeLongitude, workLatitude, workLongitude));
 
-                            prevMonthlyStats = new MonthlyLog(prevMonthlyStats.getStatus(), prevStats.homeMillis, prevStats.workMillis,
+                            prevMonthlyStats = new MonthlyLog(prevMonthlyStats.getId(), prevStats.homeMillis, prevStats.workMillis,
                                     prevCalendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                             - (prevStats.workMillis + prevStats.homeMillis), prevStats.distance,
                                     true, accountId, locations.size(),
                                     prevMonthStartMillis, prevMonthEndMillis,
                                     homeLatitude, homeLongitude,
                                     workLatitude, workLongitude,
-                                    prevMonthlyStats.getLabel(), prevMonthlyStats.getNote(),
+                                    prevMonthlyStats.getHomeAddress(), prevMonthlyStats.getWorkAddress(),
                                     prevStats.dayCount);
                             dataStore.save(prevMonthlyStats);
                         }
@@ -789,8 +789,8 @@ public class DetailFragment extends Fragment {
             final String homeString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_home");
             // The address stored in the month's log takes precedence. The preference address is
             // used when there is no log or its address is null or empty.
-            atHomeTextView.setText(monthly == null || monthly.getLabel() == null || monthly.getLabel().isEmpty() ?
-                    homeString : result.monthly.getLabel());
+            atHomeTextView.setText(monthly == null || monthly.getHomeAddress() == null || monthly.getHomeAddress().isEmpty() ?
+                    homeString : result.monthly.getHomeAddress());
 
             atHomeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -800,8 +800,8 @@ public class DetailFragment extends Fragment {
                     i.putExtra("title_key", context.getString(R.string.home));
                     // With no monthly log the map opens at 0,0. Request code 1010 marks a home
                     // pick when the result comes back.
-                    double home_lat = result.monthly == null ? 0 : result.monthly.getLatitude();
-                    double home_lng = result.monthly == null ? 0 : result.monthly.getLongitude();
+                    double home_lat = result.monthly == null ? 0 : result.monthly.getHomeLatitude();
+                    double home_lng = result.monthly == null ? 0 : result.monthly.getHomeLongitude();
                     i.putExtra("latitude_key", home_lat);
                     i.putExtra("longitude_key", home_lng);
                     i.putExtra("place_data_key", "pref_key_places_home");
@@ -812,9 +812,9 @@ public class DetailFragment extends Fragment {
             TextView atWorkTextView = view.findViewById(R.id.at_work_view);
             final String workString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_work");
             atWorkTextView.setText(
-                    monthly == null || monthly.getNote() == null ||
-                            monthly.getNote().isEmpty() ?
-                            workString : result.monthly.getNote()
+                    monthly == null || monthly.getWorkAddress() == null ||
+                            monthly.getWorkAddress().isEmpty() ?
+                            workString : result.monthly.getWorkAddress()
             );
 
             atWorkTextView.setOnClickListener(new View.OnClickListener() {
@@ -823,8 +823,8 @@ public class DetailFragment extends Fragment {
                     Intent i = new Intent(context,
                             MapsActivity.class);
                     i.putExtra("title_key", context.getString(R.string.work));
-                    double home_lat = result.monthly == null ? 0 : result.monthly.getAltitude();
-                    double home_lng = result.monthly == null ? 0 : result.monthly.getSpeed();
+                    double home_lat = result.monthly == null ? 0 : result.monthly.getWorkLatitude();
+                    double home_lng = result.monthly == null ? 0 : result.monthly.getWorkLongitude();
                     i.putExtra("latitude_key", home_lat);
                     i.putExtra("longitude_key", home_lng);
                     i.putExtra("place_data_key", "pref_key_places_work");
@@ -940,13 +940,13 @@ public class DetailFragment extends Fragment {
             MonthlyLog storedStats = dataStore.getMonthlyLog(monthStartMillis);
             // coordinates left at zero keep the stored place
             this.locations.homeLatitude = this.locations.homeLatitude == 0 ?
-                    storedStats.getLatitude() : this.locations.homeLatitude;
+                    storedStats.getHomeLatitude() : this.locations.homeLatitude;
             this.locations.homeLongitude = this.locations.homeLongitude == 0 ?
-                    storedStats.getLongitude() : this.locations.homeLongitude;
+                    storedStats.getHomeLongitude() : this.locations.homeLongitude;
             this.locations.workLatitude = this.locations.workLatitude == 0 ?
-                    storedStats.getAltitude() : this.locations.workLatitude;
+                    storedStats.getWorkLatitude() : this.locations.workLatitude;
             this.locations.workLongitude = this.locations.workLongitude == 0 ?
-                    storedStats.getSpeed() : this.locations.workLongitude;
+                    storedStats.getWorkLongitude() : this.locations.workLongitude;
 
             // a place still at zero, as in a log computed fresh, is the preference place
             currentStats = computeStats(context, accountId, locations, new PlacePair(
@@ -957,32 +957,32 @@ public class DetailFragment extends Fragment {
 
             // An unchanged home position means the work place was picked. Only when work actually
             // differs is the log rewritten, with the new work coordinates and address.
-            if (this.locations.homeLatitude == storedStats.getLatitude() &&
-                    this.locations.homeLongitude == storedStats.getLongitude()) {
-                if (this.locations.workLatitude != storedStats.getAltitude() ||
-                        this.locations.workLongitude != storedStats.getSpeed()) {
-                    monthlyStats = new MonthlyLog(storedStats.getStatus(),
+            if (this.locations.homeLatitude == storedStats.getHomeLatitude() &&
+                    this.locations.homeLongitude == storedStats.getHomeLongitude()) {
+                if (this.locations.workLatitude != storedStats.getWorkLatitude() ||
+                        this.locations.workLongitude != storedStats.getWorkLongitude()) {
+                    monthlyStats = new MonthlyLog(storedStats.getId(),
                             currentStats.homeMillis, currentStats.workMillis,
                             calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                     - (currentStats.workMillis
                                     + currentStats.homeMillis), currentStats.distance,
                             true, accountId, locations.size(), monthStartMillis,
-                            monthEndMillis, storedStats.getLatitude(), storedStats.getLongitude(),
+                            monthEndMillis, storedStats.getHomeLatitude(), storedStats.getHomeLongitude(),
                             this.locations.workLatitude, this.locations.workLongitude,
-                            storedStats.getLabel(), address,
+                            storedStats.getHomeAddress(), address,
                             currentStats.dayCount);
                     dataStore.update(monthlyStats);
                 }
             } else {
-                monthlyStats = new MonthlyLog(storedStats.getStatus(),
+                monthlyStats = new MonthlyLog(storedStats.getId(),
                         currentStats.homeMillis, currentStats.workMillis,
                         calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L
                                 - (currentStats.workMillis
                                 + currentStats.homeMillis), currentStats.distance,
                         true, accountId, locations.size(), monthStartMillis,
                         monthEndMillis, this.locations.homeLatitude,
-                        this.locations.homeLongitude, storedStats.getAltitude(),
-                        storedStats.getSpeed(), address, storedStats.getNote(),
+                        this.locations.homeLongitude, storedStats.getWorkLatitude(),
+                        storedStats.getWorkLongitude(), address, storedStats.getWorkAddress(),
                         currentStats.dayCount);
                 dataStore.update(monthlyStats);
             }

@@ -31,7 +31,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
         List<DayEntry> days = new LocationStore(context).getDayEntries(AccountUtils.getUserId2(context));
         Calendar now = Calendar.getInstance();
         if (!days.isEmpty()) {
-            firstMonth.setTimeInMillis(days.get(0).getDuration());
+            firstMonth.setTimeInMillis(days.get(0).getDate());
         }
         firstMonth.setTimeInMillis(DateFormatter.getMonthStart(firstMonth.getTime()));
         count = (now.get(Calendar.YEAR) - firstMonth.get(Calendar.YEAR)) * 12

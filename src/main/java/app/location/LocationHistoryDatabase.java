@@ -63,25 +63,25 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   private void insertMonthlyLog(SQLiteDatabase db, MonthlyLog monthlyLog) {
     final long time = new Date().getTime();
     ContentValues values = new ContentValues();
-    values.put("homeTime", monthlyLog.getRecordId());
-    values.put("workTime", monthlyLog.getTimestamp());
-    values.put("otherTime", monthlyLog.getStartTime());
-    values.put("distance", monthlyLog.getAccuracy());
-    values.put("locationPoints", monthlyLog.getType());
-    values.put("synced", monthlyLog.isVisible() ? 1 : 0);
-    values.put("startMonth", monthlyLog.getDuration());
-    values.put("endMonth", monthlyLog.getEndTime());
+    values.put("homeTime", monthlyLog.getHomeTime());
+    values.put("workTime", monthlyLog.getWorkTime());
+    values.put("otherTime", monthlyLog.getOtherTime());
+    values.put("distance", monthlyLog.getDistance());
+    values.put("locationPoints", monthlyLog.getLocationPoints());
+    values.put("synced", monthlyLog.isValid() ? 1 : 0);
+    values.put("startMonth", monthlyLog.getStartMonth());
+    values.put("endMonth", monthlyLog.getEndMonth());
     // On insert, create_time and updateTime get the same timestamp, so a row never updated has
     // both equal.
     values.put("create_time", time);
-    values.put("rel_user_id", monthlyLog.getSource());
-    values.put("homeLatitude", monthlyLog.getLatitude());
-    values.put("homeLongitude", monthlyLog.getLongitude());
-    values.put("workLatitude", monthlyLog.getAltitude());
-    values.put("workLongitude", monthlyLog.getSpeed());
-    values.put("homeAddress", monthlyLog.getLabel());
-    values.put("workAddress", monthlyLog.getNote());
-    values.put("amountDays", monthlyLog.getPriority());
+    values.put("rel_user_id", monthlyLog.getUserId());
+    values.put("homeLatitude", monthlyLog.getHomeLatitude());
+    values.put("homeLongitude", monthlyLog.getHomeLongitude());
+    values.put("workLatitude", monthlyLog.getWorkLatitude());
+    values.put("workLongitude", monthlyLog.getWorkLongitude());
+    values.put("homeAddress", monthlyLog.getHomeAddress());
+    values.put("workAddress", monthlyLog.getWorkAddress());
+    values.put("amountDays", monthlyLog.getDayCount());
     values.put("updateTime", time);
 
     // insert returns -1 on failure rather than throwing. Here that result is only logged.
@@ -93,12 +93,12 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
     ContentValues values = new ContentValues();
     values.put("latitude", entity.getLatitude());
     values.put("longitude", entity.getLongitude());
-    values.put("address", entity.getNote());
+    values.put("address", entity.getAddress());
     values.put("sample_time", entity.getTimestamp());
-    values.put("start_day_time", entity.getStartTime());
-    values.put("end_day_time", entity.getEndTime());
+    values.put("start_day_time", entity.getStartDayTime());
+    values.put("end_day_time", entity.getEndDayTime());
     values.put("create_time", new Date().getTime());
-    values.put("rel_user_id", entity.getTitle());
+    values.put("rel_user_id", entity.getUserId());
 
     db.insert("location", null, values);
   }
@@ -106,29 +106,29 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   private void updateMonthlyLogRow(SQLiteDatabase db, MonthlyLog monthlyLog) {
     ContentValues values = new ContentValues();
     // The id is written back unchanged, since it is also the value the WHERE clause matches.
-    values.put("id", monthlyLog.getStatus());
-    values.put("homeTime", monthlyLog.getRecordId());
-    values.put("workTime", monthlyLog.getTimestamp());
-    values.put("otherTime", monthlyLog.getStartTime());
-    values.put("distance", monthlyLog.getAccuracy());
-    values.put("locationPoints", monthlyLog.getType());
-    values.put("synced", monthlyLog.isVisible() ? 1 : 0);
-    values.put("startMonth", monthlyLog.getDuration());
-    values.put("endMonth", monthlyLog.getEndTime());
-    values.put("homeLatitude", monthlyLog.getLatitude());
-    values.put("homeLongitude", monthlyLog.getLongitude());
-    values.put("workLatitude", monthlyLog.getAltitude());
-    values.put("workLongitude", monthlyLog.getSpeed());
-    values.put("homeAddress", monthlyLog.getLabel());
-    values.put("workAddress", monthlyLog.getNote());
+    values.put("id", monthlyLog.getId());
+    values.put("homeTime", monthlyLog.getHomeTime());
+    values.put("workTime", monthlyLog.getWorkTime());
+    values.put("otherTime", monthlyLog.getOtherTime());
+    values.put("distance", monthlyLog.getDistance());
+    values.put("locationPoints", monthlyLog.getLocationPoints());
+    values.put("synced", monthlyLog.isValid() ? 1 : 0);
+    values.put("startMonth", monthlyLog.getStartMonth());
+    values.put("endMonth", monthlyLog.getEndMonth());
+    values.put("homeLatitude", monthlyLog.getHomeLatitude());
+    values.put("homeLongitude", monthlyLog.getHomeLongitude());
+    values.put("workLatitude", monthlyLog.getWorkLatitude());
+    values.put("workLongitude", monthlyLog.getWorkLongitude());
+    values.put("homeAddress", monthlyLog.getHomeAddress());
+    values.put("workAddress", monthlyLog.getWorkAddress());
     // create_time is not in these values, so an update keeps the original creation time.
     values.put("updateTime", System.currentTimeMillis());
-    values.put("amountDays", monthlyLog.getPriority());
+    values.put("amountDays", monthlyLog.getDayCount());
     final int opId = db.update(
         "monthly_logs",
         values,
         "id LIKE ? ",
-        new String[]{String.valueOf(monthlyLog.getStatus())});
+        new String[]{String.valueOf(monthlyLog.getId())});
     Logger.d("updateLogData() transaction result = " + opId);
   }
 
@@ -377,11 +377,11 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   public void saveLocationLog(DayEntry entity) {
     SQLiteDatabase db = getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("distance", entity.getAccuracy());
-    values.put("location_points", entity.getKind());
-    values.put("total_time", entity.getTime());
-    values.put("sample_time", entity.getDuration());
-    values.put("rel_user_id", entity.getName());
+    values.put("distance", entity.getDistance());
+    values.put("location_points", entity.getLocationPoints());
+    values.put("total_time", entity.getTotalTime());
+    values.put("sample_time", entity.getDate());
+    values.put("rel_user_id", entity.getUserId());
     values.put("create_time", new Date().getTime());
 
     final long opId = db.insert("location_logs", null, values);
@@ -394,15 +394,15 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
     SQLiteDatabase db = getWritableDatabase();
     // The lookup matches any stored row whose period falls inside this log's period, not only an
     // exact match. When several rows match, only the first one returned is updated.
-    List<MonthlyLog> check = getMonthlyLogs(monthlyLog.getDuration(), monthlyLog.getEndTime(),
-        monthlyLog.getSource());
+    List<MonthlyLog> check = getMonthlyLogs(monthlyLog.getStartMonth(), monthlyLog.getEndMonth(),
+        monthlyLog.getUserId());
     // getMonthlyLogs obtains and closes its own readable handle before this branch runs.
     if (check.isEmpty()) {
       insertMonthlyLog(db, monthlyLog);
     } else {
       // The stored row's id is carried into the copy, because the update matches on that id. An id
       // from the incoming object would not match.
-      updateMonthlyLogRow(db, new MonthlyLog(monthlyLog, check.get(0).getStatus()));
+      updateMonthlyLogRow(db, new MonthlyLog(monthlyLog, check.get(0).getId()));
     }
     db.close();
   }

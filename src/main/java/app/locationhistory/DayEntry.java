@@ -1,51 +1,51 @@
 package app.locationhistory;
 
 /**
- * Only name is final. The other fields have no setters here, so they keep their constructor
+ * Only userId is final. The other fields have no setters here, so they keep their constructor
  * values.
  */
 public class DayEntry extends Entity {
 
-    private float accuracy;
-    private long duration;
-    private long time;
-    private final String name;
-    private int kind;
+    private float distance;
+    private long date;
+    private long totalTime;
+    private final String userId;
+    private int locationPoints;
 
     /**
-     * Argument order is accuracy, kind, time, duration, name. Time and duration are both longs, so
-     * swapping them still compiles.
+     * Argument order is distance, locationPoints, totalTime, date, userId. Total time and date are
+     * both longs, so swapping them still compiles.
      */
-    public DayEntry(float accuracy,
-                    int kind,
-                    long time,
-                    long duration,
-                    String name) {
+    public DayEntry(float distance,
+                    int locationPoints,
+                    long totalTime,
+                    long date,
+                    String userId) {
 
-        this.accuracy = accuracy;
-        this.kind = kind;
-        this.time = time;
-        this.duration = duration;
-        this.name = name;
+        this.distance = distance;
+        this.locationPoints = locationPoints;
+        this.totalTime = totalTime;
+        this.date = date;
+        this.userId = userId;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public float getDistance() {
+        return distance;
     }
 
-    public int getKind() {
-        return kind;
+    public int getLocationPoints() {
+        return locationPoints;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getDate() {
+        return date;
     }
 
-    public long getTime() {
-        return time;
+    public long getTotalTime() {
+        return totalTime;
     }
 
-    public String getName() {
-        return name;
+    public String getUserId() {
+        return userId;
     }
 }

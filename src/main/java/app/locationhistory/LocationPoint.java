@@ -1,16 +1,16 @@
 package app.locationhistory;
 
 /**
- * Immutable snapshot of a point with its time span and title.
+ * Immutable snapshot of a point with the bounds of its day and its account's id.
  */
 public class LocationPoint extends Entity {
 
     private final long timestamp;
     private final double latitude;
     private final double longitude;
-    private final long endTime;
-    private final long startTime;
-    private final String title;
+    private final long endDayTime;
+    private final long startDayTime;
+    private final String userId;
 
     /**
      * Parameter order differs from field order. Latitude and longitude come first, then the sample
@@ -19,22 +19,22 @@ public class LocationPoint extends Entity {
     public LocationPoint(double latitude,
                          double longitude,
                          long timestamp,
-                         long startTime,
-                         long endTime,
-                         String title) {
+                         long startDayTime,
+                         long endDayTime,
+                         String userId) {
 
         this.latitude = latitude;
         this.longitude = longitude;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.startDayTime = startDayTime;
+        this.endDayTime = endDayTime;
         this.timestamp = timestamp;
-        this.title = title;
+        this.userId = userId;
     }
 
     /**
-     * Always returns null. A point never carries a note.
+     * Always returns null. A point never carries an address.
      */
-    public String getNote() {
+    public String getAddress() {
         return null;
     }
 
@@ -50,15 +50,15 @@ public class LocationPoint extends Entity {
         return longitude;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getEndDayTime() {
+        return endDayTime;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getStartDayTime() {
+        return startDayTime;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUserId() {
+        return userId;
     }
 }

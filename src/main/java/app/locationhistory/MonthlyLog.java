@@ -1,220 +1,220 @@
 package app.locationhistory;
 
 /**
- * Every field is fixed at construction. Changing status or visibility means building a new
+ * Every field is fixed at construction. Changing id or validity means building a new
  * instance with a copy constructor.
  */
 public class MonthlyLog extends Entity {
 
-    private final long timestamp;
-    private final float accuracy;
-    private final long startTime;
-    private final boolean visible;
-    private final String source;
-    private final long duration;
+    private final long workTime;
+    private final float distance;
+    private final long otherTime;
+    private final boolean valid;
+    private final String userId;
+    private final long startMonth;
     /**
-     * Defaults to -1 when the 16-argument constructor is used. Status is not final, so the
+     * Defaults to -1 when the 16-argument constructor is used. The id is not final, so the
      * 17-argument constructor can overwrite it after delegating.
      */
-    private int status = -1;
-    private final String note;
-    private final double altitude;
-    private final double speed;
-    private final double latitude;
-    private final double longitude;
-    private final int priority;
-    private final long recordId;
-    private final long endTime;
-    private final int type;
-    private final String label;
+    private int id = -1;
+    private final String workAddress;
+    private final double workLatitude;
+    private final double workLongitude;
+    private final double homeLatitude;
+    private final double homeLongitude;
+    private final int dayCount;
+    private final long homeTime;
+    private final long endMonth;
+    private final int locationPoints;
+    private final String homeAddress;
 
     /**
-     * Same as the 16-argument form with status moved to the front. Delegation assigns every other
-     * field first, then status replaces the -1 default.
+     * Same as the 16-argument form with id moved to the front. Delegation assigns every other
+     * field first, then id replaces the -1 default.
      */
-    public MonthlyLog(int status,
-                      long recordId,
-                      long timestamp,
-                      long startTime,
-                      float accuracy,
-                      boolean visible,
-                      String source,
-                      int type,
-                      long duration,
-                      long endTime,
-                      double latitude,
-                      double longitude,
-                      double altitude,
-                      double speed,
-                      String label,
-                      String note,
-                      int priority) {
+    public MonthlyLog(int id,
+                      long homeTime,
+                      long workTime,
+                      long otherTime,
+                      float distance,
+                      boolean valid,
+                      String userId,
+                      int locationPoints,
+                      long startMonth,
+                      long endMonth,
+                      double homeLatitude,
+                      double homeLongitude,
+                      double workLatitude,
+                      double workLongitude,
+                      String homeAddress,
+                      String workAddress,
+                      int dayCount) {
 
-        this(recordId, timestamp, startTime, accuracy, visible, source,
-            type, duration, endTime, latitude, longitude, altitude, speed,
-            label, note, priority);
+        this(homeTime, workTime, otherTime, distance, valid, userId,
+            locationPoints, startMonth, endMonth, homeLatitude, homeLongitude, workLatitude, workLongitude,
+            homeAddress, workAddress, dayCount);
 
-        this.status = status;
+        this.id = id;
     }
 
     /**
-     * Leaves status at its -1 default.
+     * Leaves id at its -1 default.
      */
-    public MonthlyLog(long recordId,
-                      long timestamp,
-                      long startTime,
-                      float accuracy,
-                      boolean visible,
-                      String source,
-                      int type,
-                      long duration,
-                      long endTime,
-                      double latitude,
-                      double longitude,
-                      double altitude,
-                      double speed,
-                      String label,
-                      String note,
-                      int priority) {
+    public MonthlyLog(long homeTime,
+                      long workTime,
+                      long otherTime,
+                      float distance,
+                      boolean valid,
+                      String userId,
+                      int locationPoints,
+                      long startMonth,
+                      long endMonth,
+                      double homeLatitude,
+                      double homeLongitude,
+                      double workLatitude,
+                      double workLongitude,
+                      String homeAddress,
+                      String workAddress,
+                      int dayCount) {
 
-        this.recordId = recordId;
-        this.timestamp = timestamp;
-        this.startTime = startTime;
-        this.accuracy = accuracy;
-        this.visible = visible;
-        this.source = source;
-        this.type = type;
-        this.duration = duration;
-        this.endTime = endTime;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.altitude = altitude;
-        this.speed = speed;
-        this.label = label;
-        this.note = note;
-        this.priority = priority;
+        this.homeTime = homeTime;
+        this.workTime = workTime;
+        this.otherTime = otherTime;
+        this.distance = distance;
+        this.valid = valid;
+        this.userId = userId;
+        this.locationPoints = locationPoints;
+        this.startMonth = startMonth;
+        this.endMonth = endMonth;
+        this.homeLatitude = homeLatitude;
+        this.homeLongitude = homeLongitude;
+        this.workLatitude = workLatitude;
+        this.workLongitude = workLongitude;
+        this.homeAddress = homeAddress;
+        this.workAddress = workAddress;
+        this.dayCount = dayCount;
     }
 
     /**
-     * Copies every field of monthlyLog but replaces its status. Visibility is kept.
+     * Copies every field of monthlyLog but replaces its id. Validity is kept.
      */
-    public MonthlyLog(MonthlyLog monthlyLog, int status) {
+    public MonthlyLog(MonthlyLog monthlyLog, int id) {
 
-        this(status,
+        this(id,
 
-            monthlyLog.getRecordId(),
-            monthlyLog.getTimestamp(),
-            monthlyLog.getStartTime(),
-            monthlyLog.getAccuracy(),
-            monthlyLog.isVisible(),
-            monthlyLog.getSource(),
-            monthlyLog.getType(),
-            monthlyLog.getDuration(),
-            monthlyLog.getEndTime(),
-            monthlyLog.getLatitude(),
-            monthlyLog.getLongitude(),
-            monthlyLog.getAltitude(),
+            monthlyLog.getHomeTime(),
+            monthlyLog.getWorkTime(),
+            monthlyLog.getOtherTime(),
+            monthlyLog.getDistance(),
+            monthlyLog.isValid(),
+            monthlyLog.getUserId(),
+            monthlyLog.getLocationPoints(),
+            monthlyLog.getStartMonth(),
+            monthlyLog.getEndMonth(),
+            monthlyLog.getHomeLatitude(),
+            monthlyLog.getHomeLongitude(),
+            monthlyLog.getWorkLatitude(),
 
-            monthlyLog.getSpeed(),
-            monthlyLog.getLabel(),
-            monthlyLog.getNote(),
-            monthlyLog.getPriority()
+            monthlyLog.getWorkLongitude(),
+            monthlyLog.getHomeAddress(),
+            monthlyLog.getWorkAddress(),
+            monthlyLog.getDayCount()
         );
     }
 
     /**
-     * Copies every field of monthlyLog, including its current status, but replaces visibility. It
-     * must pass status explicitly, or the copy would fall back to -1.
+     * Copies every field of monthlyLog, including its current id, but replaces validity. It
+     * must pass id explicitly, or the copy would fall back to -1.
      */
-    public MonthlyLog(MonthlyLog monthlyLog, boolean visible) {
+    public MonthlyLog(MonthlyLog monthlyLog, boolean valid) {
 
-        this(monthlyLog.getStatus(),
+        this(monthlyLog.getId(),
 
-            monthlyLog.getRecordId(),
-            monthlyLog.getTimestamp(),
-            monthlyLog.getStartTime(),
-            monthlyLog.getAccuracy(),
-            visible,
-            monthlyLog.getSource(),
-            monthlyLog.getType(),
-            monthlyLog.getDuration(),
-            monthlyLog.getEndTime(),
-            monthlyLog.getLatitude(),
-            monthlyLog.getLongitude(),
-            monthlyLog.getAltitude(),
+            monthlyLog.getHomeTime(),
+            monthlyLog.getWorkTime(),
+            monthlyLog.getOtherTime(),
+            monthlyLog.getDistance(),
+            valid,
+            monthlyLog.getUserId(),
+            monthlyLog.getLocationPoints(),
+            monthlyLog.getStartMonth(),
+            monthlyLog.getEndMonth(),
+            monthlyLog.getHomeLatitude(),
+            monthlyLog.getHomeLongitude(),
+            monthlyLog.getWorkLatitude(),
 
-            monthlyLog.getSpeed(),
-            monthlyLog.getLabel(),
-            monthlyLog.getNote(),
-            monthlyLog.getPriority()
+            monthlyLog.getWorkLongitude(),
+            monthlyLog.getHomeAddress(),
+            monthlyLog.getWorkAddress(),
+            monthlyLog.getDayCount()
         );
     }
 
-    public int getPriority() {
-        return priority;
+    public int getDayCount() {
+        return dayCount;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public float getDistance() {
+        return distance;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getEndMonth() {
+        return endMonth;
     }
 
-    public String getLabel() {
-        return label;
+    public String getHomeAddress() {
+        return homeAddress;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getHomeLatitude() {
+        return homeLatitude;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getHomeLongitude() {
+        return homeLongitude;
     }
 
-    public long getRecordId() {
-        return recordId;
+    public long getHomeTime() {
+        return homeTime;
     }
 
-    public int getStatus() {
-        return status;
+    public int getId() {
+        return id;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getOtherTime() {
+        return otherTime;
     }
 
-    public int getType() {
-        return type;
+    public int getLocationPoints() {
+        return locationPoints;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getStartMonth() {
+        return startMonth;
     }
 
-    public String getSource() {
-        return source;
+    public String getUserId() {
+        return userId;
     }
 
-    public String getNote() {
-        return note;
+    public String getWorkAddress() {
+        return workAddress;
     }
 
-    public double getAltitude() {
-        return altitude;
+    public double getWorkLatitude() {
+        return workLatitude;
     }
 
-    public double getSpeed() {
-        return speed;
+    public double getWorkLongitude() {
+        return workLongitude;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getWorkTime() {
+        return workTime;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isValid() {
+        return valid;
     }
 }

@@ -539,7 +539,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(markedEntryColor, new Date(dayEntry
-                        .getDuration()));
+                        .getDate()));
             }
         }
         calendarFragment.refresh();
@@ -1436,7 +1436,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                     .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(R.drawable.grey_border_bg, new Date(dayEntry
-                        .getDuration()));
+                        .getDate()));
             }
         }
 

@@ -117,9 +117,9 @@ public class MonthlyLogTest {
         assertEquals(2, days.getAdapter().getCount());
         MonthlyLog month = new LocationStore(context).getMonthlyLog(DateFormatter.getMonthStart(new Date(december(1))));
         assertNotNull(month);
-        assertTrue(month.isVisible());
-        assertTrue(month.getRecordId() > 0);
-        assertTrue(month.getTimestamp() > 0);
+        assertTrue(month.isValid());
+        assertTrue(month.getHomeTime() > 0);
+        assertTrue(month.getWorkTime() > 0);
     }
 
     @Test
@@ -130,16 +130,16 @@ public class MonthlyLogTest {
         TabLogActivity log = (TabLogActivity) openLog();
         waitFor(() -> log.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
         long monthStart = DateFormatter.getMonthStart(new Date(december(1)));
-        long before = new LocationStore(context).getMonthlyLog(monthStart).getRecordId();
-        long atWork = new LocationStore(context).getMonthlyLog(monthStart).getTimestamp();
+        long before = new LocationStore(context).getMonthlyLog(monthStart).getHomeTime();
+        long atWork = new LocationStore(context).getMonthlyLog(monthStart).getWorkTime();
         assertTrue(atWork > 0);
 
         Fragment page = log.getSupportFragmentManager().getFragments().get(0);
         Intent picked = new Intent().putExtra("address_key", "Far Away").putExtra("latlang_key", new LatLng(48.0, 11.0));
         page.onActivityResult(1010, Activity.RESULT_OK, picked);
-        waitFor(() -> new LocationStore(context).getMonthlyLog(monthStart).getRecordId() < before);
-        assertEquals("Far Away", new LocationStore(context).getMonthlyLog(monthStart).getLabel());
-        assertEquals(atWork, new LocationStore(context).getMonthlyLog(monthStart).getTimestamp());
+        waitFor(() -> new LocationStore(context).getMonthlyLog(monthStart).getHomeTime() < before);
+        assertEquals("Far Away", new LocationStore(context).getMonthlyLog(monthStart).getHomeAddress());
+        assertEquals(atWork, new LocationStore(context).getMonthlyLog(monthStart).getWorkTime());
     }
 
     @Test

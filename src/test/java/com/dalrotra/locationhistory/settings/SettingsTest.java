@@ -174,7 +174,7 @@ public class SettingsTest {
         settings.fragment.onActivityResult(1010, Activity.RESULT_OK, result);
         assertEquals("Unter den Linden 1, Berlin", home.getSummary().toString());
         assertEquals(52.52f, AccountUtils.getSavedLatitude(context, "anna", "pref_key_places_home"), 1e-4f);
-        assertFalse(months.getMonthlyLog(0L).isVisible());
+        assertFalse(months.getMonthlyLog(0L).isValid());
     }
 
     private static GoogleMap mapOf(MapsActivity maps) {
