@@ -49,7 +49,7 @@ public class HistoryFetcher {
 		String query = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_timeline_host", "https://www.google.com") + "/maps/timeline/kml?authuser=0&pb=!1m8!1m3!1i" + year + "!2i" + month + "!3i" + day + "!2m3!1i" + year + "!2i" + month + "!3i" + day;
 		Logger.debug("data= " + query);
 
-		String authHeader = AccountUtils.loadString(context, AccountUtils.getUserId2(context));
+		String authHeader = AccountUtils.loadString(context, AccountUtils.getUserId(context));
 		// The context must be the application object; any other context fails this cast.
 		LocationHistoryApplication app = ((LocationHistoryApplication) context);
 		app.getAppState().execute(new HistoryRequest(authHeader, query, new HistoryRequest.Callback() {

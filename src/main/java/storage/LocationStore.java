@@ -36,7 +36,7 @@ public class LocationStore {
     /** The selected account's log of the month that starts at monthStart, or null. */
     public MonthlyLog getMonthlyLog(long monthStart) {
         List<MonthlyLog> logs = database.getMonthlyLogs(monthStart,
-                DateFormatter.getMonthEnd(new Date(monthStart)), AccountUtils.getUserId2(context));
+                DateFormatter.getMonthEnd(new Date(monthStart)), AccountUtils.getUserId(context));
         return logs.isEmpty() ? null : logs.get(0);
     }
 

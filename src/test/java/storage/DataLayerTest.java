@@ -107,13 +107,13 @@ public class DataLayerTest {
 
     @Test
     public void preferencesKeepWhatIsSaved() {
-        assertEquals("", AccountUtils.getUserId2(context));
+        assertEquals("", AccountUtils.getUserId(context));
         AccountUtils.saveUserId(context, "a");
         AccountUtils.saveString(context, "a", "SID=1");
         AccountUtils.saveLocation(context, "a", "pref_key_places_home", "Main St", new LatLng(52.5, 13.25));
         AccountUtils.saveDate(context, 123L);
         AccountUtils.saveMapSettings(context, 3, 42);
-        assertEquals("a", AccountUtils.getUserId2(context));
+        assertEquals("a", AccountUtils.getUserId(context));
         assertEquals("SID=1", AccountUtils.loadString(context, "a"));
         assertEquals(52.5f, AccountUtils.getSavedLatitude(context, "a", "pref_key_places_home"), 0f);
         assertEquals(13.25f, AccountUtils.getSavedLongitude(context, "a", "pref_key_places_home"), 0f);

@@ -63,7 +63,7 @@ public class DetailFragment extends Fragment {
      */
     private void loadData() {
         if (getContext() != null) {
-            String accountId = AccountUtils.getUserId2(getContext());
+            String accountId = AccountUtils.getUserId(getContext());
             long dateMillis = getArguments().getLong("date_key");
             loader = new DetailLoader(rootView,
                     ((TabLogActivity)getActivity()).getPrefsHelper(),
@@ -79,7 +79,7 @@ public class DetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The address and coordinates are read only for RESULT_OK. Request codes 1010 and 1011
         // match the clicks on the home and work views.
-        String accountId = AccountUtils.getUserId2(this.getActivity());
+        String accountId = AccountUtils.getUserId(this.getActivity());
         if (resultCode == Activity.RESULT_OK) {
             String address = data.getStringExtra("address_key");
             LatLng latlang = data.getParcelableExtra("latlang_key");
@@ -784,7 +784,7 @@ public class DetailFragment extends Fragment {
 
             final Fragment hostFragment = fragment;
             MonthlyLog monthly = result.monthly;
-            String accountName = AccountUtils.getUserId2(context);
+            String accountName = AccountUtils.getUserId(context);
             TextView atHomeTextView = view.findViewById(R.id.at_home_view);
             final String homeString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_home");
             // The address stored in the month's log takes precedence. The preference address is

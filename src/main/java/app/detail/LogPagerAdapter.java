@@ -28,7 +28,7 @@ public class LogPagerAdapter extends FragmentStatePagerAdapter {
     public LogPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager, BEHAVIOR_SET_USER_VISIBLE_HINT);
         this.context = context;
-        List<DayEntry> days = new LocationStore(context).getDayEntries(AccountUtils.getUserId2(context));
+        List<DayEntry> days = new LocationStore(context).getDayEntries(AccountUtils.getUserId(context));
         Calendar now = Calendar.getInstance();
         if (!days.isEmpty()) {
             firstMonth.setTimeInMillis(days.get(0).getDate());

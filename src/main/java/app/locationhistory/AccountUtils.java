@@ -62,7 +62,7 @@ public class AccountUtils {
         return prefs.getInt("MENU_ITEM_CLICKED", R.id.normal);
     }
 
-    public static String getUserId2(Context context) {
+    public static String getUserId(Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences("LOCATION_HISTORY_PREFS", Context.MODE_PRIVATE);
         // A missing id comes back as an empty string.

@@ -34,8 +34,8 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     @Override
     public void onLoadCancelled(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         activity.logEvent("Load", "load_cancel");
-        // Throws if getAccountId returns null; the accountId argument may be null without harm.
-        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
+        // Throws if getUserId returns null; the accountId argument may be null without harm.
+        if (!AccountUtils.getUserId(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         // The partial series is ignored on cancel; only a loading toast is shown.
@@ -46,7 +46,7 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     public void onFetchError(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         AdAnalytics.INSTANCE.onFetchError();
         activity.logEvent("Load", "fetch_error");
-        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowErrorToastRunnable(this, partialSeries));
@@ -57,7 +57,7 @@ class LoadCallback implements DataLoader.DataLoaderListener {
         AdAnalytics.INSTANCE.onLoadError();
         // The error code is attached as a label such as "error_code-403".
         activity.trackEvent("Load", "fetch_error", "error_code-" + errorCode);
-        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowErrorWithCodeRunnable(this, partialSeries, errorCode));
@@ -67,7 +67,7 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     public void onLoadSuccess(String accountId, LongSparseArray<List<LocationPoint>> series) {
         AdAnalytics.INSTANCE.onLoadSuccess();
         activity.logEvent("Load", "load_successful");
-        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         activity.runOnUiThread(new ShowDataRunnable(this, series));
@@ -77,7 +77,7 @@ class LoadCallback implements DataLoader.DataLoaderListener {
     public void onSignError(String accountId, LongSparseArray<List<LocationPoint>> partialSeries) {
         AdAnalytics.INSTANCE.onSignError();
         activity.logEvent("Load", "load_sign_error");
-        if (!AccountUtils.getUserId2(activity.getBaseContext()).equals(accountId)) {
+        if (!AccountUtils.getUserId(activity.getBaseContext()).equals(accountId)) {
             return;
         }
         // A sign error prompts the user to sign in again instead of showing data.

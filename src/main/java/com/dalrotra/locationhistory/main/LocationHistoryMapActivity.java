@@ -261,7 +261,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      * cookie clearing, this returns false even if the id is still set.
      */
     private boolean hasSelectedAccount() {
-        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
+        String selectedAccount = AccountUtils.getUserId(getBaseContext());
         return !selectedAccount.isEmpty()
                 && !AccountUtils.loadString(getBaseContext(), selectedAccount).isEmpty();
     }
@@ -312,7 +312,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         Logger.debug("date size = " + dates.length);
         drawerLayout.closeDrawer(Gravity.START);
         dataManager.loadLocations(
-                AccountUtils.getUserId2(getBaseContext()),
+                AccountUtils.getUserId(getBaseContext()),
                 new LoadCallback(LocationHistoryMapActivity.this, date),
                 dates
         );
@@ -322,7 +322,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         trackEvent("Menu", "clicked", "LogList");
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
-            String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
+            String selectedAccountId = AccountUtils.getUserId(getBaseContext());
             List<DayEntry> dayEntries = local.getDayEntries(selectedAccountId);
             if (dayEntries.isEmpty()) {
                 Toast.makeText(getBaseContext(), R.string.load_data_more, Toast.LENGTH_LONG)
@@ -536,7 +536,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
             List<DayEntry> dayEntries = local
-                    .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
+                    .getDayEntries(AccountUtils.getUserId(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(markedEntryColor, new Date(dayEntry
                         .getDate()));
@@ -857,7 +857,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         trackEvent("Dialog", "logout", "ok_clicked");
                         // The id is read before resetAccountState() empties the selection. Only
                         // then can the right account's stored cookies be cleared.
-                        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
+                        String selectedAccount = AccountUtils.getUserId(getBaseContext());
                         LocationHistoryMapActivity.this.resetAccountState();
                         LocationHistoryMapActivity.this.clearAccountCookies(selectedAccount);
                         LocationHistoryMapActivity.this.setupAccountSwitcher();
@@ -994,7 +994,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         snackbar.setAction(R.string.login, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
+                String selectedAccountId = AccountUtils.getUserId(getBaseContext());
                 resetAccountState();
                 clearAccountCookies(selectedAccountId);
                 // resetAccountState() emptied the selection. Restoring it makes the next login
@@ -1024,7 +1024,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
                     public void onClick(DialogInterface dialog, int id) {
                         trackEvent("Dialog", "remove_account", "ok_clicked");
-                        String selectedAccount = AccountUtils.getUserId2(getBaseContext());
+                        String selectedAccount = AccountUtils.getUserId(getBaseContext());
                         LocationHistoryMapActivity.this.resetAccountState();
                         LocationHistoryMapActivity.this.clearAccountCookies(selectedAccount);
                         LocationHistoryMapActivity.this.removeAccountData(selectedAccount);
@@ -1286,7 +1286,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private String getCurrentAccountId() {
-        String accountId = AccountUtils.getUserId2(this);
+        String accountId = AccountUtils.getUserId(this);
         if (accountId.isEmpty()) {
             accountId = UUID.randomUUID().toString();
         }
@@ -1433,7 +1433,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (hasSelectedAccount()) {
             LocationStore local = new LocationStore(getBaseContext());
             List<DayEntry> dayEntries = local
-                    .getDayEntries(AccountUtils.getUserId2(getBaseContext()));
+                    .getDayEntries(AccountUtils.getUserId(getBaseContext()));
             for (DayEntry dayEntry : dayEntries) {
                 calendarFragment.setDateBackground(R.drawable.grey_border_bg, new Date(dayEntry
                         .getDate()));
@@ -1548,7 +1548,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
         if (hasAccounts()) {
             if (hasSelectedAccount()) {
-                String accountId = AccountUtils.getUserId2(getBaseContext());
+                String accountId = AccountUtils.getUserId(getBaseContext());
                 dataManager.getStore().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
                     @Override
                     public void onImageLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
@@ -1714,7 +1714,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                             // loads that day again from the network.
                             LocationDeleter deleter = new LocationDeleter(getApplicationContext());
                             deleter.deleteLocations(DateFormatter.formatDateKey(selectedDate),
-                                    AccountUtils.getUserId2(getBaseContext()));
+                                    AccountUtils.getUserId(getBaseContext()));
 
                             if (map != null) {
                                 map.clear();
@@ -1780,7 +1780,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private void populateAccountMenu() {
-        final String selectedAccountId = AccountUtils.getUserId2(getBaseContext());
+        final String selectedAccountId = AccountUtils.getUserId(getBaseContext());
         AccountStore accountStore = new AccountStore(getBaseContext());
         List<Account> accountList = accountStore.getAccounts();
         // The menu is cleared and inflated again so account items are not added twice on repeated

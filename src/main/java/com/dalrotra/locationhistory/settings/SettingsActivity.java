@@ -238,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (resultCode == -1) {
                 String address = data.getStringExtra("address_key");
                 LatLng location = data.getParcelableExtra("latlang_key");
-                final String accountKey = AccountUtils.getUserId2(getActivity());
+                final String accountKey = AccountUtils.getUserId(getActivity());
                 PlaceRecorder recorder = new PlaceRecorder(getActivity());
                 // The recorder runs for any OK result, before the request code is checked.
                 recorder.record(accountKey);
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.places_settings);
             tracker = ((LocationHistoryApplication) getActivity().getApplication()).getApiClient();
             tracker.trackScreen(PlacesSettingsFragment.class.getSimpleName());
-            final String accountKey = AccountUtils.getUserId2(getActivity());
+            final String accountKey = AccountUtils.getUserId(getActivity());
             homePreference = (Preference) findPreference("pref_key_places_home");
             homePreference.setSummary(AccountUtils.getSavedAddress(getActivity(), accountKey, "pref_key_places_home"));
             homePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -118,7 +118,7 @@ public class MapScreenTest {
         LocationHistoryMapActivity activity = signedIn();
         server.stop();
         click(activity, "Ben");
-        assertEquals("ben", AccountUtils.getUserId2(context));
+        assertEquals("ben", AccountUtils.getUserId(context));
         assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://accounts.google.com/").contains("SID=ben"));
 
         click(activity, context.getString(R.string.manage_account));
@@ -133,7 +133,7 @@ public class MapScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.logout).performClick();
         ShadowLooper.idleMainLooper();
         confirm();
-        assertEquals("", AccountUtils.getUserId2(context));
+        assertEquals("", AccountUtils.getUserId(context));
         assertEquals("", AccountUtils.loadString(context, "ben"));
 
         AccountUtils.saveUserId(context, "anna");

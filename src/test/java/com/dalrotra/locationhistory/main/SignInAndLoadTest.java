@@ -114,7 +114,7 @@ public class SignInAndLoadTest {
         List<Account> accounts = new AccountStore(context).getAccounts();
         assertEquals(1, accounts.size());
         assertEquals("User ", accounts.get(0).getName());
-        assertEquals(accounts.get(0).getId(), AccountUtils.getUserId2(context));
+        assertEquals(accounts.get(0).getId(), AccountUtils.getUserId(context));
         assertTrue(AccountUtils.loadString(context, accounts.get(0).getId()).startsWith("SID="));
 
         GoogleMap map = mapOf(activity);
