@@ -52,7 +52,7 @@ public class HistoryFetcher {
 		String authHeader = AccountUtils.loadString(context, AccountUtils.getUserId(context));
 		// The context must be the application object; any other context fails this cast.
 		LocationHistoryApplication app = ((LocationHistoryApplication) context);
-		app.getAppState().execute(new HistoryRequest(authHeader, query, new HistoryRequest.Callback() {
+		app.getExecutor().execute(new HistoryRequest(authHeader, query, new HistoryRequest.Callback() {
 			@Override
 			public void onResponse(InputStream data, HistoryRequest.Status status) {
 				Logger.info(HistoryFetcher.class, status.toString());

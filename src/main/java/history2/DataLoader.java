@@ -73,7 +73,7 @@ public class DataLoader {
      * The context must be the LocationHistoryApplication, or this cast fails.
      */
     public void loadLocations(String email, DataLoaderListener listener, Date[] dates) {
-        ((LocationHistoryApplication) this.context).getAppState().execute(new LoadTask(this, dates, email, listener));
+        ((LocationHistoryApplication) this.context).getExecutor().execute(new LoadTask(this, dates, email, listener));
     }
 
     public AvatarLoader getStore() {

@@ -850,7 +850,7 @@ public class DetailFragment extends Fragment {
                 public void onClick(View view) {
                     LocationHistoryApplication app = (LocationHistoryApplication)
                             fc.getApplicationContext();
-                    AnalyticsTracker tracker = app.getApiClient();
+                    AnalyticsTracker tracker = app.getTracker();
 
                     if (extraDays) {
                         extraDays = false;

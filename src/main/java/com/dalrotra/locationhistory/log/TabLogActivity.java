@@ -78,7 +78,7 @@ public class TabLogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tab_activity);
         // The screen is tracked each time onCreate runs, including when the activity is recreated.
-        tracker = ((LocationHistoryApplication) getApplication()).getApiClient();
+        tracker = ((LocationHistoryApplication) getApplication()).getTracker();
         tracker.trackScreen(TabLogActivity.class.getSimpleName());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

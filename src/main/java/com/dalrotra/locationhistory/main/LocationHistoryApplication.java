@@ -12,19 +12,19 @@ import util.AnalyticsTracker;
  * Holds lazily created, process-wide singletons shared by activities and services.
  */
 public class LocationHistoryApplication extends Application {
-    private AnalyticsTracker apiClient;
+    private AnalyticsTracker tracker;
     private DataLoader dataLoader;
-    private BackgroundExecutor appState;
+    private BackgroundExecutor executor;
 
     /**
      * Not synchronized, so it must only be called from the main thread or two instances may be
      * created.
      */
-    public AnalyticsTracker getApiClient() {
-        if (apiClient == null) {
-            apiClient = new AnalyticsTracker(this);
+    public AnalyticsTracker getTracker() {
+        if (tracker == null) {
+            tracker = new AnalyticsTracker(this);
         }
-        return apiClient;
+        return tracker;
     }
 
     public DataLoader getDataLoader() {
@@ -35,10 +35,10 @@ public class LocationHistoryApplication extends Application {
         return dataLoader;
     }
 
-    public BackgroundExecutor getAppState() {
-        if (appState == null) {
-            appState = new BackgroundExecutor();
+    public BackgroundExecutor getExecutor() {
+        if (executor == null) {
+            executor = new BackgroundExecutor();
         }
-        return appState;
+        return executor;
     }
 }

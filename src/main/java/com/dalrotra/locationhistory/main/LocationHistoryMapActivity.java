@@ -1564,7 +1564,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
 
     private void initAnalytics() {
         LocationHistoryApplication application = (LocationHistoryApplication) getApplication();
-        tracker = application.getApiClient();
+        tracker = application.getTracker();
         tracker.trackScreen(LocationHistoryMapActivity.class.getSimpleName());
     }
 

@@ -145,7 +145,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        tracker = ((LocationHistoryApplication) getApplication()).getApiClient();
+        tracker = ((LocationHistoryApplication) getApplication()).getTracker();
         tracker.trackScreen(MapsActivity.class.getSimpleName());
         Toolbar toolbar  = (Toolbar) findViewById(R.id.settings_toolbar);
         setSupportActionBar(toolbar);

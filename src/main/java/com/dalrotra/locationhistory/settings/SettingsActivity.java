@@ -260,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.places_settings);
-            tracker = ((LocationHistoryApplication) getActivity().getApplication()).getApiClient();
+            tracker = ((LocationHistoryApplication) getActivity().getApplication()).getTracker();
             tracker.trackScreen(PlacesSettingsFragment.class.getSimpleName());
             final String accountKey = AccountUtils.getUserId(getActivity());
             homePreference = (Preference) findPreference("pref_key_places_home");
