@@ -28,13 +28,13 @@ import java.util.concurrent.CountDownLatch;
  */
 public class DataLoader {
     final Context context;
-    final HistoryFetcher database;
+    final HistoryFetcher fetcher;
     /**
      * Shared by all tasks. While LOADING, any other task that needs a download stops and reports
      * onLoadCancelled.
      */
     LoadState state = LoadState.WAIT;
-    private AvatarLoader store;
+    private AvatarLoader avatarLoader;
 
     // A coordinate with more than 7 fractional digits marks the point as unusable
     final boolean hasExcessPrecision(LocationPoint location) {
@@ -61,7 +61,7 @@ public class DataLoader {
     }
 
     public DataLoader(Context context) {
-        this.database = new HistoryFetcher(context);
+        this.fetcher = new HistoryFetcher(context);
         this.context = context;
     }
 
@@ -76,11 +76,11 @@ public class DataLoader {
         ((LocationHistoryApplication) this.context).getExecutor().execute(new LoadTask(this, dates, email, listener));
     }
 
-    public AvatarLoader getStore() {
-        if (this.store == null) {
-            this.store = new AvatarLoader(this.context);
+    public AvatarLoader getAvatarLoader() {
+        if (this.avatarLoader == null) {
+            this.avatarLoader = new AvatarLoader(this.context);
         }
-        return this.store;
+        return this.avatarLoader;
     }
 
     public void reset() {
@@ -154,9 +154,9 @@ public class DataLoader {
                 locations.add(l);
                 if (locations.size() == 1) { lastlat = tl.latitude; lastlon = tl.longitude; }
                 else {
-                    float[] dbg = new float[]{0.0f};
-                    Location.distanceBetween(lastlat, lastlon, tl.latitude, tl.longitude, dbg);
-                    totalDistance = totalDistance+dbg[0]; lastlat = tl.latitude; lastlon = tl.longitude; }
+                    float[] distance = new float[]{0.0f};
+                    Location.distanceBetween(lastlat, lastlon, tl.latitude, tl.longitude, distance);
+                    totalDistance = totalDistance+distance[0]; lastlat = tl.latitude; lastlon = tl.longitude; }
             }
 
             Logger.log(getClass()," distance = " + totalDistance /1000 );
@@ -224,7 +224,7 @@ public class DataLoader {
                     DataLoader.this.state = LoadState.LOADING;
                     // Each LoadCallback method counts down exactly once, which releases this wait.
                     CountDownLatch latch = new CountDownLatch(1);
-                    this.loader.database.fetchDay(DateFormatter.startOfDay(date), DateFormatter.endOfDay(date), new LoadCallback(this, arrayResult, latch, date,
+                    this.loader.fetcher.fetchDay(DateFormatter.startOfDay(date), DateFormatter.endOfDay(date), new LoadCallback(this, arrayResult, latch, date,
                             deleter, store, dayStore));
                         try {
                             Logger.log("LOCK !!!");

@@ -193,7 +193,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         }
     };
     private ProgressDialog progressDialog;
-    private DataLoader dataManager;
+    private DataLoader dataLoader;
     private GoogleMap map;
     private ImageView progressView;
     private DrawerLayout drawerLayout;
@@ -230,7 +230,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     private boolean isDataLoading() {
-        return dataManager.getState() == DataLoader.LoadState.LOADING;
+        return dataLoader.getState() == DataLoader.LoadState.LOADING;
     }
 
     /**
@@ -311,7 +311,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 .getTime()));
         Logger.debug("date size = " + dates.length);
         drawerLayout.closeDrawer(Gravity.START);
-        dataManager.loadLocations(
+        dataLoader.loadLocations(
                 AccountUtils.getUserId(getBaseContext()),
                 new LoadCallback(LocationHistoryMapActivity.this, date),
                 dates
@@ -357,7 +357,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         AccountUtils.saveUserId(getBaseContext(), "");
         drawerLayout.closeDrawers();
         setMenuVisibility(true);
-        dataManager.reset();
+        dataLoader.reset();
         if (map != null) {
             map.clear();
         }
@@ -845,7 +845,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         AccountStore local = new AccountStore(getBaseContext());
         local.removeAccount(accountId);
         new LocationDeleter(getBaseContext()).deleteLocations(0, accountId);
-        dataManager.reset();
+        dataLoader.reset();
     }
 
     final void showLogoutDialog() {
@@ -1099,7 +1099,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 // When no account is selected (adding an account), a new random UUID becomes the
                 // id for this login.
                 String accountId = getCurrentAccountId();
-                dataManager.getStore().loadOrCreateUser(accountId, new AvatarLoader.AvatarCallback() {
+                dataLoader.getAvatarLoader().loadOrCreateUser(accountId, new AvatarLoader.AvatarCallback() {
                     @Override
                     public void onImageLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
                         // Cookies are saved per account at this point. restoreCookies later splits
@@ -1525,8 +1525,8 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     }
 
     /**
-     * Needs dataManager already set, because the avatar of the selected account is loaded from
-     * here. onCreate calls it only after dataManager is assigned.
+     * Needs dataLoader already set, because the avatar of the selected account is loaded from
+     * here. onCreate calls it only after dataLoader is assigned.
      */
     private void initDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -1549,7 +1549,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         if (hasAccounts()) {
             if (hasSelectedAccount()) {
                 String accountId = AccountUtils.getUserId(getBaseContext());
-                dataManager.getStore().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
+                dataLoader.getAvatarLoader().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
                     @Override
                     public void onImageLoaded(Account account, Bitmap avatar, Bitmap bluredAvatar) {
                         updateAccountHeader(account, avatar, bluredAvatar);
@@ -1815,7 +1815,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                                     .saveUserId(getBaseContext(), accountId);
                             LocationHistoryMapActivity.this.restoreCookies(accountId);
 
-                            dataManager.getStore().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
+                            dataLoader.getAvatarLoader().loadImageByEmail(accountId, new AvatarLoader.AvatarCallback() {
                                 @Override
                                 public void onImageLoaded(Account account, Bitmap avatar,
                                                            Bitmap bluredAvatar) {
@@ -1980,7 +1980,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             addressLookupTask.cancel(true);
         }
 
-        dataManager.reset();
+        dataLoader.reset();
         AccountUtils.saveDate(this, DateFormatter.formatDateKey(new Date(System.currentTimeMillis())));
         AccountUtils.saveRangeId(getBaseContext(), 0);
         super.onBackPressed();
@@ -1996,14 +1996,14 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initAnalytics();
-        // The analytics tracker is set before the layout. The drawer is set after dataManager,
+        // The analytics tracker is set before the layout. The drawer is set after dataLoader,
         // because initDrawer loads avatars through it.
         setContentView(R.layout.activity_location_history_map);
         initMapFragment();
         initViews();
 
         LocationHistoryApplication app = (LocationHistoryApplication) getApplication();
-        dataManager = app.getDataLoader();
+        dataLoader = app.getDataLoader();
         initDrawer();
         new ActivityHelper(this).init();
         initAdMob();
