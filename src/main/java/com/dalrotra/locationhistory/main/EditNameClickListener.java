@@ -18,7 +18,7 @@ class EditNameClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The edit dialog is opened before this one is dismissed.
-        listener.activity.showEditAccountDialog(listener.account, listener.accountName);
+        listener.activity.showEditAccountDialog(listener.accountStore, listener.accountId);
         dialog.dismiss();
         listener.activity.logEvent("MultiUser", "edit_name");
     }

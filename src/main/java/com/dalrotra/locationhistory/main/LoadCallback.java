@@ -81,6 +81,6 @@ class LoadCallback implements DataLoader.DataLoaderListener {
             return;
         }
         // A sign error prompts the user to sign in again instead of showing data.
-        activity.runOnUiThread(new ApplyPendingRunnable(this));
+        activity.runOnUiThread(new ShowSignInRunnable(this));
     }
 }

@@ -378,7 +378,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         public void onSnapshotReady(Bitmap bitmap) {
                             Logger.debug("onSnapshotReady");
                             String fileName = System.currentTimeMillis() + ".jpeg";
-                            String fileUri = "image/jpeg";
+                            String mimeType = "image/jpeg";
                             File dir = new File(getFilesDir(), "tmp");
                             if (!dir.exists()) {
                                 dir.mkdir();
@@ -393,7 +393,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                                 fos.flush();
                                 fos.close();
-                                shareFile(fileUri, file);
+                                shareFile(mimeType, file);
                                 logEvent("ShareVia", "screenshot");
                             } catch (FileNotFoundException e) {
                                 Logger.error(e.getMessage(), e);
@@ -411,7 +411,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 if (hasSelectedAccount()) {
                     Logger.debug("onKMLFileReady");
                     String fileName = System.currentTimeMillis() + ".kml";
-                    String fileUri = "application/vnd.google-earth.kml+xml";
+                    String mimeType = "application/vnd.google-earth.kml+xml";
                     File dir = new File(getFilesDir(), "tmp");
                     if (!dir.exists()) {
                         dir.mkdir();
@@ -425,7 +425,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                         fos.write(KmlWriter.toKml(dataCache).getBytes());
                         fos.flush();
                         fos.close();
-                        shareFile(fileUri, file);
+                        shareFile(mimeType, file);
                         logEvent("ShareVia", "kml_file");
                     } catch (FileNotFoundException e) {
                         Logger.error(e.getMessage(), e);
@@ -590,7 +590,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A fresh CalendarFragment is built each time and replaces the one in R.id.calendar.
         // Before any date has been picked, it starts on the last saved date.
-        initCalendar2(selectedDate == null ? new Date(AccountUtils.getSavedDate(getBaseContext())) : selectedDate);
+        initCalendar(selectedDate == null ? new Date(AccountUtils.getSavedDate(getBaseContext())) : selectedDate);
         ft.replace(R.id.calendar, calendarFragment, CalendarFragment.class
                 .getSimpleName());
         ft.commit();
@@ -939,7 +939,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
                 .findViewById(R.id.user_content);
 
         if (bluredAvatar != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 relativeLayout.setBackground(new BitmapDrawable(bluredAvatar));
             } else {
                 relativeLayout.setBackgroundDrawable(new BitmapDrawable(bluredAvatar));
@@ -1171,8 +1171,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         // Multi-day views use a coarser minimum spacing: 300 m for 14 or more days, otherwise 100
         // m. A single day uses the user's accuracy-step preference, 5 m by default.
         if (dataSet.size() > 1) {
-            int preset = dataSet.size() >= 14 ? 300 : 100;
-            optimizeValue = preset;
+            optimizeValue = dataSet.size() >= 14 ? 300 : 100;
         } else {
             SharedPreferences defaultSharedPreferences = PreferenceManager
                     .getDefaultSharedPreferences(getBaseContext());
@@ -1275,9 +1274,9 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
         });
     }
 
-    private void shareFile(String fileUri, File file) {
+    private void shareFile(String mimeType, File file) {
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType(fileUri);
+        i.setType(mimeType);
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
         Uri uri = FileProvider.getUriForFile(this, "com.dalrotra.locationhistory", file);
@@ -1409,7 +1408,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
      * The stored week-start preference is the ordinal of a FirstDayOfWeek. Any value other than
      * Sunday's starts weeks on Monday. parseInt throws if the stored string is not a number.
      */
-    private void initCalendar2(Date date) {
+    private void initCalendar(Date date) {
         Logger.info(getClass(), "initCalendar() ");
         calendarFragment = new CalendarFragment();
         Bundle args = new Bundle();
@@ -1747,7 +1746,7 @@ public class LocationHistoryMapActivity extends AppCompatActivity implements
             }
         });
 
-        initCalendar2(new Date(AccountUtils.getSavedDate(getBaseContext())));
+        initCalendar(new Date(AccountUtils.getSavedDate(getBaseContext())));
         initToolbarMenu();
     }
 

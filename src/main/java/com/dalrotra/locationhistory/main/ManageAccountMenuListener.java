@@ -15,16 +15,16 @@ import storage.AccountStore;
  */
 class ManageAccountMenuListener implements MenuItem.OnMenuItemClickListener {
     final LocationHistoryMapActivity activity;
-    final AccountStore account;
-    final String accountName;
+    final AccountStore accountStore;
+    final String accountId;
 
     /**
-     * The account and name are passed on to the edit-name dialog when that option is chosen.
+     * The store and the account id go to the edit-name dialog when that option is chosen.
      */
-    ManageAccountMenuListener(LocationHistoryMapActivity activity, AccountStore account, String accountName) {
+    ManageAccountMenuListener(LocationHistoryMapActivity activity, AccountStore accountStore, String accountId) {
         this.activity = activity;
-        this.account = account;
-        this.accountName = accountName;
+        this.accountStore = accountStore;
+        this.accountId = accountId;
     }
 
     @Override

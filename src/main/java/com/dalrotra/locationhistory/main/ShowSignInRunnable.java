@@ -3,10 +3,10 @@ package com.dalrotra.locationhistory.main;
 /**
  * Reverts the selected date to the last successful date, then asks the user to sign in.
  */
-class ApplyPendingRunnable implements Runnable {
+class ShowSignInRunnable implements Runnable {
     final LoadCallback callback;
 
-    ApplyPendingRunnable(LoadCallback callback) {
+    ShowSignInRunnable(LoadCallback callback) {
         this.callback = callback;
     }
 
