@@ -66,8 +66,8 @@ public class DetailFragment extends Fragment {
             String accountId = AccountUtils.getUserId(getContext());
             long dateMillis = getArguments().getLong("date_key");
             loader = new DetailLoader(rootView,
-                    ((TabLogActivity)getActivity()).getPrefsHelper(),
-                    ((TabLogActivity)getActivity()).getPagerHelper(),
+                    ((TabLogActivity)getActivity()).getLocationDeleter(),
+                    ((TabLogActivity)getActivity()).getDailyLogStore(),
                     ((TabLogActivity)getActivity()).getLocationStore(), this,
                     dateMillis).execute(accountId);
         } else {
@@ -95,8 +95,8 @@ public class DetailFragment extends Fragment {
                             latlang.latitude, latlang.longitude, 0d, 0d);
                     new RefreshLoader(
                             rootView,
-                            ((TabLogActivity) getActivity()).getPrefsHelper(),
-                            ((TabLogActivity) getActivity()).getPagerHelper(),
+                            ((TabLogActivity) getActivity()).getLocationDeleter(),
+                            ((TabLogActivity) getActivity()).getDailyLogStore(),
                             ((TabLogActivity) getActivity()).getLocationStore(),
                             this, dateMillis, location).execute(accountId, address);
                     break;
@@ -110,8 +110,8 @@ public class DetailFragment extends Fragment {
                             0d, 0d, latlang.latitude, latlang.longitude);
                     new RefreshLoader(
                             rootView,
-                            ((TabLogActivity) getActivity()).getPrefsHelper(),
-                            ((TabLogActivity) getActivity()).getPagerHelper(),
+                            ((TabLogActivity) getActivity()).getLocationDeleter(),
+                            ((TabLogActivity) getActivity()).getDailyLogStore(),
                             ((TabLogActivity) getActivity()).getLocationStore(),
                             this, dateMillis, location).execute(accountId, address);
                     break;
@@ -509,12 +509,12 @@ public class DetailFragment extends Fragment {
         protected TravelStats computeStats(
                 Context context, String accountId,
                 List<LocationPoint> locations,
-                PlacePair locations2places) {
+                PlacePair places) {
 
-            double homeLatitude = locations2places.homeLatitude;
-            double homeLongitude = locations2places.homeLongitude;
-            double workLatitude = locations2places.workLatitude;
-            double workLongitude = locations2places.workLongitude;
+            double homeLatitude = places.homeLatitude;
+            double homeLongitude = places.homeLongitude;
+            double workLatitude = places.workLatitude;
+            double workLongitude = places.workLongitude;
 
             Calendar calendar = Calendar.getInstance();
             LocationPoint prevPoint = null;
@@ -641,10 +641,8 @@ public class DetailFragment extends Fragment {
             prevCalendar.add(Calendar.MONTH, -1);
             prevCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
-            // LoadResult stores the current month in homeStats and the previous month in
-            // workStats, following its constructor order.
-            TravelStats stats = result.homeStats;
-            TravelStats prevStats = result.workStats;
+            TravelStats stats = result.currentStats;
+            TravelStats prevStats = result.prevStats;
             float distance = stats.distance;
             long homeTime = stats.homeMillis;
             long workTime = stats.workMillis;
@@ -682,7 +680,6 @@ public class DetailFragment extends Fragment {
             ProgressBar progressBar = view.findViewById(R.id.progress_bar);
             progressBar.setVisibility(View.GONE);
 
-            final Context fc = context;
             final LinearLayout linearLayout = view.findViewById(R.id.content_layout);
             // The layout is also made visible right away, so the fade-in does not depend on the
             // animation finishing.
@@ -782,7 +779,6 @@ public class DetailFragment extends Fragment {
                     (float) otherTime / (60f * 60f * 1000f));
             pieChart.invalidate();
 
-            final Fragment hostFragment = fragment;
             MonthlyLog monthly = result.monthly;
             String accountName = AccountUtils.getUserId(context);
             TextView atHomeTextView = view.findViewById(R.id.at_home_view);
@@ -805,7 +801,7 @@ public class DetailFragment extends Fragment {
                     i.putExtra("latitude_key", home_lat);
                     i.putExtra("longitude_key", home_lng);
                     i.putExtra("place_data_key", "pref_key_places_home");
-                    hostFragment.startActivityForResult(i, 1010);
+                    fragment.startActivityForResult(i, 1010);
                 }
             });
 
@@ -823,13 +819,13 @@ public class DetailFragment extends Fragment {
                     Intent i = new Intent(context,
                             MapsActivity.class);
                     i.putExtra("title_key", context.getString(R.string.work));
-                    double home_lat = result.monthly == null ? 0 : result.monthly.getWorkLatitude();
-                    double home_lng = result.monthly == null ? 0 : result.monthly.getWorkLongitude();
-                    i.putExtra("latitude_key", home_lat);
-                    i.putExtra("longitude_key", home_lng);
+                    double work_lat = result.monthly == null ? 0 : result.monthly.getWorkLatitude();
+                    double work_lng = result.monthly == null ? 0 : result.monthly.getWorkLongitude();
+                    i.putExtra("latitude_key", work_lat);
+                    i.putExtra("longitude_key", work_lng);
                     i.putExtra("place_data_key", "pref_key_places_work");
                     // Request code 1011 marks a work pick in onActivityResult.
-                    hostFragment.startActivityForResult(i, 1011);
+                    fragment.startActivityForResult(i, 1011);
                 }
             });
 
@@ -849,7 +845,7 @@ public class DetailFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     LocationHistoryApplication app = (LocationHistoryApplication)
-                            fc.getApplicationContext();
+                            context.getApplicationContext();
                     AnalyticsTracker tracker = app.getTracker();
 
                     if (extraDays) {
@@ -858,7 +854,7 @@ public class DetailFragment extends Fragment {
                         // Collapsing animates the list to height 0 and restores the "more details"
                         // hint.
                         animateHeight(dailyView, 300, 0);
-                        showDaysHint(fc, fc.getResources().
+                        showDaysHint(context, context.getResources().
                                 getString(R.string.more_details), stats.dayCount, detailedMoreView);
                     } else {
                         ListAdapter adapter = dailyView.getAdapter();
@@ -871,7 +867,7 @@ public class DetailFragment extends Fragment {
                             if(i == 0) {
                                 ViewGroup.LayoutParams params =
                                         new ViewGroup.LayoutParams(vw, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                ((View) item).setLayoutParams(params);
+                                item.setLayoutParams(params);
                             }
                             item.measure(vw, View.MeasureSpec.UNSPECIFIED);
                             height = item.getMeasuredHeight();
@@ -883,7 +879,7 @@ public class DetailFragment extends Fragment {
                         // divider term uses the full count rather than count - 1.
                         expandListView(dailyView,300,
                                 totalHeight + (dailyView.getDividerHeight() * (adapter.getCount())));
-                        showDaysHint(fc, fc.getResources().
+                        showDaysHint(context, context.getResources().
                                         getString(R.string.collapse),
                                 stats.dayCount, detailedMoreView);
                     }
@@ -1010,7 +1006,7 @@ public class DetailFragment extends Fragment {
                 calendar.setTimeInMillis(monthStartMillis);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-                TravelStats stats = result.homeStats;
+                TravelStats stats = result.currentStats;
                 long homeTime = stats.homeMillis;
                 long workTime = stats.workMillis;
                 long otherTime = (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L)
@@ -1045,16 +1041,16 @@ public class DetailFragment extends Fragment {
     }
 
     static class LoadResult {
-        private final TravelStats homeStats;
-        private final TravelStats workStats;
+        private final TravelStats currentStats;
+        private final TravelStats prevStats;
         private final MonthlyLog monthly;
         private final List visits;
 
-        LoadResult(TravelStats homeStats, TravelStats prevStats,
+        LoadResult(TravelStats currentStats, TravelStats prevStats,
                    MonthlyLog monthly,
                    List visits) {
-            this.homeStats = homeStats;
-            this.workStats = prevStats;
+            this.currentStats = currentStats;
+            this.prevStats = prevStats;
             this.monthly = monthly;
             this.visits = visits;
         }

@@ -29,8 +29,8 @@ import util.Logger;
  */
 public class TabLogActivity extends AppCompatActivity {
 
-    private DailyLogStore pagerHelper;
-    private LocationDeleter prefsHelper;
+    private DailyLogStore dailyLogStore;
+    private LocationDeleter locationDeleter;
     private LocationStore locationStore;
     private AnalyticsTracker tracker;
     private AdView adView;
@@ -59,18 +59,18 @@ public class TabLogActivity extends AppCompatActivity {
         return locationStore;
     }
 
-    public LocationDeleter getPrefsHelper() {
-        if (prefsHelper == null) {
-            prefsHelper = new LocationDeleter(getBaseContext());
+    public LocationDeleter getLocationDeleter() {
+        if (locationDeleter == null) {
+            locationDeleter = new LocationDeleter(getBaseContext());
         }
-        return prefsHelper;
+        return locationDeleter;
     }
 
-    public DailyLogStore getPagerHelper() {
-        if (pagerHelper == null) {
-            pagerHelper = new DailyLogStore(getBaseContext());
+    public DailyLogStore getDailyLogStore() {
+        if (dailyLogStore == null) {
+            dailyLogStore = new DailyLogStore(getBaseContext());
         }
-        return pagerHelper;
+        return dailyLogStore;
     }
 
     @Override
