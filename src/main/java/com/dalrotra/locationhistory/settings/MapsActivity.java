@@ -63,7 +63,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // saved place, so a real location on the equator or prime meridian is treated as unset.
         if (latitude == 0 || longitude == 0) {
             Toast.makeText(getBaseContext(), R.string.select_location_info, Toast.LENGTH_LONG).show();
-            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Two permission requests go out here with codes 8 and 5. While the first is
@@ -184,7 +184,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMarker.remove();
                 }
                 progressDialog = new ProgressDialog(MapsActivity.this);
-                String text = getResources().getString(R.string.loading_dialog_loading_data);
             
                 // The task gets this activity and a new progress dialog. The dialog is shown in
                 // onPreExecute and dismissed in onPostExecute.

@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
                 distanceUnitsPreference.setValue(getString(R.string.km));
             else {
                 try {
-                    int v = Integer.parseInt(distanceUnitsPreference.getValue());
+                    Integer.parseInt(distanceUnitsPreference.getValue());
                 } catch (NumberFormatException e) {
                     distanceUnitsPreference.setValueIndex(0);
                 }
@@ -233,9 +233,9 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
            Logger.info(getClass(), "onActivityResult() ");
-            // -1 is Activity.RESULT_OK. 1010 marks a home result and 1011 a work result, matching
-            // the request codes passed to startActivityForResult below.
-            if (resultCode == -1) {
+            // 1010 marks a home result and 1011 a work result, matching the request codes passed
+            // to startActivityForResult below.
+            if (resultCode == Activity.RESULT_OK) {
                 String address = data.getStringExtra("address_key");
                 LatLng location = data.getParcelableExtra("latlang_key");
                 final String accountKey = AccountUtils.getUserId(getActivity());
@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity {
             tracker = ((LocationHistoryApplication) getActivity().getApplication()).getTracker();
             tracker.trackScreen(PlacesSettingsFragment.class.getSimpleName());
             final String accountKey = AccountUtils.getUserId(getActivity());
-            homePreference = (Preference) findPreference("pref_key_places_home");
+            homePreference = findPreference("pref_key_places_home");
             homePreference.setSummary(AccountUtils.getSavedAddress(getActivity(), accountKey, "pref_key_places_home"));
             homePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -282,7 +282,7 @@ public class SettingsActivity extends AppCompatActivity {
                     return false;
                 }
             });
-            workPreference = (Preference) findPreference("pref_key_places_work");
+            workPreference = findPreference("pref_key_places_work");
             workPreference.setSummary(AccountUtils.getSavedAddress(getActivity(), accountKey, "pref_key_places_work"));
             workPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

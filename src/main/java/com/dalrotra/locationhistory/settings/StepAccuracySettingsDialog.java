@@ -53,7 +53,6 @@ public class StepAccuracySettingsDialog extends DialogPreference {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Logger.debug("onProgressChanged = " + progress);
                 if (fromUser) {
-                    currentValue = progress;
                     // Values below 5 are raised to 5, so a drag to 3 shows and stores 5, while the
                     // bar itself may still show 3 until the touch ends.
                     currentValue = progress < 5 ? 5 : progress;
