@@ -77,9 +77,9 @@ public class HistoryFetcher {
 						callback.onRequestFailed(HistoryRequest.Status.IO_EXCEPTION.ordinal());
 						return;
 					}
-					InputStream inputCopy = new ByteArrayInputStream(bos.toByteArray());
-					InputStream inputCopy2 = new ByteArrayInputStream(bos.toByteArray());
-					InputStreamReader isr = new InputStreamReader(inputCopy);
+					InputStream textCopy = new ByteArrayInputStream(bos.toByteArray());
+					InputStream kmlCopy = new ByteArrayInputStream(bos.toByteArray());
+					InputStreamReader isr = new InputStreamReader(textCopy);
 					BufferedReader br = new BufferedReader(isr);
 					String line;
 					StringBuilder sb = new StringBuilder();
@@ -104,7 +104,7 @@ public class HistoryFetcher {
 					}
 
 					List locations = parser.parse(
-									new InputStreamReader(inputCopy2),
+									new InputStreamReader(kmlCopy),
 									new KmlParser.ParseErrorListener() {
 										@Override
 										public void onParseError() {

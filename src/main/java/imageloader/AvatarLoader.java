@@ -75,13 +75,13 @@ public class AvatarLoader {
         }
 
         Bitmap coverPhoto = null;
-        Pair<String, Bitmap> coverOfCustomLoader = null;
+        Pair<String, Bitmap> coverResult = null;
         // With no cover URL, the cover stays null and nothing is downloaded.
         if (account.getCoverPath() != null) {
             coverPhoto = BitmapUtils.getCached(account.getCoverPath());
             if (coverPhoto == null) {
                 try {
-                    coverOfCustomLoader = downloadImage(new URL(account.getCoverPath()),
+                    coverResult = downloadImage(new URL(account.getCoverPath()),
                             context.getFilesDir() + "/cover_" + account.getId() + ".png", false);
                     needToUpdate = true;
                 } catch (IOException e) {
@@ -95,7 +95,7 @@ public class AvatarLoader {
         }
 
         if (needToUpdate) {
-            AccountStore user = new AccountStore(context);
+            AccountStore accountStore = new AccountStore(context);
             String imageUrl = account.getPhotoPath();
             // Prefer the path returned by the save. Keep the original URL when nothing was saved
             // or the save returned null.
@@ -104,11 +104,11 @@ public class AvatarLoader {
                 imageUrl = avatarResult.first;
             }
             String coverUrl = account.getCoverPath();
-            if (coverOfCustomLoader != null
-                && coverOfCustomLoader.first != null) {
-                coverUrl = coverOfCustomLoader.first;
+            if (coverResult != null
+                && coverResult.first != null) {
+                coverUrl = coverResult.first;
             }
-            user.updateAccount(new Account(account.getId(), account.getName(), imageUrl, coverUrl));
+            accountStore.updateAccount(new Account(account.getId(), account.getName(), imageUrl, coverUrl));
         }
 
         notifyResult(account, avatar, coverPhoto, callback, handler);
@@ -168,15 +168,15 @@ public class AvatarLoader {
     }
 
     public void loadOrCreateUser(String email, AvatarCallback callback) {
-        AccountStore user = new AccountStore(context);
-        Account account = user.getAccount(email);
+        AccountStore accountStore = new AccountStore(context);
+        Account account = accountStore.getAccount(email);
         if (account == null) {
-            int accounts = user.getAccounts().size();
+            int accounts = accountStore.getAccounts().size();
             // The name uses the current count: 0 accounts gives "User " with a trailing space, and
             // 2 gives "User 2".
             String displayName = "User " + (accounts > 0 ? accounts : "");
             account = new Account(email, displayName, "", "");
-            user.add(account);
+            accountStore.add(account);
 
             // A new user gets the default images synchronously, on the calling thread.
             callback.onImageLoaded(

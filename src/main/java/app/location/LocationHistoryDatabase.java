@@ -178,14 +178,14 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
           cursor.getColumnIndexOrThrow("address"));
       long sampleTime = cursor.getLong(
           cursor.getColumnIndexOrThrow("sample_time"));
-      long begin1 = cursor.getLong(
+      long startDayTime = cursor.getLong(
           cursor.getColumnIndexOrThrow("start_day_time"));
-      long end1 = cursor.getLong(
+      long endDayTime = cursor.getLong(
           cursor.getColumnIndexOrThrow("end_day_time"));
       String userId = cursor.getString(
           cursor.getColumnIndexOrThrow("rel_user_id"));
 
-      data.add(new LocationPoint(latitude, longitude, sampleTime, begin1, end1, userId));
+      data.add(new LocationPoint(latitude, longitude, sampleTime, startDayTime, endDayTime, userId));
     }
     cursor.close();
     db.close();

@@ -134,7 +134,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
      * @param canvas
      * @param dataList
      */
-    private void drawTemplate2(Canvas canvas, LongSparseArray<List<GraphData>> dataList) {
+    private void drawTemplate(Canvas canvas, LongSparseArray<List<GraphData>> dataList) {
         Logger.debug("drawTemplate() size = " + dataList.size());
         Paint paint = new Paint();
         paint.setStrokeWidth(getResources().getInteger(R.integer.graph_time_line_width));
@@ -223,7 +223,7 @@ public class CustomGraphView extends SurfaceView implements SurfaceHolder.Callba
         LongSparseArray<List<GraphData>> list = graphModel.getList();
         // Data is drawn before the template so grid lines and labels sit on top of the curve.
         drawData(canvas, list);
-        drawTemplate2(canvas, list);
+        drawTemplate(canvas, list);
         super.onDraw(canvas);
     }
 
