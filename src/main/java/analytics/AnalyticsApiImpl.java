@@ -57,7 +57,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
                                 DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 (event) -> {
-                                    boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                                    boolean enabled = event.getPayload().enabled;
                                     // Taking the class lock makes an event from another thread
                                     // wait until the outer block has assigned instance. The new
                                     // flag is then forwarded to that instance's sdk.

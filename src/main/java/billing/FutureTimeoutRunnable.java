@@ -22,15 +22,13 @@ public final class FutureTimeoutRunnable
      */
     @Override
     public final void run() {
-        Future pending = this.future;
-        Runnable callback = this.timeoutCallback;
         // If the task already finished, the timeout callback never runs.
-        if (!pending.isDone() && !pending.isCancelled()) {
+        if (!future.isDone() && !future.isCancelled()) {
             // Passing true interrupts the running thread as well as marking the future cancelled.
-            pending.cancel(true);
+            future.cancel(true);
             zza.zzk("BillingClient", "Async task is taking too long, cancel it!");
-            if (callback != null) {
-                callback.run();
+            if (timeoutCallback != null) {
+                timeoutCallback.run();
             }
         }
 

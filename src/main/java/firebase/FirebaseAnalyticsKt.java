@@ -15,7 +15,7 @@ public final class FirebaseAnalyticsKt {
      * Double-checked lazy init on analyticsLock. It uses the application context, so no Activity
      * is held.
      */
-    public static final FirebaseAnalytics getOrInitAnalytics(Firebase $this$getOrInitAnalytics) {
+    public static final FirebaseAnalytics getOrInitAnalytics(Firebase firebase) {
         if (analyticsInstance == null) {
             synchronized (analyticsLock) {
                 if (getAnalyticsInstance() == null) {
