@@ -125,10 +125,10 @@ public class KmlParser {
 					if (parser.getEventType() != XmlPullParser.START_TAG) {
 						continue;
 					}
-					String nn = parser.getName();
-					if (nn.equals("begin")) {
+					String tagName = parser.getName();
+					if (tagName.equals("begin")) {
 						begin = parseDate(sdf, parser, "begin", timeZone);
-					} else if (nn.equals("end")) {
+					} else if (tagName.equals("end")) {
 						end = parseDate(sdf, parser, "end", timeZone);
 						// The end must come after the begin inside the same TimeSpan, because
 						// begin is read here.
