@@ -50,7 +50,7 @@ public class DataLoader {
                 data =  str.split("\\.");
                 if (data.length>0) { if (data[1].length()>7) { hasExcess = true; } }
             }
-        } catch (Exception r) {
+        } catch (Exception e) {
         }
         return hasExcess;
     }

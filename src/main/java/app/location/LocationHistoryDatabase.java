@@ -39,13 +39,13 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   }
 
   // Reads the schema script from the assets; the argument is not used.
-  private String readAssetScript(String v) {
+  private String readAssetScript(String scriptName) {
     // The script is always read from this one asset, whatever argument is passed.
     try (InputStream sqlStream = context.getAssets().open("db/LocationHistory.db");
-         BufferedReader b = new BufferedReader(new InputStreamReader(sqlStream))) {
+         BufferedReader reader = new BufferedReader(new InputStreamReader(sqlStream))) {
       StringBuilder buf = new StringBuilder();
       String line;
-      while ((line = b.readLine()) != null) {
+      while ((line = reader.readLine()) != null) {
         // Lines are joined with no separator, so a statement split over lines depends on the
         // whitespace inside each line. A "--" comment in the script would swallow every statement
         // after it.
@@ -139,9 +139,9 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
     // Statements are split on every ";". A semicolon inside a string literal or a trigger body
     // would cut that statement in two. A trailing ";" leaves a final piece that is empty or only
     // whitespace, and it is still passed to execSQL.
-    for (String v : script.split(";")) {
-      Logger.d(LocationHistoryDatabase.class.getSimpleName() + " " + v);
-      db.execSQL(v);
+    for (String statement : script.split(";")) {
+      Logger.d(LocationHistoryDatabase.class.getSimpleName() + " " + statement);
+      db.execSQL(statement);
     }
   }
 
@@ -505,9 +505,9 @@ public class LocationHistoryDatabase<T extends Entity> extends SQLiteOpenHelper 
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     String scriptName = "v2/";
     String[] sqlScript = readAssetScript(scriptName).split(";");
-    for (String v : sqlScript) {
-      Logger.d(LocationHistoryDatabase.class.getSimpleName() + " " + v);
-      db.execSQL(v);
+    for (String statement : sqlScript) {
+      Logger.d(LocationHistoryDatabase.class.getSimpleName() + " " + statement);
+      db.execSQL(statement);
     }
   }
 
