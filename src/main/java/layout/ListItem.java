@@ -25,7 +25,7 @@ public class ListItem {
     }
 
     /**
-     * Returns the source point's start time unchanged.
+     * Returns the start of the source point's day unchanged.
      */
     public long getDuration() {
         return source.getStartDayTime();

@@ -780,9 +780,9 @@ public class DetailFragment extends Fragment {
             pieChart.invalidate();
 
             MonthlyLog monthly = result.monthly;
-            String accountName = AccountUtils.getUserId(context);
+            String accountId = AccountUtils.getUserId(context);
             TextView atHomeTextView = view.findViewById(R.id.at_home_view);
-            final String homeString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_home");
+            final String homeString = AccountUtils.getSavedAddress(context, accountId, "pref_key_places_home");
             // The address stored in the month's log takes precedence. The preference address is
             // used when there is no log or its address is null or empty.
             atHomeTextView.setText(monthly == null || monthly.getHomeAddress() == null || monthly.getHomeAddress().isEmpty() ?
@@ -806,7 +806,7 @@ public class DetailFragment extends Fragment {
             });
 
             TextView atWorkTextView = view.findViewById(R.id.at_work_view);
-            final String workString = AccountUtils.getSavedAddress(context, accountName, "pref_key_places_work");
+            final String workString = AccountUtils.getSavedAddress(context, accountId, "pref_key_places_work");
             atWorkTextView.setText(
                     monthly == null || monthly.getWorkAddress() == null ||
                             monthly.getWorkAddress().isEmpty() ?
